@@ -1,0 +1,90 @@
+package com.renvaro.business.taskqueue;
+
+import com.renvaro.business.ConnectionManager;
+import com.renvaro.business.ConnectionState;
+import com.renvaro.common.Waiter;
+import com.renvaro.logging.Logger;
+import com.renvaro.services.logging.LogLevel;
+
+import java.io.Closeable;
+
+/**
+ * Parks the queue while the device is below Online, then resumes the state that failed. If
+ * connectivity is already back, the failure is treated as a real error instead.
+ */
+final class TaskQueueCommsErrorState extends TaskState implements ConnectionManager.ConnectivityListener, Closeable {
+
+	private TaskState nextState;
+	private Throwable error;
+	private Waiter connectionWaiter = new Waiter(false);
+	private boolean closed = false;
+
+	TaskQueueCommsErrorState(Throwable error, TaskState nextState) {
+		this.error = error;
+		this.nextState = nextState;
+	}
+
+	public void setError(Throwable error) {
+		this.error = error;
+	}
+
+	@Override
+	public boolean process(TaskQueueContext context) {
+		// Relies on ConnectionState ordering: any state declared before Online counts as not
+		// connected.
+		if (ConnectionManager.getInstance().getState().ordinal() < ConnectionState.Online.ordinal()) {
+			// Block until connectivity returns (or the state is closed), then retry the previous state
+			ConnectionManager.getInstance().addListener(this);
+
+			try {
+				// Returns when a connectivity change other than Offline arrives, or when close
+				// signals the waiter.
+				connectionWaiter.await();
+			} catch (InterruptedException e) {
+				Logger.log(LogLevel.Trace, String.format("TaskQueueCommsErrorState: Interrupted"));
+			}
+
+			// Always unregisters, even after an interrupt, so a stale listener is not left on the
+			// shared ConnectionManager.
+			ConnectionManager.getInstance().removeListener(this);
+
+			// A closed state must not push the queue onward, so the caller gets false.
+			if(closed)
+				return false;
+
+			context.setState(nextState);
+		} else {
+			// Comms are up, yet the request failed, so the stored error is passed on as an
+			// ordinary failure.
+			context.setState(new ErrorState(error, this));
+		}
+
+		return super.process(context);
+	}
+
+	@Override
+	public void onConnectivityChanged(ConnectionManager.ConnectivityEvent event) {
+		// Any change away from Offline wakes the waiter. process then rechecks nothing and retries
+		// nextState, even if the new state is still below Online.
+		if (connectionWaiter != null && event.getState() != ConnectionState.Offline) {
+			connectionWaiter.signal();
+		}
+	}
+
+	@Override
+	public void onEventReceived(ConnectionManager.StatusEvent event) {
+		// do nothing
+	}
+
+	@Override
+	public void close() {
+		if(closed == false) {
+			// Set before signalling so that the woken process call sees closed and stops.
+			closed = true;
+			if(connectionWaiter != null) {
+				connectionWaiter.signal();
+				connectionWaiter = null;
+			}
+		}
+	}
+}

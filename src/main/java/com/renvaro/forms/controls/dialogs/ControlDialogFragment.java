@@ -1,0 +1,43 @@
+package com.renvaro.forms.controls.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+import com.renvaro.business.forms.model.FormField;
+import com.renvaro.business.forms.model.FormValue;
+
+/**
+ * The constructor with arguments is what callers use; the empty one exists only so the framework
+ * can recreate the fragment, in which case every field below stays null.
+ */
+@SuppressLint("ValidFragment")
+public class ControlDialogFragment extends DialogFragment {
+
+    private String titleRef;
+    private FormField control;
+    private FormValue dataItem;
+    private DialogListener listener;
+
+    public ControlDialogFragment() {
+
+    }
+    public ControlDialogFragment(final String titleRef,
+                                 final FormField control,
+                                 final FormValue dataItem,
+                                 final DialogListener listener) {
+        this.titleRef = titleRef;
+        this.control = control;
+        this.dataItem = dataItem;
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+
+        // A new SelectionDialog is built on every call, so it always reflects the fields set at
+        // construction time.
+        return new SelectionDialog(getActivity(), titleRef, control, dataItem, listener);
+    }
+}

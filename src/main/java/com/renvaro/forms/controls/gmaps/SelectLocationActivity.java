@@ -1,0 +1,217 @@
+package com.renvaro.forms.controls.gmaps;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.renvaro.logging.Logger;
+import com.renvaro.services.logging.LogLevel;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+/**
+ * Acts as both the location listener and the marker drag listener, so one marker is moved by GPS
+ * fixes, menu actions and drags alike.
+ */
+public class SelectLocationActivity extends android.support.v7.app.c implements LocationListener, GoogleMap.OnMarkerDragListener {
+    private static final String TAG = SelectLocationActivity.class.getSimpleName();
+
+    private LocationTracker locationTracker;
+    private LatLng homeLocation;
+    private LatLng intentLocation;
+    private LatLng currentLocation;
+    private GoogleMap map;
+    private Marker marker;
+    private boolean hasLocation;
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(com.renvaro.resources.R.Layouts.activity_select_location);
+
+        if (h() != null) {
+            h().c(true);
+        }
+
+        final int titleRef =
+                getIntent().getIntExtra("ActivityTitleRef",
+                        com.renvaro.resources.R.ResourceStrings.select_location_map);
+        final String title = getResources().getString(titleRef);
+        if (h() != null) {
+            h().a(title);
+        }
+
+        ((SupportMapFragment) f().a(com.renvaro.resources.R.Ids.select_location_map))
+                .getMapAsync(new OnMapReadyCallback() {
+
+                    @Override
+                    public void onMapReady(final GoogleMap googleMap) {
+                        map = googleMap;
+
+                        // intentLocation is set only when both coordinates were supplied; its
+                        // non-null value later stops GPS fixes from moving the marker.
+                        if (getIntent().hasExtra("Latitude")
+                                && getIntent().hasExtra("Longitude")) {
+                            intentLocation =
+                                    new LatLng(getIntent().getDoubleExtra(
+                                            "Latitude", 0.0), getIntent()
+                                            .getDoubleExtra("Longitude", 0.0));
+                        }
+
+                        // Without coordinate extras this falls back to 0.0, 0.0, so the home
+                        // location is then lat 0, lng 0.
+                        homeLocation =
+                                new LatLng(getIntent().getDoubleExtra(
+                                        "Latitude", 0.0), getIntent()
+                                        .getDoubleExtra("Longitude", 0.0));
+
+                        final LatLng initialLocation =
+                                intentLocation != null ? intentLocation
+                                        : homeLocation;
+
+                        // Zoom 15 is used for every camera move in this activity.
+                        final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(initialLocation, 15);
+                        map.b(cu);
+
+                        marker =
+                                map.addMarker(
+                                        new MarkerOptions()
+                                                .position(initialLocation)
+                                                .a(
+                                                        getIntent()
+                                                                .getStringExtra(
+                                                                        "TitleRef"))
+                                                .b(
+                                                        getString(com.renvaro.resources.R.ResourceStrings.mapmarker_hold_and_drag))
+                                                .a(true));
+                        map.setOnMarkerDragListener(SelectLocationActivity.this);
+
+                        // The tracker is started only after the map is ready, so onLocationChanged
+                        // can assume map and marker exist.
+                        locationTracker = new LocationTracker(SelectLocationActivity.this, SelectLocationActivity.this);
+                    }
+                });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(com.renvaro.resources.R.Menus.select_location_actions, menu);
+
+        // Hidden until a GPS fix arrives; onPrepareOptionsMenu shows it once currentLocation is
+        // set.
+        menu.findItem(com.renvaro.resources.R.Ids.menu_current_location)
+                .setVisible(false);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        menu.findItem(com.renvaro.resources.R.Ids.menu_current_location).setVisible(currentLocation != null);
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        boolean result = true;
+
+        final int id = item.getItemId();
+        if (id == com.renvaro.resources.R.Ids.menu_current_location) {
+            map.b(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
+            marker.setPosition(currentLocation);
+        } else if (id == com.renvaro.resources.R.Ids.menu_home_location) {
+            map.b(CameraUpdateFactory.newLatLngZoom(homeLocation, 15));
+            marker.setPosition(homeLocation);
+        } else if (id == com.renvaro.resources.R.Ids.menu_select) {
+            final Intent data = new Intent();
+
+            // The marker position is returned as the result, so a dragged marker wins over the
+            // initial location.
+            data.putExtra("Latitude", marker.b().latitude);
+            data.putExtra("Longitude", marker.b().longitude);
+
+            setResult(Activity.RESULT_OK, data);
+            finish();
+        } else if (id == android.R.id.home) {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+        } else {
+            result = super.onOptionsItemSelected(item);
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        // super is not called and the activity finishes, so a selection never survives recreation;
+        // the caller gets no result.
+        finish();
+    }
+
+    @Override
+    public void onLocationChanged(final Location location) {
+        try {
+            // Exceptions are logged rather than thrown, so a failing fix does not crash the map
+            // screen.
+            hasLocation = true;
+
+            currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
+
+            // A location passed in by the caller takes precedence; only without one does the first
+            // fix move the camera and marker.
+            if (intentLocation == null) {
+                final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(currentLocation, 15);
+                map.b(cu);
+
+                marker.setPosition(currentLocation);
+            }
+
+            // One fix is enough; the tracker stops after the first update.
+            locationTracker.stop();
+
+            // Rebuilds the options menu so the current-location item becomes visible.
+            android.support.v4.app.a.a(this);
+        } catch (final Exception ex) {
+            Logger.log(LogLevel.Warning, ex, "LOCATION_SERVICE error");
+        }
+    }
+
+    @Override
+    public void onLocationUnavailable() {
+        // Without a location the current-location item stays hidden and only home and select
+        // remain.
+        locationTracker.stop();
+    }
+
+    @Override
+    public void a(final Marker marker) {
+    }
+
+    @Override
+    public void b(final Marker marker) {
+        Log.v(TAG, "onMarkerDragEnd");
+        // Only the single marker is draggable, so this branch runs only if a different marker
+        // instance is reported.
+        if (this.marker != marker) {
+            this.marker.setPosition(marker.b());
+        }
+    }
+
+    @Override
+    public void c(final Marker marker) {
+    }
+}
