@@ -3,8 +3,9 @@ package com.renvaro.business;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.renvaro.android.core.AndroidContext;
+import com.renvaro.android.app.AndroidContext;
 import com.renvaro.common.UuidHelper;
 
 import java.io.File;
@@ -169,32 +170,32 @@ public class FormInfo implements Parcelable, Serializable {
 	/**
 	 * Fails with NullPointerException if no file is set.
 	 */
-	public String toJson() throws JSONException {
+	public String toJson() throws JSONException, JsonProcessingException {
 		JSONObject json = new JSONObject();
 		
 		ObjectMapper mapper = AndroidContext.getObjectMapper();
 		
-		json.a("id", this.id);
-		json.a("name", (Object) this.name);
-		json.a("category", (Object) this.category);
-		json.b("canAccess", this.canAccess);
-		json.b("allowUnscheduled", this.allowUnscheduled);
-		json.b("hasFormula", this.hasFormula);
-		json.b("numericVersion", this.numericVersion);
-		json.a("filenameVersion", (Object) this.filenameVersion);
-		json.b("showCreationDate", this.showCreationDate);
-		json.a("filename", (Object) this.file.toString());
+		json.put("id", this.id);
+		json.put("name", (Object) this.name);
+		json.put("category", (Object) this.category);
+		json.put("canAccess", this.canAccess);
+		json.put("allowUnscheduled", this.allowUnscheduled);
+		json.put("hasFormula", this.hasFormula);
+		json.put("numericVersion", this.numericVersion);
+		json.put("filenameVersion", (Object) this.filenameVersion);
+		json.put("showCreationDate", this.showCreationDate);
+		json.put("filename", (Object) this.file.toString());
 		
 		return mapper.writeValueAsString(json);
 	}
 	
-	public static String toJsonList(List<FormInfo> values) throws JSONException {
+	public static String toJsonList(List<FormInfo> values) throws JSONException, JsonProcessingException {
 		ObjectMapper mapper = AndroidContext.getObjectMapper();
 		JSONArray json = new JSONArray();
 		for (FormInfo info : values) {
 			// Each element is added as that form's JSON string, which fromJsonList reads back with
 			// fromJson.
-			json.a((Object) info.toJson());
+			json.put((Object) info.toJson());
 		}
 
 		return mapper.writeValueAsString(json);
@@ -207,16 +208,16 @@ public class FormInfo implements Parcelable, Serializable {
 		FormInfo formInfo = new FormInfo();
 		JSONObject result = AndroidContext.getObjectMapper().readValue(json, JSONObject.class);
 		
-		formInfo.id = UUID.fromString(result.h("id"));
-		formInfo.name = result.h("name");
-		formInfo.category = result.h("category");
-		formInfo.canAccess = result.b("canAccess");
-		formInfo.allowUnscheduled = result.b("allowUnscheduled");
-		formInfo.hasFormula = result.b("hasFormula");
-		formInfo.numericVersion = result.d("numericVersion");
-		formInfo.filenameVersion = result.h("filenameVersion");
-		formInfo.file = new File(result.h("filename"));
-		formInfo.showCreationDate = result.b("showCreationDate");
+		formInfo.id = UUID.fromString(result.getString("id"));
+		formInfo.name = result.getString("name");
+		formInfo.category = result.getString("category");
+		formInfo.canAccess = result.getBoolean("canAccess");
+		formInfo.allowUnscheduled = result.getBoolean("allowUnscheduled");
+		formInfo.hasFormula = result.getBoolean("hasFormula");
+		formInfo.numericVersion = result.getInt("numericVersion");
+		formInfo.filenameVersion = result.getString("filenameVersion");
+		formInfo.file = new File(result.getString("filename"));
+		formInfo.showCreationDate = result.getBoolean("showCreationDate");
 		return formInfo;
 	}
 
@@ -226,7 +227,7 @@ public class FormInfo implements Parcelable, Serializable {
 		List<FormInfo> formInfos = new ArrayList<FormInfo>(result.length());
 
 		for (int i = 0; i < result.length(); i++) {
-			formInfos.add(FormInfo.fromJson(result.c(i)));
+			formInfos.add(FormInfo.fromJson(result.getString(i)));
 		}
 		return formInfos;
 	}

@@ -1,7 +1,7 @@
 package com.renvaro.business;
 
-import com.renvaro.util.ListenerDispatcher;
-import com.renvaro.util.ValueEvent;
+import com.renvaro.common.ListenerDispatcher;
+import com.renvaro.common.ValueEvent;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public class FormListNotifier extends ListenerDispatcher<FormListListener, ValueEvent<List<FormInfo>>>
 {
     @Override
-    protected void notifyListener(FormListListener listener, ValueEvent<List<FormInfo>> event)
+    protected void dispatch(FormListListener listener, ValueEvent<List<FormInfo>> event)
     {
         if (event.getValue() == null)
         {

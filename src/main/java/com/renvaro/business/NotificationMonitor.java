@@ -5,8 +5,8 @@ import com.renvaro.common.StringUtils;
 import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
-import com.renvaro.platform.FileLocator;
-import com.renvaro.platform.Logger;
+import com.renvaro.core.FileLocator;
+import com.renvaro.logging.Logger;
 import com.renvaro.services.logging.LogLevel;
 
 import java.io.Closeable;
@@ -28,7 +28,7 @@ public class NotificationMonitor implements Closeable
      */
     private static ListenerDispatcher<TaskListener, ErrorEvent> taskListeners = new ListenerDispatcher<TaskListener, ErrorEvent>() {
         @Override
-        protected void notifyListener(TaskListener listener, ErrorEvent event) {
+        protected void dispatch(TaskListener listener, ErrorEvent event) {
             listener.onTask(event);
         }
     };
@@ -65,7 +65,7 @@ public class NotificationMonitor implements Closeable
      */
     private static ListenerDispatcher<EventListener, SuccessEvent> eventListeners = new ListenerDispatcher<EventListener, SuccessEvent>() {
         @Override
-        protected void notifyListener(EventListener listener, SuccessEvent event) {
+        protected void dispatch(EventListener listener, SuccessEvent event) {
             listener.onNotification(event);
         }
     };
@@ -239,7 +239,7 @@ public class NotificationMonitor implements Closeable
             if (monitorThread == null) {
                 UserSession session = AuthManager.getInstance().getCurrentSession();
 
-                notificationService = new com.renvaro.services.notification.NotificationService(new URL(serviceUrl), com.renvaro.business.config.AppConfiguration.CrashReportSettings.getClientId(), session.getAccountName(), session.getAuthToken());
+                notificationService = new com.renvaro.services.notification.NotificationService(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), session.getAccountName(), session.getAuthToken());
 
                 // Resets the results of any earlier run so the getters reflect only this session.
                 receivedNotification = false;

@@ -1,6 +1,6 @@
 package com.renvaro.business;
 
-import com.renvaro.util.ListenerDispatcher;
+import com.renvaro.common.ListenerDispatcher;
 
 /**
  * Calls onRefresh on every Refreshable; there is no event payload.
@@ -8,7 +8,7 @@ import com.renvaro.util.ListenerDispatcher;
 public class RefreshNotifier extends ListenerDispatcher<Refreshable, Void>
 {
     @Override
-    protected void notifyListener(Refreshable listener, Void value)
+    protected void dispatch(Refreshable listener, Void value)
     {
         listener.onRefresh();
     }

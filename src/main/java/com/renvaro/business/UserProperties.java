@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.renvaro.common.KeyValuePair;
-import com.renvaro.common.StringHelper;
+import com.renvaro.common.StringUtils;
 import com.renvaro.logging.Logger;
 import com.renvaro.services.identity.UserProperty;
 
@@ -43,7 +43,7 @@ public class UserProperties {
 
 		// Values are compared with the true flag passed to StringHelper.compare; only names with a
 		// registered dispatcher are notified.
-		if (StringHelper.compare(oldValue, property.getValue(), true) != 0 && this.listeners.containsKey(property.getName()))
+		if (StringUtils.compare(oldValue, property.getValue(), true) != 0 && this.listeners.containsKey(property.getName()))
 			this.notifyListeners(property, oldValue);
 	}
 
@@ -53,13 +53,13 @@ public class UserProperties {
 	private void notifyListeners(UserProperty property, String oldValue) {
 		PropertyChangeDispatcher d = this.listeners.get(property.getName());
 		if (d.hasListeners())
-			d.fire(new PropertyChangeEvent(this, property.getName(), oldValue, property.getValue()));
+			d.dispatch(new PropertyChangeEvent(this, property.getName(), oldValue, property.getValue()));
 	}
 
 	private UserProperty parseProperty(JSONObject json) {
 		UserProperty property = new UserProperty();
-		property.setName(json.j("name") ? null : json.p("name"));
-		property.setValue(json.j("value") ? null : json.p("value"));
+		property.setName(json.isNull("name") ? null : json.optString("name"));
+		property.setValue(json.isNull("value") ? null : json.optString("value"));
 		return property;
 	}
 
@@ -70,7 +70,7 @@ public class UserProperties {
 	public void loadProperties(JSONArray json) {
 		if (json != null) {
 			for (int i = 0; i < json.length(); i++) {
-				JSONObject current = json.e(i);
+				JSONObject current = json.optJSONObject(i);
 				if (null != current) {
 					this.setProperty(this.parseProperty(current));
 				}
@@ -87,9 +87,9 @@ public class UserProperties {
 		try {
 			for (String name : this.properties.keySet()) {
 				JSONObject property = new JSONObject();
-				property.a("name", (Object) name);
-				property.a("value", (Object) this.properties.get(name));
-				json.a(property);
+				property.put("name", (Object) name);
+				property.put("value", (Object) this.properties.get(name));
+				json.put(property);
 			}
 		} catch (JSONException e) {
 			Logger.error(e, "Failed to save the user properties to JSON");

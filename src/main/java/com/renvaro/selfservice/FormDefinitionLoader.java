@@ -1,6 +1,6 @@
 package com.renvaro.selfservice;
 
-import com.renvaro.android.context.AndroidContext;
+import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.FormLoader;
 import com.renvaro.business.forms.FormDefinition;
 import com.renvaro.business.forms.exceptions.UnknownFormException;

@@ -1,11 +1,11 @@
 package com.renvaro.selfservice;
 
-import com.renvaro.utilities.StringUtils;
+import com.renvaro.common.StringUtils;
 import com.renvaro.business.FormCache;
 import com.renvaro.business.FormInfo;
 import com.renvaro.business.forms.exceptions.UnknownFormException;
 import com.renvaro.core.FileLocator;
-import com.renvaro.core.Logger;
+import com.renvaro.logging.Logger;
 import com.renvaro.services.logging.LogLevel;
 
 import java.io.FileInputStream;

@@ -23,7 +23,7 @@ import com.renvaro.business.referenceupdate.DataUpdateListener;
 import com.renvaro.business.referenceupdate.UpdateFinishedListener;
 import com.renvaro.business.referenceupdate.UpdateProgress;
 import com.renvaro.business.referenceupdate.UpdateResult;
-import com.renvaro.events.ValueEvent;
+import com.renvaro.common.ValueEvent;
 import com.renvaro.forms.controls.utils.ActivityUtils;
 import com.renvaro.forms.controls.utils.ImageUtils;
 import com.renvaro.logging.Logger;

@@ -19,11 +19,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.crashlytics.android.Crashlytics;
-import com.renvaro.util.StringUtils;
+import com.renvaro.common.StringUtils;
 import com.renvaro.business.FormCache;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
-import com.renvaro.business.settings.reporting.CrashReportSettings;
+import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.business.forms.exceptions.InvalidBlockNameException;
 import com.renvaro.business.forms.exceptions.InvalidValueException;
 import com.renvaro.business.forms.exceptions.UnknownFormException;

@@ -12,7 +12,7 @@ import com.renvaro.business.ConnectionManager;
 import com.renvaro.business.LoginResult;
 import com.renvaro.business.R;
 import com.renvaro.common.StringUtils;
-import com.renvaro.diagnostics.Logger;
+import com.renvaro.logging.Logger;
 import com.renvaro.services.clientmanagement.ClientCheckResponse;
 import com.renvaro.services.logging.LogLevel;
 

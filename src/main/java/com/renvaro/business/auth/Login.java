@@ -10,9 +10,9 @@ import com.renvaro.business.ServiceLocator;
 import com.renvaro.business.auth.requests.GatewayLoginRequest;
 import com.renvaro.business.auth.requests.RequestExecutor;
 import com.renvaro.business.auth.requests.UserDetailsRequest;
-import com.renvaro.business.settings.reporting.CrashReportSettings;
+import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.common.ValueEvent;
-import com.renvaro.diagnostics.Logger;
+import com.renvaro.logging.Logger;
 import com.renvaro.services.identity.IdentityService;
 import com.renvaro.services.logging.LogLevel;
 

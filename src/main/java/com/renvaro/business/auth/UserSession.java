@@ -5,7 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Build;
 
-import com.renvaro.android.common.AndroidContext;
+import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.AuthStatus;
 import com.renvaro.business.EncryptionUnavailableException;
 import com.renvaro.business.LocationTrackerService;
@@ -21,7 +21,7 @@ import com.renvaro.business.auth.flow.EncryptionKeyFetch;
 import com.renvaro.business.auth.flow.PasswordExpiryFetch;
 import com.renvaro.business.auth.flow.PermissionsFetch;
 import com.renvaro.business.auth.flow.PropertiesFetch;
-import com.renvaro.business.diagnostics.crash.CrashReportSettings;
+import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.common.BinaryEncoding;
 import com.renvaro.common.QualifiedUserName;
 import com.renvaro.common.StringUtils;
@@ -83,7 +83,7 @@ public class UserSession {
 
   public static void registerProfileListener(
       UserPropertiesCallback listener) {
-    profileNotifier.addCallback(listener);
+    profileNotifier.addListener(listener);
   }
 
   // Create a new linked account from read-in user credentials for a newly-logged-in user
@@ -386,7 +386,7 @@ public class UserSession {
     try {
       URL authUrl = new URL(ServiceConfiguration.Instance.getEndpoint("Identity"));
 
-      return new IdentityClient(authUrl, CrashReportSettings.getAppId(), getAccountName(), getAuthToken());
+      return new IdentityClient(authUrl, CrashReportSettings.getClientId(), getAccountName(), getAuthToken());
     } catch (Exception e) {
       throw new AuthenticationOperationException(e, "Failed to obtain Identity Service client");
     }

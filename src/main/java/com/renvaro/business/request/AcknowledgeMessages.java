@@ -36,7 +36,7 @@ public class AcknowledgeMessages extends ServiceRequest
         String userName = session.getAccountName();
         String password = session.getAuthToken();
 
-        com.renvaro.services.messaging.MessagingService service = new com.renvaro.services.messaging.MessagingService(url, com.renvaro.business.config.AppConfiguration.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.messaging.MessagingService service = new com.renvaro.services.messaging.MessagingService(url, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
         try
         {
             service.acknowledgeMessages(messageIds);

@@ -43,7 +43,7 @@ public class AcknowledgeNotification extends ServiceRequest
         
         // No fault handling here, so a ServiceFaultException from acknowledge goes straight to the
         // caller.
-        com.renvaro.services.notification.NotificationService service = new com.renvaro.services.notification.NotificationService(url, com.renvaro.business.config.AppConfiguration.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.notification.NotificationService service = new com.renvaro.services.notification.NotificationService(url, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
         service.acknowledge(notificationId);
     }
 }

@@ -6,7 +6,7 @@ import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
-import com.renvaro.platform.Logger;
+import com.renvaro.logging.Logger;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.logging.LogLevel;
 import com.renvaro.services.taskqueue.ResponseData;
@@ -49,7 +49,7 @@ public class DownloadTask extends ServiceRequest {
         String userName = session.getAccountName();
         String password = session.getAuthToken();
 
-        com.renvaro.services.taskqueue.TaskQueueService service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.config.AppConfiguration.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.taskqueue.TaskQueueService service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
         try {
             com.renvaro.services.taskqueue.TaskResponse r = service.getTask(taskId, com.renvaro.services.taskqueue.MessageFormat.Json);
             task = r.getTask();

@@ -1,6 +1,6 @@
 package com.renvaro.business.request;
 
-import com.renvaro.android.core.AndroidContext;
+import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.AuthenticationException;
 import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;

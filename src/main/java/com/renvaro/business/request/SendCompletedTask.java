@@ -7,7 +7,7 @@ import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.settings.crash.CrashReportSettings;
-import com.renvaro.diagnostics.Logger;
+import com.renvaro.logging.Logger;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.logging.LogLevel;

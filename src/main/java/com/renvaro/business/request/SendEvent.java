@@ -2,14 +2,14 @@ package com.renvaro.business.request;
 
 import android.accounts.OperationCanceledException;
 
-import com.renvaro.android.core.AndroidContext;
+import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.settings.crash.CrashReportSettings;
-import com.renvaro.diagnostics.Logger;
+import com.renvaro.logging.Logger;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.logging.LogLevel;

@@ -8,7 +8,7 @@ import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
-import com.renvaro.platform.Logger;
+import com.renvaro.logging.Logger;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.logging.LogLevel;
 
@@ -95,16 +95,16 @@ public class SendTaskEvent extends ServiceRequest
         // current session only if no stored password exists for that user.
         if (event.getUserName().equals(session.getAccountName()))
         {
-            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.config.AppConfiguration.CrashReportSettings.getClientId(), session.getAccountName(), session.getAuthToken());
+            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), session.getAccountName(), session.getAuthToken());
         }
         else if ((password = AuthManager.getInstance().getPassword(event.getUserName())) != null)
         {
-            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.config.AppConfiguration.CrashReportSettings.getClientId(), event.getUserName(), password);
+            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), event.getUserName(), password);
         }
         else
         {
             Logger.log(LogLevel.Information, "Event has no user, sending with the current user: " + session.getAccountName());
-            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.config.AppConfiguration.CrashReportSettings.getClientId(), session.getAccountName(), session.getAuthToken());
+            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), session.getAccountName(), session.getAuthToken());
         }
 
         try

@@ -75,7 +75,7 @@ public class ApplyTaskUpdatesState extends TaskState implements Closeable {
 
 			if (request.isCancelled()) {
 				Logger.log(LogLevel.Trace, "TaskQueueDownloadingState: request cancelled");
-				throw new TaskUpdateCancelledException(AndroidContext.getInstance().getString(R.string.business_task_update_cancelled));
+				throw new TaskUpdateCancelledException(AndroidContext.getContext().getString(R.string.business_task_update_cancelled));
 			} else if (request.isSuccessful()) {
 				if (request.hasTask()) {
 					// Stores the downloaded body on the update, so applyUpdate and any retry see

@@ -34,7 +34,7 @@ class IdentifyTasksState extends TaskState implements Closeable {
 					Logger.log("TaskQueueIdentificationState", LogLevel.Trace, "TaskQueueIdentificationState: request cancelled");
 					// Cancellation is thrown so that it reaches the catch below and becomes an
 					// ErrorState like any other failure.
-					throw new TaskUpdateCancelledException(AndroidContext.getInstance().getString(R.string.business_task_update_cancelled));
+					throw new TaskUpdateCancelledException(AndroidContext.getContext().getString(R.string.business_task_update_cancelled));
 				} else if (request.isSuccessful()) {
 					List<TaskUpdate> updates = request.getTaskList();
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renvaro.utilities.StringUtils;
+import com.renvaro.common.StringUtils;
 import com.renvaro.resources.R.Ids;
 import com.renvaro.resources.R.Layouts;
 import com.renvaro.resources.R.ResourceStrings;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvaro.common.StringUtils;
-import com.renvaro.android.context.AndroidContext;
+import com.renvaro.android.app.AndroidContext;
 import com.renvaro.resources.AppResources;
 import com.renvaro.logging.Logger;
 import com.renvaro.forms.controls.utils.ActivityUtils;

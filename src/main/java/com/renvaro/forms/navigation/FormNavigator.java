@@ -10,7 +10,7 @@ import android.view.ContextThemeWrapper;
 
 import com.renvaro.ui.resources.ResourceStrings;
 import com.renvaro.business.tasks.exceptions.FailedToStoreNavigationHistoryException;
-import com.renvaro.diagnostics.Logger;
+import com.renvaro.logging.Logger;
 import com.renvaro.forms.controls.ActivityResultListener;
 import com.renvaro.forms.controls.Control;
 import com.renvaro.forms.controls.RetainedGroupLoader;

@@ -1,6 +1,6 @@
 package com.renvaro.forms.formitems.tasks;
 
-import com.renvaro.util.StringUtils;
+import com.renvaro.common.StringUtils;
 import com.renvaro.business.forms.values.TaskBase;
 import com.renvaro.business.forms.exceptions.InvalidTaskXmlException;
 import com.renvaro.forms.structure.TaskStatus;
