@@ -5,6 +5,7 @@ import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.auth.Login;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.exceptions.ServiceUnavailableException;
 
@@ -36,7 +37,7 @@ public class AcknowledgeMessages extends ServiceRequest
         String userName = session.getAccountName();
         String password = session.getAuthToken();
 
-        com.renvaro.services.messaging.MessagingService service = new com.renvaro.services.messaging.MessagingService(url, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.messaging.MessagingClient service = new com.renvaro.services.messaging.MessagingClient(url, com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), userName, password);
         try
         {
             service.acknowledgeMessages(messageIds);
@@ -45,7 +46,7 @@ public class AcknowledgeMessages extends ServiceRequest
         {
             // Only service faults are handled here. The fault code decides whether the request is
             // treated as recoverable.
-            handleFault(ex, FaultCodes.isRecoverable(ex.getFault().getCode()));
+            handleFault(ex, Login.isRetryableCode(ex.getFault().getCode()));
         }
     }
 }

@@ -7,7 +7,7 @@ import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.exceptions.ServiceUnavailableException;
-import com.renvaro.services.notification.ServiceContext;
+import com.renvaro.services.context.ServiceContext;
 
 import java.net.URL;
 import java.util.UUID;

@@ -45,7 +45,7 @@ public class DownloadReferenceData extends ServiceRequest {
         String userName = session.getAccountName();
         String password = session.getAuthToken();
 
-        com.renvaro.services.referencedata.ReferenceDataService service = new com.renvaro.services.referencedata.ReferenceDataService(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.referencedata.ReferenceDataClient service = new com.renvaro.services.referencedata.ReferenceDataClient(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), userName, password);
         try {
             // data stays null if a fault occurs, so callers must check for null.
             data = service.getItem(itemId);

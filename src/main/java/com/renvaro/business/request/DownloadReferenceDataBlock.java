@@ -71,7 +71,7 @@ public class DownloadReferenceDataBlock extends ServiceRequest {
         String userName = session.getAccountName();
         String password = session.getAuthToken();
 
-        com.renvaro.services.referencedata.ReferenceDataService service = new com.renvaro.services.referencedata.ReferenceDataService(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.referencedata.ReferenceDataClient service = new com.renvaro.services.referencedata.ReferenceDataClient(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), userName, password);
         try {
             // The block is fetched by item id, offset and length. If a fault occurs, data keeps
             // its previous value, which is null before the first success.

@@ -5,6 +5,7 @@ import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.auth.Login;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.logging.Logger;
 import com.renvaro.exceptions.ServiceUnavailableException;
@@ -49,7 +50,7 @@ public class DownloadTask extends ServiceRequest {
         String userName = session.getAccountName();
         String password = session.getAuthToken();
 
-        com.renvaro.services.taskqueue.TaskQueueService service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.taskqueue.TaskQueueClient service = new com.renvaro.services.taskqueue.TaskQueueClient(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), userName, password);
         try {
             com.renvaro.services.taskqueue.TaskResponse r = service.getTask(taskId, com.renvaro.services.taskqueue.MessageFormat.Json);
             task = r.getTask();
@@ -58,7 +59,7 @@ public class DownloadTask extends ServiceRequest {
             if (ex.getFault().getCode() == 58000) {
                 Logger.log(LogLevel.Information, String.format("Unable to download unknown task %1$s", taskId));
             } else {
-                handleFault(ex, FaultCodes.isRecoverable(ex.getFault().getCode()));
+                handleFault(ex, Login.isRetryableCode(ex.getFault().getCode()));
             }
         }
     }

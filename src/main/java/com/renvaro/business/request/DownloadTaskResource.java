@@ -43,7 +43,7 @@ public class DownloadTaskResource extends ServiceRequest {
         String userName = session.getAccountName();
         String password = session.getAuthToken();
 
-        com.renvaro.services.taskqueue.TaskQueueService service = new com.renvaro.services.taskqueue.TaskQueueService(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.taskqueue.TaskQueueClient service = new com.renvaro.services.taskqueue.TaskQueueClient(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), userName, password);
 
         try {
             // length holds the value the service returns and stays 0 if both calls fail.

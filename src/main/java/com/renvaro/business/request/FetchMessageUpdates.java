@@ -5,6 +5,7 @@ import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.auth.Login;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.exceptions.ServiceUnavailableException;
@@ -45,8 +46,8 @@ public class FetchMessageUpdates extends ServiceRequest {
             // The caller's list is passed straight through; an empty list is sent as is.
             this.messages = client.getMessageUpdates(this.updates);
         } catch (ServiceFaultException ex) {
-            // Whether a fault may be retried depends on its code, as decided by FaultPolicy.
-            handleFault(ex, FaultPolicy.isRetryable(ex.getFault().getCode()));
+            // Whether a fault may be retried depends on its code, as decided by Login.isRetryableCode.
+            handleFault(ex, Login.isRetryableCode(ex.getFault().getCode()));
         }
     }
 }

@@ -5,6 +5,7 @@ import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.auth.Login;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.exceptions.ServiceUnavailableException;
@@ -47,9 +48,9 @@ public class FetchMessages extends ServiceRequest {
         try {
             this.messages = client.getMessages(this.messageIds);
         } catch (ServiceFaultException ex) {
-            // Retry is decided per fault code by FaultPolicy, the same as the other messaging
+            // Retry is decided per fault code by Login.isRetryableCode, the same as the other messaging
             // requests.
-            handleFault(ex, FaultPolicy.isRetryable(ex.getFault().getCode()));
+            handleFault(ex, Login.isRetryableCode(ex.getFault().getCode()));
         }
     }
 }

@@ -8,14 +8,14 @@ import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.business.tasks.Task;
-import com.renvaro.business.tasks.TaskQueue;
+import com.renvaro.business.tasks.TaskRepository;
 import com.renvaro.logging.Logger;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.logging.LogLevel;
-import com.renvaro.services.taskqueue.IdentifiedTask;
 import com.renvaro.services.taskqueue.MessageFormat;
 import com.renvaro.services.taskqueue.TaskQueueClient;
+import com.renvaro.services.tasks.TaskUpdate;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -28,18 +28,18 @@ import java.util.UUID;
  * currently held on the device.
  */
 public class IdentifyTasks extends ServiceRequest {
-    private TaskQueue taskQueue;
-    private List<IdentifiedTask> taskList;
+    private TaskRepository taskQueue;
+    private List<TaskUpdate> taskList;
     private boolean userRequested;
 
     /**
      * Null until execute succeeds, and stays null if there is no session.
      */
-    public List<IdentifiedTask> getTaskList() {
+    public List<TaskUpdate> getTaskList() {
         return taskList;
     }
 
-    public IdentifyTasks(TaskQueue taskQueue, boolean userRequested) {
+    public IdentifyTasks(TaskRepository taskQueue, boolean userRequested) {
         super(AndroidContext.getContext().getString(R.string.business_identifying_tasks), RequestType.Request, 80);
         setRequiresAuth(true);
         this.taskQueue = taskQueue;

@@ -5,6 +5,7 @@ import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.auth.Login;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.exceptions.ServiceUnavailableException;
@@ -36,8 +37,8 @@ public class MarkMessageDeleted extends ServiceRequest {
         try {
             client.markMessageDeleted(this.messageId);
         } catch (ServiceFaultException ex) {
-            // Retry depends on the fault code through FaultPolicy.
-            handleFault(ex, FaultPolicy.isRetryable(ex.getFault().getCode()));
+            // Retry depends on the fault code through Login.isRetryableCode.
+            handleFault(ex, Login.isRetryableCode(ex.getFault().getCode()));
         }
     }
 }

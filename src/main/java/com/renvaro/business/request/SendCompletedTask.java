@@ -5,6 +5,7 @@ import android.accounts.OperationCanceledException;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.auth.Login;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.logging.Logger;
@@ -33,10 +34,10 @@ public class SendCompletedTask extends SendEvent {
         UserSession session = AuthManager.getInstance().getCurrentSession();
         // The user choice follows SendEvent: the session for the current user, then a stored
         // password, then the current session as a fallback.
-        if (getUserName().equals(session.getAccountName())) {
+        if (session.getAccountName().equals(getUserName())) {
             client = new TaskQueueClient(address, CrashReportSettings.getInstance(), session.getAccountName(), session.getAuthToken());
         } else {
-            String password = AuthManager.getInstance().getPassword(getUserName());
+            String password = getUserName() == null ? null : AuthManager.getInstance().getPassword(getUserName());
             if (password != null) {
                 client = new TaskQueueClient(address, CrashReportSettings.getInstance(), getUserName(), password);
             } else {
@@ -54,8 +55,8 @@ public class SendCompletedTask extends SendEvent {
                 return;
             }
             Logger.logError(ex, "Failed to send event " + getEvent().toString());
-            // Other faults are retried according to FaultPolicy.
-            handleFault(ex, FaultPolicy.isRetryable(ex.getFault().getCode()));
+            // Other faults are retried according to Login.isRetryableCode.
+            handleFault(ex, Login.isRetryableCode(ex.getFault().getCode()));
         }
     }
 }

@@ -7,6 +7,7 @@ import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.auth.Login;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.logging.Logger;
@@ -49,10 +50,10 @@ public class SendEvent extends ServiceRequest {
         UserSession session = AuthManager.getInstance().getCurrentSession();
         // If the event belongs to the signed-in user, the session token is used. For another user,
         // a stored password is used. With neither available, it falls back to the current session.
-        if (getUserName().equals(session.getAccountName())) {
+        if (session.getAccountName().equals(getUserName())) {
             client = new TaskQueueClient(address, CrashReportSettings.getInstance(), session.getAccountName(), session.getAuthToken());
         } else {
-            String password = AuthManager.getInstance().getPassword(getUserName());
+            String password = getUserName() == null ? null : AuthManager.getInstance().getPassword(getUserName());
             if (password != null) {
                 client = new TaskQueueClient(address, CrashReportSettings.getInstance(), getUserName(), password);
             } else {
@@ -70,8 +71,8 @@ public class SendEvent extends ServiceRequest {
                 return;
             }
             Logger.logError(ex, "Failed to send event " + this.event.toString());
-            // Other faults are logged with the event and retried or not according to FaultPolicy.
-            handleFault(ex, FaultPolicy.isRetryable(ex.getFault().getCode()));
+            // Other faults are logged with the event and retried or not according to Login.isRetryableCode.
+            handleFault(ex, Login.isRetryableCode(ex.getFault().getCode()));
         }
     }
 }

@@ -7,6 +7,7 @@ import com.renvaro.business.R;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.auth.Login;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.logging.Logger;
 import com.renvaro.exceptions.ServiceUnavailableException;
@@ -26,7 +27,7 @@ public class SendTaskEvent extends ServiceRequest
     @Override
     public String getDescription()
     {
-        return AndroidContext.getContext().getString(R.string.business_sending_event, sentPercent);
+        return AndroidContext.getContext().getString(R.string.business_sending_event, sentPercent + "%");
     }
 
     /**
@@ -43,9 +44,8 @@ public class SendTaskEvent extends ServiceRequest
         if (event.getData() == null || event.getData().length != length)
             event.setData(new byte[length]);
 
-        // The progress shown is where this chunk starts, not where it ends. An offset of 512 in a
-        // 2048-byte value gives 25, and the last chunk never shows 100.
-        sentPercent = (int)((double)offset * 100 / (double)value.length);
+        // The progress shown is where this chunk ends, so the last chunk shows 100.
+        sentPercent = (int)((double)(offset + length) * 100 / (double)value.length);
         System.arraycopy(value, offset, event.getData(), 0, length);
         event.setDataOffset(offset);
     }
@@ -89,22 +89,22 @@ public class SendTaskEvent extends ServiceRequest
 
         UserSession session = AuthManager.getInstance().getCurrentSession();
         String password;
-        com.renvaro.services.taskqueue.TaskQueueService service;
+        com.renvaro.services.taskqueue.TaskQueueClient service;
 
         // The event is sent with the credentials of the user who created it. It falls back to the
         // current session only if no stored password exists for that user.
-        if (event.getUserName().equals(session.getAccountName()))
+        if (session.getAccountName().equals(event.getUserName()))
         {
-            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), session.getAccountName(), session.getAuthToken());
+            service = new com.renvaro.services.taskqueue.TaskQueueClient(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), session.getAccountName(), session.getAuthToken());
         }
-        else if ((password = AuthManager.getInstance().getPassword(event.getUserName())) != null)
+        else if (event.getUserName() != null && (password = AuthManager.getInstance().getPassword(event.getUserName())) != null)
         {
-            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), event.getUserName(), password);
+            service = new com.renvaro.services.taskqueue.TaskQueueClient(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), event.getUserName(), password);
         }
         else
         {
             Logger.log(LogLevel.Information, "Event has no user, sending with the current user: " + session.getAccountName());
-            service = new com.renvaro.services.taskqueue.TaskQueueService(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), session.getAccountName(), session.getAuthToken());
+            service = new com.renvaro.services.taskqueue.TaskQueueClient(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), session.getAccountName(), session.getAuthToken());
         }
 
         try
@@ -122,7 +122,7 @@ public class SendTaskEvent extends ServiceRequest
             {
                 Logger.log(ex, "Failed to send event " + describeEvent());
 
-                handleFault(ex, FaultCodes.isRecoverable(ex.getFault().getCode()));
+                handleFault(ex, Login.isRetryableCode(ex.getFault().getCode()));
             }
         }
     }
@@ -130,6 +130,7 @@ public class SendTaskEvent extends ServiceRequest
     // Returns a string describing the event to be sent for supportability purposes
     private String describeEvent()
     {
+        int dataLength = event.getData() == null ? 0 : event.getData().length;
         if (event.isScheduled())
         {
             return String.format(
@@ -138,7 +139,7 @@ public class SendTaskEvent extends ServiceRequest
                     event.getId(),
                     event.getTaskId(),
                     event.getDataOffset(),
-                    event.getData().length);
+                    dataLength);
         }
 
         return String.format(
@@ -147,6 +148,6 @@ public class SendTaskEvent extends ServiceRequest
                 event.getId(),
                 event.getTaskId(),
                 event.getDataOffset(),
-                event.getData().length);
+                dataLength);
     }
 }

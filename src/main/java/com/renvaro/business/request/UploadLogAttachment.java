@@ -46,7 +46,7 @@ public class UploadLogAttachment extends ServiceRequest {
         String userName = session.getAccountName();
         String password = session.getAuthToken();
 
-        com.renvaro.services.logging.LoggingService service = new com.renvaro.services.logging.LoggingService(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getClientId(), userName, password);
+        com.renvaro.services.logging.LoggingClient service = new com.renvaro.services.logging.LoggingClient(new URL(serviceUrl), com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), userName, password);
         try {
             // taskId must be in UUID form, otherwise UUID.fromString throws
             // IllegalArgumentException before any upload.
