@@ -107,11 +107,11 @@ public class NotificationMonitor implements Closeable
      * Set in the finally block of each wait, together with waitStartTime, so both bracket the
      * latest server round trip.
      */
-    private org.joda.time.c_2 waitEndTime;
+    private org.joda.time.DateTime waitEndTime;
 
-    private org.joda.time.c_2 waitStartTime;
+    private org.joda.time.DateTime waitStartTime;
 
-    private org.joda.time.c_2 lastNotificationTime;
+    private org.joda.time.DateTime lastNotificationTime;
 
     private boolean receivedNotification;
 
@@ -364,7 +364,7 @@ public class NotificationMonitor implements Closeable
         // Start and finish times of the wait. Used to determine how long the system took to communicate with the server.
         Logger.log(LogLevel.Trace, String.format("Waiting for notifications for %s seconds", numSeconds));
 
-        waitStartTime = org.joda.time.c_2.a();
+        waitStartTime = org.joda.time.DateTime.now();
 
         try
         {
@@ -382,7 +382,7 @@ public class NotificationMonitor implements Closeable
                 // Pending - process the notification
                 String notificationType = response.getNotification().getType();
                 statusMessage = notificationType + " " + AndroidContext.getContext().getString(R.string.business_notification);
-                lastNotificationTime = org.joda.time.c_2.a();
+                lastNotificationTime = org.joda.time.DateTime.now();
 
                 Logger.log(LogLevel.Trace, "Received notification of type " + notificationType);
                 // A subscribed type goes to its subscriber. "Test" notifications with no
@@ -414,7 +414,7 @@ public class NotificationMonitor implements Closeable
                 // An empty wait means the connection held for the whole poll, so the policy is
                 // told to start.
                 retryPolicy.start();
-                lastNotificationTime = org.joda.time.c_2.a();
+                lastNotificationTime = org.joda.time.DateTime.now();
 
                 receivedNotification = true;
             }
@@ -481,7 +481,7 @@ public class NotificationMonitor implements Closeable
         }
         finally
         {
-            waitEndTime = org.joda.time.c_2.a();
+            waitEndTime = org.joda.time.DateTime.now();
 
             if (eventListeners.hasListeners())
                 eventListeners.dispatch(new SuccessEvent(this));

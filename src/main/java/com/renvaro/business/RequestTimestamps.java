@@ -8,25 +8,25 @@ public class RequestTimestamps {
     /**
      * Each timestamp is null until its setter is called.
      */
-    private org.joda.time.c_2 createdAt, startedAt, completedAt, sentAt, receivedAt;
+    private org.joda.time.DateTime createdAt, startedAt, completedAt, sentAt, receivedAt;
 
-    public void setCreatedAt(org.joda.time.c_2 time) {
+    public void setCreatedAt(org.joda.time.DateTime time) {
         this.createdAt = time;
     }
 
-    public void setStartedAt(org.joda.time.c_2 time) {
+    public void setStartedAt(org.joda.time.DateTime time) {
         this.startedAt = time;
     }
 
-    public void setCompletedAt(org.joda.time.c_2 time) {
+    public void setCompletedAt(org.joda.time.DateTime time) {
         this.completedAt = time;
     }
 
-    public void setSentAt(org.joda.time.c_2 time) {
+    public void setSentAt(org.joda.time.DateTime time) {
         this.sentAt = time;
     }
 
-    public void setReceivedAt(org.joda.time.c_2 time) {
+    public void setReceivedAt(org.joda.time.DateTime time) {
         this.receivedAt = time;
     }
 }

@@ -4,7 +4,7 @@ import com.renvaro.business.JobRegistry;
 import com.renvaro.business.NamedSyncJob;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
-import com.renvaro.services.sync.ServiceContext;
+import com.renvaro.services.context.ServiceContext;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,16 +19,16 @@ public class UserPropertiesUpdater extends NamedSyncJob {
     }
 
     @Override
-    public void execute(ServiceContext serviceContext) {
-        // The refresh runs on its own single-use thread, so execute returns without waiting.
+    public void handle(ServiceContext serviceContext) {
+        // The refresh runs on its own single-use thread, so handle returns without waiting.
         // shutdown lets that thread end once its task is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new PropertiesSyncRunnable(serviceContext));
         executor.shutdown();
 
-        // The context is updated here and again on the worker thread, so the two calls can happen
-        // in either order.
-        updateContext(serviceContext);
+        // The context is registered here and again on the worker thread, so the two calls can
+        // happen in either order.
+        register(serviceContext);
     }
 
     public static void register() {
@@ -48,7 +48,7 @@ public class UserPropertiesUpdater extends NamedSyncJob {
 
         @Override
         public void run() {
-            UserPropertiesUpdater.updateContext(properties);
+            UserPropertiesUpdater.this.register(properties);
             UserSession session = AuthManager.getInstance().getCurrentSession();
             try {
                 // If there is no current session, session is null here and this call fails with a
