@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -24,7 +26,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * Acts as both the location listener and the marker drag listener, so one marker is moved by GPS
  * fixes, menu actions and drags alike.
  */
-public class SelectLocationActivity extends android.support.v7.app.c implements LocationListener, GoogleMap.OnMarkerDragListener {
+public class SelectLocationActivity extends AppCompatActivity implements LocationListener, GoogleMap.OnMarkerDragListener {
     private static final String TAG = SelectLocationActivity.class.getSimpleName();
 
     private LocationTracker locationTracker;
@@ -38,21 +40,21 @@ public class SelectLocationActivity extends android.support.v7.app.c implements 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.renvaro.resources.R.Layouts.activity_select_location);
+        setContentView(com.renvaro.resources.R.layout.activity_select_location);
 
-        if (h() != null) {
-            h().c(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         final int titleRef =
                 getIntent().getIntExtra("ActivityTitleRef",
-                        com.renvaro.resources.R.ResourceStrings.select_location_map);
+                        com.renvaro.resources.R.string.select_location_map);
         final String title = getResources().getString(titleRef);
-        if (h() != null) {
-            h().a(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
 
-        ((SupportMapFragment) f().a(com.renvaro.resources.R.Ids.select_location_map))
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(com.renvaro.resources.R.id.select_location_map))
                 .getMapAsync(new OnMapReadyCallback() {
 
                     @Override
@@ -82,19 +84,19 @@ public class SelectLocationActivity extends android.support.v7.app.c implements 
 
                         // Zoom 15 is used for every camera move in this activity.
                         final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(initialLocation, 15);
-                        map.b(cu);
+                        map.animateCamera(cu);
 
                         marker =
                                 map.addMarker(
                                         new MarkerOptions()
                                                 .position(initialLocation)
-                                                .a(
+                                                .title(
                                                         getIntent()
                                                                 .getStringExtra(
                                                                         "TitleRef"))
-                                                .b(
-                                                        getString(com.renvaro.resources.R.ResourceStrings.mapmarker_hold_and_drag))
-                                                .a(true));
+                                                .snippet(
+                                                        getString(com.renvaro.resources.R.string.mapmarker_hold_and_drag))
+                                                .draggable(true));
                         map.setOnMarkerDragListener(SelectLocationActivity.this);
 
                         // The tracker is started only after the map is ready, so onLocationChanged
@@ -107,11 +109,11 @@ public class SelectLocationActivity extends android.support.v7.app.c implements 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.renvaro.resources.R.Menus.select_location_actions, menu);
+        inflater.inflate(com.renvaro.resources.R.menu.select_location_actions, menu);
 
         // Hidden until a GPS fix arrives; onPrepareOptionsMenu shows it once currentLocation is
         // set.
-        menu.findItem(com.renvaro.resources.R.Ids.menu_current_location)
+        menu.findItem(com.renvaro.resources.R.id.menu_current_location)
                 .setVisible(false);
 
         return super.onCreateOptionsMenu(menu);
@@ -119,7 +121,7 @@ public class SelectLocationActivity extends android.support.v7.app.c implements 
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        menu.findItem(com.renvaro.resources.R.Ids.menu_current_location).setVisible(currentLocation != null);
+        menu.findItem(com.renvaro.resources.R.id.menu_current_location).setVisible(currentLocation != null);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -129,19 +131,19 @@ public class SelectLocationActivity extends android.support.v7.app.c implements 
         boolean result = true;
 
         final int id = item.getItemId();
-        if (id == com.renvaro.resources.R.Ids.menu_current_location) {
-            map.b(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
+        if (id == com.renvaro.resources.R.id.menu_current_location) {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
             marker.setPosition(currentLocation);
-        } else if (id == com.renvaro.resources.R.Ids.menu_home_location) {
-            map.b(CameraUpdateFactory.newLatLngZoom(homeLocation, 15));
+        } else if (id == com.renvaro.resources.R.id.menu_home_location) {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(homeLocation, 15));
             marker.setPosition(homeLocation);
-        } else if (id == com.renvaro.resources.R.Ids.menu_select) {
+        } else if (id == com.renvaro.resources.R.id.menu_select) {
             final Intent data = new Intent();
 
             // The marker position is returned as the result, so a dragged marker wins over the
             // initial location.
-            data.putExtra("Latitude", marker.b().latitude);
-            data.putExtra("Longitude", marker.b().longitude);
+            data.putExtra("Latitude", marker.getPosition().latitude);
+            data.putExtra("Longitude", marker.getPosition().longitude);
 
             setResult(Activity.RESULT_OK, data);
             finish();
@@ -175,7 +177,7 @@ public class SelectLocationActivity extends android.support.v7.app.c implements 
             // fix move the camera and marker.
             if (intentLocation == null) {
                 final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(currentLocation, 15);
-                map.b(cu);
+                map.animateCamera(cu);
 
                 marker.setPosition(currentLocation);
             }
@@ -184,7 +186,7 @@ public class SelectLocationActivity extends android.support.v7.app.c implements 
             locationTracker.stop();
 
             // Rebuilds the options menu so the current-location item becomes visible.
-            android.support.v4.app.a.a(this);
+            ActivityCompat.invalidateOptionsMenu(this);
         } catch (final Exception ex) {
             Logger.log(LogLevel.Warning, ex, "LOCATION_SERVICE error");
         }
@@ -198,20 +200,20 @@ public class SelectLocationActivity extends android.support.v7.app.c implements 
     }
 
     @Override
-    public void a(final Marker marker) {
+    public void onMarkerDragStart(final Marker marker) {
     }
 
     @Override
-    public void b(final Marker marker) {
+    public void onMarkerDragEnd(final Marker marker) {
         Log.v(TAG, "onMarkerDragEnd");
         // Only the single marker is draggable, so this branch runs only if a different marker
         // instance is reported.
         if (this.marker != marker) {
-            this.marker.setPosition(marker.b());
+            this.marker.setPosition(marker.getPosition());
         }
     }
 
     @Override
-    public void c(final Marker marker) {
+    public void onMarkerDrag(final Marker marker) {
     }
 }

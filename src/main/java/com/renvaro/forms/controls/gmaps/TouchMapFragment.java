@@ -8,11 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.MapFragment;
+
 /**
  * Wraps the map view in a layout that observes touches without consuming them, so the map still
  * pans and zooms.
  */
-public class TouchMapFragment extends com.google.android.gms.maps.d {
+public class TouchMapFragment extends MapFragment {
     private class TouchInterceptLayout extends FrameLayout {
         public TouchInterceptLayout(final Context context) {
             super(context);
