@@ -16,14 +16,15 @@ import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.forms.FormDefinition;
-import com.renvaro.business.forms.FormDefinitionBuilder;
 import com.renvaro.business.forms.exceptions.UnknownFormException;
 import com.renvaro.business.referenceupdate.ReferenceUpdateEvent;
 import com.renvaro.business.referenceupdate.ReferenceUpdateListener;
 import com.renvaro.business.referenceupdate.ReferenceUpdateService;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.core.FileLocator;
+import com.renvaro.forms.structure.FormDocument;
 import com.renvaro.logging.Logger;
+import com.renvaro.services.identity.Permission;
 import com.renvaro.services.logging.LogLevel;
 
 import java.io.BufferedReader;
@@ -211,7 +212,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
                             Pair<FormInfo, String> pair = formDetailsCache.get(formKey);
                             if (pair.second().equals(fileVersion)) {
                                 details = pair.first();
-                                details.setUserHasAccess(canUserAccessForm(details.getName()));
+                                details.setCanAccess(canUserAccessForm(details.getName()));
                             } else {
                                 details = loadFormDetails(formFile, formKey, fileVersion);
                             }
@@ -287,7 +288,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
                 jsonError.printStackTrace();
             }
         }
-        // Listeners get onFormListEmpty on a new thread even after a successful save.
+        // Listeners hear of the saved list again on a new thread.
         notifyFormListChanged();
     }
 
@@ -345,16 +346,21 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
     }
 
     /**
-     * Dispatches on a separate thread so callers holding cacheLock never run listener code.
+     * Dispatches on a separate thread so callers holding cacheLock never run listener code. The
+     * current entries are sent, so listeners see changed access flags; null only when unloaded.
      */
     private void notifyFormListChanged()
     {
+        final List<FormInfo> details;
+        synchronized (cacheLock) {
+            details = formDetailsCache == null ? null : snapshotDetails();
+        }
         Thread thread = new Thread()
         {
             @Override
             public void run()
             {
-                listNotifier.dispatch(new ValueEvent<List<FormInfo>>(this, null));
+                listNotifier.dispatch(new ValueEvent<List<FormInfo>>(this, details));
             }
         };
         thread.start();
@@ -413,7 +419,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
 
         // The name is read from the root attribute; if that attribute is missing,
         // canUserAccessForm throws on null.
-        info.setUserHasAccess(canUserAccessForm(info.getName()));
+        info.setCanAccess(canUserAccessForm(info.getName()));
 
         info.setFilenameVersion(filenameVersion);
 
@@ -467,12 +473,11 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
                     DocumentBuilder builder = domFactory.newDocumentBuilder();
                     Document doc = builder.parse(new InputSource(new StringReader(formXml)));
 
-                    // Compares the name with itself, so this is always true once parsing succeeds.
-                    if (StringUtils.compare(formTypeName, formTypeName, true) == 0)
+                    if (StringUtils.compare(formTypeName, doc.getDocumentElement().getAttribute("name"), true) == 0)
                     {
-                        FormDefinitionBuilder formDefinitionBuilder = new FormDefinitionBuilder();
-                        formDefinitionBuilder.load(doc);
-                        result = formDefinitionBuilder;
+                        FormDocument formDocument = new FormDocument();
+                        formDocument.load(doc);
+                        result = formDocument;
                     }
                     break;
                 }
@@ -628,7 +633,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
         if (allowedFormTypes.contains(formName)) {
             canAccess = true;
         } else if (!formName.equals(AndroidContext.getContext().getString(R.string.business_unknown_form_type))) {
-            UserSession session = AuthManager.getInstance().getSession();
+            UserSession session = AuthManager.getInstance().getCurrentSession();
             if (session != null) {
                 Permission formPermission = Permission.fromString(formName);
                 canAccess = session.hasPermission(formPermission);
@@ -683,7 +688,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
             if (formDetailsCache != null) {
                 for (Pair<FormInfo, String> pair : formDetailsCache.values()) {
                     FormInfo details = pair.first();
-                    details.setUserHasAccess(canUserAccessForm(details.getName()));
+                    details.setCanAccess(canUserAccessForm(details.getName()));
                 }
                 notifyFormListChanged();
             }
@@ -691,7 +696,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
     }
 
     @Override
-    public void onAuthEvent(AuthEvent event) {
+    public void onValidityChanged(AuthStatus validity) {
         reapplyFormDefinitions();
     }
 }

@@ -33,8 +33,6 @@ import com.renvaro.services.logging.LogLevel;
 import java.io.IOException;
 import java.util.List;
 
-import org.xmlpull.v1.XmlPullParserException;
-
 /**
  * Main menu screen. It builds the form and category buttons and shows progress dialogs while
  * reference data and the form list update. Listener callbacks can arrive off the UI thread, so UI
@@ -59,11 +57,16 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
      * "updating" dialog.
      */
     private boolean hasUpdates = false;
+    /**
+     * The category whose forms this menu shows (argument "formCategory"); null for the top level.
+     */
+    private String category;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        category = getArguments() == null ? null : getArguments().getString("formCategory");
 
         Application application = (Application)Application.getInstance();
 
@@ -122,7 +125,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                 {
                     // Loading the menu items is done off the UI thread. Only building the views is
                     // posted back to the UI thread.
-                    setMenuItems(FormMenu.getInstance().getMenuItems());
+                    setMenuItems(getMenuItems());
                     final Activity activity = getActivity();
 
                     if (ActivityUtils.isActivityDead(activity)) {
@@ -251,9 +254,9 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                     // A non-empty tag opens a form by name; any other button opens the category
                     // named by its text.
                     if ((view.getTag() != null) && (!view.getTag().equals(""))) {
-                        ((ViewerActivity) activity).openForm(button.getTag().toString(), null, null);
+                        ((ViewerActivity) activity).openForm(button.getTag().toString(), category, null);
                     }   else{
-                        ((ViewerActivity) activity).openCategory(button.getText().toString());
+                        ((ViewerActivity) activity).showFormCategory(button.getText().toString());
                     }
                 }
                 catch (Exception ex) {
@@ -293,6 +296,11 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                 });
             }
         }
+    }
+
+    private List getMenuItems() throws UnknownFormException, IOException
+    {
+        return category == null ? FormMenu.getInstance().getMenuItems() : FormMenu.getInstance().getCategory(category);
     }
 
     private synchronized void setMenuItems(List items)
@@ -364,13 +372,10 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             // A load failure is only printed. In that case the previous menu items are passed to
             // setMenuItems, which still marks the menu changed and lets the rebuild go ahead.
             FormMenu.getInstance().load();
-            setMenuItems(FormMenu.getInstance().getMenuItems());
+            setMenuItems(getMenuItems());
 
         }
         catch (UnknownFormException e) {
-            e.printStackTrace();
-        }
-        catch (XmlPullParserException e) {
             e.printStackTrace();
         }
         catch (IOException e) {

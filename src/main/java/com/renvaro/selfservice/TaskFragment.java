@@ -146,8 +146,8 @@ public class TaskFragment extends Fragment
     private void loadTask() {
         Application application = (Application) Application.getInstance();
 
-        if (!application.isInitialized()) {
-            application.initialize(getActivity(), new Runnable() {
+        if (!application.isReady()) {
+            application.ensureReady(getActivity(), new Runnable() {
                 @Override
                 public void run() {
                     loadTask();
