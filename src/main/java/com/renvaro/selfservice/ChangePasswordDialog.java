@@ -238,7 +238,7 @@ public class ChangePasswordDialog implements DialogInterface.OnCancelListener, D
 
                 ((Application) activity.getApplication()).getIdentityClient(userName, secret).changePassword(userName, currentPassword, newPassword);
 
-                UserSession session = AuthManager.getInstance().getSession();
+                UserSession session = AuthManager.getInstance().getCurrentSession();
 
                 // Local session updates run only after the server accepted the change. A security
                 // exception here is only printed and still counts as success.

@@ -2,7 +2,7 @@ package com.renvaro.business.auth;
 
 import android.content.Context;
 
-import com.renvaro.business.UserCredentials;
+import com.renvaro.business.LoginResult;
 import com.renvaro.logging.Logger;
 import com.renvaro.services.logging.LogLevel;
 
@@ -27,17 +27,17 @@ public abstract class AuthenticationTask implements Runnable {
     onAuthenticated(authenticate());
   }
 
-  protected UserCredentials authenticate() {
-    UserCredentials creds;
+  protected LoginResult authenticate() {
+    LoginResult creds;
     try {
       creds = Login.login(context, userName, password, forceRefresh);
     } catch (Throwable e) {
       Logger.log(LogLevel.Warning, e, String.format("Error authenticating user '%s'", userName));
-      creds = new UserCredentials(e);
+      creds = new LoginResult(e);
     }
 
     return creds;
   }
 
-  protected abstract void onAuthenticated(UserCredentials userCreds);
+  protected abstract void onAuthenticated(LoginResult userCreds);
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.LoginResult;
 import com.renvaro.business.RequestedServiceNotAvailableException;
-import com.renvaro.business.ServiceLocator;
+import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.common.StringUtils;
 import com.renvaro.logging.Logger;
@@ -48,7 +48,7 @@ public class ClientVersionChecker {
      */
     public static LoginResult checkClientVersion( String username, String token ) {
         try {
-            URL uri = new URL( ServiceLocator.Instance.getServiceUrl( "Client Management" ) );
+            URL uri = new URL( ServiceDirectory.Instance.getServiceUrl( "Client Management" ) );
             ClientManagementService service = new ClientManagementService( uri,
                     CrashReportSettings.getInstance(), username, token );
             ClientCheckRequest request = new ClientCheckRequest();

@@ -6,14 +6,14 @@ import android.content.Context;
 
 import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.LoginResult;
-import com.renvaro.business.ServiceLocator;
+import com.renvaro.business.ServiceDirectory;
+import com.renvaro.business.auth.flow.AuthFlow;
 import com.renvaro.business.auth.requests.GatewayLoginRequest;
-import com.renvaro.business.auth.requests.RequestExecutor;
 import com.renvaro.business.auth.requests.UserDetailsRequest;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.common.ValueEvent;
 import com.renvaro.logging.Logger;
-import com.renvaro.services.identity.IdentityService;
+import com.renvaro.services.identity.IdentityClient;
 import com.renvaro.services.logging.LogLevel;
 
 import java.net.URL;
@@ -47,7 +47,7 @@ public class Login {
         // counter raised.
         adjustLoginAttempts(true);
         try{
-            RequestExecutor proxySecurity = new RequestExecutor();
+            AuthFlow proxySecurity = new AuthFlow();
             LoginResult result = null;
             if ( useSyncGateway ) {
                 GatewayLoginRequest loginRequest = new GatewayLoginRequest( username, password );
@@ -62,8 +62,8 @@ public class Login {
                 authToken = loginRequest.getAuthToken();
             }
             else {
-                URL uri = new URL( ServiceLocator.Instance.getServiceUrl( "Identity" ) );
-                IdentityService ident = new IdentityService( uri, CrashReportSettings.getInstance(), username, null );
+                URL uri = new URL( ServiceDirectory.Instance.getServiceUrl( "Identity" ) );
+                IdentityClient ident = new IdentityClient( uri, CrashReportSettings.getInstance(), username, null );
                 Logger.log( "LoginFunctions", LogLevel.Trace, "Authenticating " + username + " against " + uri.toString()  );
                 // The Identity path reports failure by throwing; the catch below turns that into a
                 // LoginResult.
@@ -73,8 +73,8 @@ public class Login {
             }
             // A second Identity service is built with the new token, because the one above had
             // none.
-            URL uri = new URL( ServiceLocator.Instance.getServiceUrl( "Identity" ) );
-            IdentityService ident = new IdentityService( uri, 
+            URL uri = new URL( ServiceDirectory.Instance.getServiceUrl( "Identity" ) );
+            IdentityClient ident = new IdentityClient( uri, 
                     CrashReportSettings.getInstance(), 
                     username, authToken );
             UserDetailsRequest userRequest = new UserDetailsRequest( ident, username );
@@ -102,7 +102,7 @@ public class Login {
     }
 
     public static void addListener(LoginStateListener listener) {
-        listeners.add(listener);
+        listeners.addListener(listener);
     }
 
     /**
@@ -131,7 +131,7 @@ public class Login {
                 }
             }
         }
-        listeners.notifyListeners( new ValueEvent<Boolean>( AuthManager.getInstance(), loginAttemptsInProgress > 0 ) );
+        listeners.dispatch( new ValueEvent<Boolean>( AuthManager.getInstance(), loginAttemptsInProgress > 0 ) );
     }
 
     public static boolean isLoginInProgress() {

@@ -9,9 +9,8 @@ import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.AuthStatus;
 import com.renvaro.business.EncryptionUnavailableException;
 import com.renvaro.business.LocationTrackerService;
-import com.renvaro.business.ServiceConfiguration;
-import com.renvaro.business.UserCredentials;
-import com.renvaro.business.UserListDispatcher;
+import com.renvaro.business.LoginResult;
+import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.UserProperties;
 import com.renvaro.business.UserPropertiesCallback;
 import com.renvaro.business.UserPropertiesDispatcher;
@@ -23,6 +22,7 @@ import com.renvaro.business.auth.flow.PermissionsFetch;
 import com.renvaro.business.auth.flow.PropertiesFetch;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.common.BinaryEncoding;
+import com.renvaro.common.ListenerDispatcher;
 import com.renvaro.common.QualifiedUserName;
 import com.renvaro.common.StringUtils;
 import com.renvaro.common.ValueEvent;
@@ -30,7 +30,7 @@ import com.renvaro.logging.Logger;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.identity.IdentityClient;
 import com.renvaro.services.identity.Permission;
-import com.renvaro.services.identity.ProfileProperty;
+import com.renvaro.services.identity.UserProperty;
 import com.renvaro.services.logging.LogLevel;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +62,12 @@ public class UserSession {
   /**
    * Static, so every session shares one set of listeners for permission and property changes.
    */
-  private static UserListDispatcher permissionsNotifier = new UserListDispatcher();
+  private static ListenerDispatcher<PermissionsCallback, ValueEvent<List<Permission>>> permissionsNotifier = new ListenerDispatcher<PermissionsCallback, ValueEvent<List<Permission>>>() {
+    @Override
+    protected void dispatch(PermissionsCallback listener, ValueEvent<List<Permission>> e) {
+      listener.onPermissionsLoaded(e.getValue());
+    }
+  };
   private static UserPropertiesDispatcher profileNotifier = new UserPropertiesDispatcher();
 
   private Account account;
@@ -73,7 +78,7 @@ public class UserSession {
   private String displayName;
   private AuthStatus status = AuthStatus.Unknown;
   private AuthenticationOperationException authError = null;
-  private c_2 passwordExpiry = null;
+  private DateTime passwordExpiry = null;
   private List<Permission> permissions = new ArrayList<Permission>();
   private UserProperties properties = new UserProperties();
   private SessionCallback callback = null;
@@ -88,7 +93,7 @@ public class UserSession {
 
   // Create a new linked account from read-in user credentials for a newly-logged-in user
   // Or open a session for a previously-linked account
-  public static UserSession fromCredentials(UserCredentials creds, SessionCallback callback) {
+  public static UserSession fromCredentials(LoginResult creds, SessionCallback callback) {
     AccountManager manager = AccountManager.get(AndroidContext.getContext());
     AccountStore accounts = AuthManager.getInstance().getAccountStore();
     android.accounts.Account acc = accounts.findAccount(creds.getQualifiedUserName());
@@ -101,6 +106,9 @@ public class UserSession {
       session = forAccount(acc, creds.getPassword(), callback);
     } else {
       acc = accounts.createAccount(creds.getUserName(), creds.getQualifiedUserName(), creds.getPassword());
+      // The new account gets this login's token at once, so the session's first fetch below uses
+      // it instead of needing a second login through the authenticator.
+      manager.setAuthToken(acc, acc.type, creds.getAuthToken());
       manager.setUserData(acc, "qualifiedUserName", creds.getQualifiedUserName().toString());
       manager.setUserData(acc, "displayName", creds.getDisplayName());
       // Only new accounts record SHA-256. Accounts with no stored algorithm are read as SHA-1
@@ -239,22 +247,22 @@ public class UserSession {
   private void fetchServerData() throws AuthenticationOperationException {
     EncryptionKeyFetch getKey = new EncryptionKeyFetch(this);
     if (!authFlow.execute(getKey)) {
-      throw AuthenticationOperationException.create("Failed to get encryption key", authFlow.getLastError());
+      throw AuthenticationOperationException.withMessage("Failed to get encryption key", authFlow.getLastError());
     }
 
     PermissionsFetch getPermissions = new PermissionsFetch(this);
     if (!authFlow.execute(getPermissions)) {
-      throw AuthenticationOperationException.create("Failed to get permissions", authFlow.getLastError());
+      throw AuthenticationOperationException.withMessage("Failed to get permissions", authFlow.getLastError());
     }
 
     PropertiesFetch getProps = new PropertiesFetch(this);
     if (!authFlow.execute(getProps)) {
-      throw AuthenticationOperationException.create("Failed to get properties", authFlow.getLastError());
+      throw AuthenticationOperationException.withMessage("Failed to get properties", authFlow.getLastError());
     }
 
     PasswordExpiryFetch getExpiry = new PasswordExpiryFetch(this);
     if (!authFlow.execute(getExpiry)) {
-      throw AuthenticationOperationException.create("Failed to get expiry date", authFlow.getLastError());
+      throw AuthenticationOperationException.withMessage("Failed to get expiry date", authFlow.getLastError());
     }
 
     AuthManager.getInstance().onUserDataFetched();
@@ -384,7 +392,7 @@ public class UserSession {
 
   private IdentityClient createIdentityClient() throws AuthenticationOperationException {
     try {
-      URL authUrl = new URL(ServiceConfiguration.Instance.getEndpoint("Identity"));
+      URL authUrl = new URL(ServiceDirectory.Instance.getServiceUrl("Identity"));
 
       return new IdentityClient(authUrl, CrashReportSettings.getClientId(), getAccountName(), getAuthToken());
     } catch (Exception e) {
@@ -412,7 +420,7 @@ public class UserSession {
   public void fetchUserProperties() throws AuthenticationOperationException {
     Logger.log(LOG_TAG, LogLevel.Trace, "Getting user properties");
 
-    List<ProfileProperty> props;
+    List<UserProperty> props;
 
     try {
       props = createIdentityClient().getUserProfile(getAccountName());
@@ -421,7 +429,7 @@ public class UserSession {
     }
 
     if (props != null) {
-      for (ProfileProperty prop : props) {
+      for (UserProperty prop : props) {
         properties.setProperty(prop);
       }
     }
@@ -542,10 +550,10 @@ public class UserSession {
     for (Permission p : permissions) {
       JSONObject perm = new JSONObject();
 
-      perm.a("action", (Object) p.getAction());
-      perm.a("resource", (Object) p.getResource());
+      perm.put("action", (Object) p.getAction());
+      perm.put("resource", (Object) p.getResource());
 
-      perms.a(perm);
+      perms.put(perm);
     }
 
     accountManager.setUserData(account, "com.renvaro.UserCredentials.permissions", perms.toString());
@@ -572,16 +580,16 @@ public class UserSession {
     JSONArray perms = AndroidContext.getObjectMapper().readValue(json, JSONArray.class);
 
     // Entries are appended to the existing list, so callers rely on it being empty at load time.
-    for (int i = 0; i < perms.a(); i++) {
-      permissions.add(parsePermission(perms.b(i)));
+    for (int i = 0; i < perms.length(); i++) {
+      permissions.add(parsePermission(perms.getJSONObject(i)));
     }    
   }
 
   private Permission parsePermission(JSONObject obj) throws JSONException {
     Permission p = new Permission();
 
-    p.setAction(obj.h("action"));
-    p.setResource(obj.h("resource"));
+    p.setAction(obj.getString("action"));
+    p.setResource(obj.getString("resource"));
 
     return p;
   }
@@ -637,7 +645,7 @@ public class UserSession {
   }
 
   public void updateAuthToken(String authToken) {
-    String authTokenType = AuthManager.getInstance().getConfig().getAccountType();
+    String authTokenType = AuthManager.getInstance().getAuthConfiguration().getAccountType();
 
     if (authToken != null) {
       accountManager.setAuthToken(this.account, authTokenType, authToken);
@@ -654,13 +662,17 @@ public class UserSession {
 
   public void fetchPasswordExpiry() throws AuthenticationOperationException {
     Logger.log(LOG_TAG, LogLevel.Trace, "Getting user password expiry date");
-    c_2 expiry;
+    DateTime expiry;
     try {
       expiry = createIdentityClient().getPasswordExpiry(getAccountName());
     } catch (Exception e) {
       throw new AuthenticationOperationException(e);
     }
     passwordExpiry = expiry;
+  }
+
+  public static interface PermissionsCallback {
+    void onPermissionsLoaded(List<Permission> permissions);
   }
 
   public static interface SessionCallback {

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.renvaro.business.AuthListener;
+import com.renvaro.business.AuthStatus;
 import com.renvaro.business.FormCache;
 import com.renvaro.business.FormInfo;
 import com.renvaro.business.FormListListener;
 import com.renvaro.business.R;
-import com.renvaro.business.Validity;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.notifications.FailedNotification;
 import com.renvaro.business.notifications.Notifier;
@@ -126,10 +126,10 @@ public class TaskQueueService extends Service implements AuthListener, FormListL
 	}
 
 	@Override
-	public void onValidityChanged(Validity validity) {
+	public void onValidityChanged(AuthStatus validity) {
 		// Only unpauses, and only when sync is enabled and a user is logged in. Invalid validity
 		// never pauses here.
-		if(validity == Validity.Valid && SyncPreferences.isEnabled() && AuthManager.getInstance().isLoggedIn())
+		if(validity == AuthStatus.Valid && SyncPreferences.isEnabled() && AuthManager.getInstance().isLoggedIn())
 			setPaused(false);
 	}
 
