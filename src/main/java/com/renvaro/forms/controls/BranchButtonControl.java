@@ -30,7 +30,7 @@ public class BranchButtonControl extends ButtonControl implements RetainedGroupL
         // With no renderer set, a click still reaches the click listeners but no navigation
         // happens.
         if (renderer != null) {
-            renderer.navigateToBranch(getBranchName());
+            renderer.jumpTo(getBranchName());
         }
 
         super.fireClick();

@@ -117,6 +117,7 @@ public class DataTreeControl extends LabelControl implements DialogListener {
     @Override
     public void onTreeItemSelected(FormValue selectedValue) {
         selectItem(selectedValue);
+        notifyValueChanged();
     }
 
     /**

@@ -12,10 +12,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renvaro.forms.controls.datepicker.DatePickerFragment;
-import com.renvaro.forms.controls.datepicker.DateRangeProvider;
-import com.renvaro.forms.controls.datepicker.DateValue;
+import com.renvaro.forms.controls.datetime.DatePickerFragment;
+import com.renvaro.forms.controls.datetime.DateRangeProvider;
+import com.renvaro.forms.controls.datetime.DateValue;
 import com.renvaro.forms.structure.ErrorMessage;
+
+import org.joda.time.DateTime;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,7 +36,7 @@ public class DateControl extends LabelControl implements DatePickerDialog.OnDate
     private EditText dateField;
     private DateValue minDate;
     private DateValue maxDate;
-    private DateValue value = new DateValue(org.joda.time.c_2.a());
+    private DateValue value = new DateValue(DateTime.now());
 
     public DateControl(Fragment parentFragment) {
         super(parentFragment);
@@ -59,11 +61,11 @@ public class DateControl extends LabelControl implements DatePickerDialog.OnDate
         return dateField;
     }
 
-    public void setMaxDate(org.joda.time.c_2 maxDate) {
+    public void setMaxDate(DateTime maxDate) {
         this.maxDate = new DateValue(maxDate);
     }
 
-    public void setMinDate(org.joda.time.c_2 minDate) {
+    public void setMinDate(DateTime minDate) {
         this.minDate = new DateValue(minDate);
     }
 
@@ -80,11 +82,11 @@ public class DateControl extends LabelControl implements DatePickerDialog.OnDate
     public void populateTimeValues() {
     }
 
-    public void setValue(org.joda.time.c_2 date) {
+    public void setValue(DateTime date) {
         if (date != null) {
-            // Calendar months are 0-based here, so the 1-based month from date.h() is lowered by
+            // Calendar months are 0-based here, so the 1-based month from getMonthOfYear() is lowered by
             // one. For example, month 3 is passed as 2.
-            onDateSet(null, date.f(), date.h() - 1, date.i());
+            onDateSet(null, date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
         } else {
             value = null;
             dateField.setText("");
@@ -92,8 +94,8 @@ public class DateControl extends LabelControl implements DatePickerDialog.OnDate
         }
     }
 
-    public org.joda.time.c_2 getValue() {
-        return value == null ? null : value.getDate();
+    public DateTime getValue() {
+        return value == null ? null : value.toDateTime();
     }
 
     public void setTimeIncrement(int timeIncrement) {
@@ -125,7 +127,7 @@ public class DateControl extends LabelControl implements DatePickerDialog.OnDate
         dateField.setText(DATE_FORMATTER.format(cal.getTime()));
     }
 
-    public static View.OnTouchListener createDateFieldTouchListener(final Activity activity, final DateRangeProvider dateRangeProvider, final OnDateSetListener listener) {
+    public static View.OnTouchListener createDateFieldTouchListener(final Activity activity, final DateRangeProvider dateRangeProvider, final DatePickerDialog.OnDateSetListener listener) {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -139,7 +141,7 @@ public class DateControl extends LabelControl implements DatePickerDialog.OnDate
         };
     }
 
-    private static void showDatePicker(Activity activity, DateRangeProvider dateRangeProvider, OnDateSetListener listener) {
+    private static void showDatePicker(Activity activity, DateRangeProvider dateRangeProvider, DatePickerDialog.OnDateSetListener listener) {
         FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
         DatePickerFragment newFragment = new DatePickerFragment(dateRangeProvider, listener);
 

@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.renvaro.resources.R.Ids;
-import com.renvaro.resources.R.Layouts;
+import com.renvaro.resources.R;
 import com.renvaro.forms.controls.datetime.DateRangeProvider;
 import com.renvaro.forms.controls.datetime.DateTimeProvider;
 import com.renvaro.forms.controls.datetime.DateTimeUtils;
@@ -54,10 +53,10 @@ public class DateTimeControl extends LabelControl implements DatePickerDialog.On
     protected View createView(Activity activity) {
         // Both fields are filled from any value set before the view exists, so setValue can be
         // called ahead of initialise only if it receives a non-null value.
-        LinearLayout rootView = (LinearLayout) LayoutInflater.from(activity).inflate(Layouts.element_datetime, null);
-        timeField = (EditText) rootView.findViewById(Ids.element_timefield);
-        dateField = (EditText) rootView.findViewById(Ids.element_datefield);
-        setLabelView((TextView) rootView.findViewById(Ids.element_label));
+        LinearLayout rootView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.element_datetime, null);
+        timeField = (EditText) rootView.findViewById(R.id.element_timefield);
+        dateField = (EditText) rootView.findViewById(R.id.element_datefield);
+        setLabelView((TextView) rootView.findViewById(R.id.element_label));
         timeField.setOnTouchListener(TimeControl.createTimeFieldTouchListener(getActivity(), this, this));
         dateField.setOnTouchListener(DateControl.createDateFieldTouchListener(getActivity(), this, this));
         updateDateField();

@@ -10,10 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvaro.resources.R;
 import com.renvaro.common.StringUtils;
-import com.renvaro.resources.R.Ids;
-import com.renvaro.resources.R.Layouts;
-import com.renvaro.resources.R.ResourceStrings;
 import com.renvaro.business.forms.doorstep.DoorstepGroup;
 import com.renvaro.business.forms.doorstep.DoorstepLevel;
 import com.renvaro.logging.Logger;
@@ -53,6 +51,12 @@ public class DoorstepControl extends FormControl implements DoorstepListener
         return this.getRootView();
     }
 
+    @Override
+    public void setReadOnly(boolean readOnly) {
+        super.setReadOnly(readOnly);
+        captionButton.setEnabled(!readOnly);
+    }
+
     public void setCaption(String value) {
         caption = value;
 
@@ -60,15 +64,15 @@ public class DoorstepControl extends FormControl implements DoorstepListener
             captionButton.setText(caption);
         } else {
             // Without a caption set, the button text shows whether a schedule is already chosen.
-            captionButton.setText(this.selectedSchedule == null ? ResourceStrings.button_diagnose : ResourceStrings.button_rediagnose);
+            captionButton.setText(this.selectedSchedule == null ? R.string.button_diagnose : R.string.button_rediagnose);
         }
     }
 
     @Override
     protected View createView(Activity activity) {
-        LinearLayout rootView = (LinearLayout) LayoutInflater.from(activity).inflate(Layouts.element_doorstep_overview, null);
+        LinearLayout rootView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.element_doorstep_overview, null);
 
-        captionButton = (Button) rootView.findViewById(Ids.button_diagnose);
+        captionButton = (Button) rootView.findViewById(R.id.button_diagnose);
 
         this.activity = activity;
 
@@ -146,13 +150,13 @@ public class DoorstepControl extends FormControl implements DoorstepListener
 
         // The button is looked up again from the current root view rather than relying on the
         // reference from createView.
-        captionButton = (Button) rootView.findViewById(Ids.button_diagnose);
+        captionButton = (Button) rootView.findViewById(R.id.button_diagnose);
         // An explicit caption always wins; only the default text follows the selection.
         if (this.caption == null) {
-            captionButton.setText(this.selectedSchedule == null ? ResourceStrings.button_diagnose : ResourceStrings.button_rediagnose);
+            captionButton.setText(this.selectedSchedule == null ? R.string.button_diagnose : R.string.button_rediagnose);
         }
 
-        rootView.findViewById(Ids.doorstep_confirmation_view).setVisibility(selectedSchedule == null ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.doorstep_confirmation_view).setVisibility(selectedSchedule == null ? View.GONE : View.VISIBLE);
 
         // With no schedule, only the confirmation view is hidden and the level rows keep their
         // earlier contents.
@@ -161,26 +165,26 @@ public class DoorstepControl extends FormControl implements DoorstepListener
             return;
         }
 
-        TextView txtLevel1 = (TextView) rootView.findViewById(Ids.doorstep_level1);
-        TextView txtLevel2 = (TextView) rootView.findViewById(Ids.doorstep_level2);
-        TextView txtLevel3 = (TextView) rootView.findViewById(Ids.doorstep_level3);
-        TextView txtLevel4 = (TextView) rootView.findViewById(Ids.doorstep_level4);
-        TextView txtLevel5 = (TextView) rootView.findViewById(Ids.doorstep_level5);
+        TextView txtLevel1 = (TextView) rootView.findViewById(R.id.doorstep_level1);
+        TextView txtLevel2 = (TextView) rootView.findViewById(R.id.doorstep_level2);
+        TextView txtLevel3 = (TextView) rootView.findViewById(R.id.doorstep_level3);
+        TextView txtLevel4 = (TextView) rootView.findViewById(R.id.doorstep_level4);
+        TextView txtLevel5 = (TextView) rootView.findViewById(R.id.doorstep_level5);
 
-        ImageView txtLevel1Img = (ImageView) rootView.findViewById(Ids.doorstep_level1_img);
-        ImageView txtLevel2Img = (ImageView) rootView.findViewById(Ids.doorstep_level2_img);
-        ImageView txtLevel3Img = (ImageView) rootView.findViewById(Ids.doorstep_level3_img);
-        ImageView txtLevel4Img = (ImageView) rootView.findViewById(Ids.doorstep_level4_img);
-        ImageView txtLevel5Img = (ImageView) rootView.findViewById(Ids.doorstep_level5_img);
+        ImageView txtLevel1Img = (ImageView) rootView.findViewById(R.id.doorstep_level1_img);
+        ImageView txtLevel2Img = (ImageView) rootView.findViewById(R.id.doorstep_level2_img);
+        ImageView txtLevel3Img = (ImageView) rootView.findViewById(R.id.doorstep_level3_img);
+        ImageView txtLevel4Img = (ImageView) rootView.findViewById(R.id.doorstep_level4_img);
+        ImageView txtLevel5Img = (ImageView) rootView.findViewById(R.id.doorstep_level5_img);
 
-        TextView txtLocation = (TextView) rootView.findViewById(Ids.doorstep_location);
-        View tblLocation = rootView.findViewById(Ids.doorstep_location_row);
+        TextView txtLocation = (TextView) rootView.findViewById(R.id.doorstep_location);
+        View tblLocation = rootView.findViewById(R.id.doorstep_location_row);
 
-        View txtLevel1Row = rootView.findViewById(Ids.doorstep_level1_row);
-        View txtLevel2Row = rootView.findViewById(Ids.doorstep_level2_row);
-        View txtLevel3Row = rootView.findViewById(Ids.doorstep_level3_row);
-        View txtLevel4Row = rootView.findViewById(Ids.doorstep_level4_row);
-        View txtLevel5Row = rootView.findViewById(Ids.doorstep_level5_row);
+        View txtLevel1Row = rootView.findViewById(R.id.doorstep_level1_row);
+        View txtLevel2Row = rootView.findViewById(R.id.doorstep_level2_row);
+        View txtLevel3Row = rootView.findViewById(R.id.doorstep_level3_row);
+        View txtLevel4Row = rootView.findViewById(R.id.doorstep_level4_row);
+        View txtLevel5Row = rootView.findViewById(R.id.doorstep_level5_row);
 
 
         // The depth decides how many level rows show; any depth of 5 or more shows all five, and
@@ -282,7 +286,7 @@ public class DoorstepControl extends FormControl implements DoorstepListener
         if (StringUtils.isNullOrEmpty(imageName)) {
             imageView.setImageDrawable(null);
         } else {
-            imageView.setImageDrawable(ImageUtils.loadDrawable(imageName, getActivity()));
+            imageView.setImageDrawable(ImageUtils.getDrawableByName(imageName, getActivity()));
         }
     }
 }

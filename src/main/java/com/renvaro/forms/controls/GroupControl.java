@@ -16,14 +16,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.renvaro.resources.R;
 import com.renvaro.common.CollectionChangeType;
 import com.renvaro.common.CollectionChangedEvent;
 import com.renvaro.common.FormUpdateListener;
 import com.renvaro.common.StringUtils;
-import com.renvaro.resources.AppResources.Colors;
-import com.renvaro.resources.AppResources.Ids;
-import com.renvaro.resources.AppResources.Layouts;
-import com.renvaro.resources.AppResources.ResourceStrings;
 import com.renvaro.logging.Logger;
 import com.renvaro.forms.controls.grid.GroupRowData;
 import com.renvaro.forms.controls.utils.ActivityUtils;
@@ -116,10 +113,10 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
 
     @Override
     protected View createView(Activity activity) {
-        this.rootLayout = (LinearLayout) LayoutInflater.from(activity).inflate(Layouts.element_group_data_grid, null);
-        this.dataGrid = (TableLayout) rootLayout.findViewById(Ids.group_data_grid);
+        this.rootLayout = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.element_group_data_grid, null);
+        this.dataGrid = (TableLayout) rootLayout.findViewById(R.id.group_data_grid);
 
-        this.addButton = (Button) this.rootLayout.findViewById(Ids.group_add_button);
+        this.addButton = (Button) this.rootLayout.findViewById(R.id.group_add_button);
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +324,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
                 this.groupEntries.add(new GroupEntry(itemGroup));
             }
 
-            itemGroup.registerCollectionChangedListener(this);
+            itemGroup.addUpdateListener(this);
         }
 
         this.formItem.registerCollectionChangedListener(this);
@@ -346,7 +343,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
 
         for (int index = 0; index < this.groupEntries.size(); index++) {
             GroupEntry entry = this.groupEntries.get(index);
-            entry.getItemGroup().unregisterCollectionChangedListener(this);
+            entry.getItemGroup().removeUpdateListener(this);
             if (entry.hasRow()) {
                 entry.getRow().dispose();
             }
@@ -406,7 +403,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
             // index + 1, so the two adds here must stay paired and in order.
             TableRow tableRow = new TableRow(fragmentActivity);
             tableRow.setTag(row);
-            TextView textView = (TextView) inflater.inflate(Layouts.element_group_data_grid_item, null);
+            TextView textView = (TextView) inflater.inflate(R.layout.element_group_data_grid_item, null);
             StringBuilder builder = new StringBuilder();
             for (int displayColumn = 0; displayColumn < this.getDisplayFormItemNames().size(); displayColumn++) {
                 builder.append(String.format("%1$s%2$s", row.getValue(displayColumn), this.itemDelimiter));
@@ -430,7 +427,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
 
             // Add buttons
             TableRow buttonRow = new TableRow(fragmentActivity);
-            LinearLayout buttonLayout = (LinearLayout) inflater.inflate(Layouts.element_group_data_grid_buttons, null);
+            LinearLayout buttonLayout = (LinearLayout) inflater.inflate(R.layout.element_group_data_grid_buttons, null);
             TableRow.LayoutParams linearLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
             linearLayoutParams.gravity = Gravity.CENTER;
             buttonLayout.setLayoutParams(linearLayoutParams);
@@ -461,7 +458,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
             }
         }
 
-        view.setBackgroundColor(fragmentActivity.getResources().getColor(Colors.pale_blue));
+        view.setBackgroundColor(fragmentActivity.getResources().getColor(R.color.pale_blue));
         this.selectedRow = (TableRow) view;
         final GroupRowData row = (GroupRowData) view.getTag();
         for (ItemGroup group : this.formItem.getItemGroups()) {
@@ -474,15 +471,15 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
         // And the buttons
         int index = this.dataGrid.indexOfChild(this.selectedRow);
         TableRow buttonRow = (TableRow) this.dataGrid.getChildAt(index + 1);
-        Button editButton = (Button) buttonRow.findViewById(Ids.group_edit_button);
-        Button removeButton = (Button) buttonRow.findViewById(Ids.group_remove_button);
+        Button editButton = (Button) buttonRow.findViewById(R.id.group_edit_button);
+        Button removeButton = (Button) buttonRow.findViewById(R.id.group_remove_button);
 
         // Edit button text
         if (this.isShowEditButton()) {
             if (row.canEdit() && !this.readOnly) {
-                editButton.setText(ResourceStrings.group_edit);
+                editButton.setText(R.string.group_edit);
             } else {
-                editButton.setText(ResourceStrings.group_view);
+                editButton.setText(R.string.group_view);
             }
             editButton.setVisibility(View.VISIBLE);
         } else {
@@ -549,7 +546,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
         // on that alignment through getOldIndex.
         if (e.getType().equals(CollectionChangeType.Add)) {
             ItemGroup addedItems = (ItemGroup) e.getItems()[0];
-            addedItems.registerCollectionChangedListener(this);
+            addedItems.addUpdateListener(this);
 
             if (!this.isFilteringEnabled() || matchesFilter(addedItems)) {
                 GroupRowData row = new GroupRowData(addedItems, this.getDisplayFormItemNames());
@@ -564,7 +561,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
             }
         } else if (e.getType().equals(CollectionChangeType.Remove)) {
             GroupEntry entry = this.groupEntries.get(e.getOldIndex());
-            entry.getItemGroup().unregisterCollectionChangedListener(this);
+            entry.getItemGroup().removeUpdateListener(this);
             if (entry.hasRow()) {
                 this.visibleRows.remove(entry.getRow());
                 entry.getRow().dispose();
@@ -597,9 +594,9 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
                 currentItemGroup = formItem.createItemGroup();
                 if (renderer != null) {
                     adding = true;
-                    renderer.startItemGroup(getId(), currentItemGroup);
-                    renderer.registerItemGroupCompleteListener(GroupControl.this);
-                    renderer.registerItemGroupCancelListener(GroupControl.this);
+                    renderer.onGroupStart(getId(), currentItemGroup);
+                    renderer.addGroupListener(GroupControl.this);
+                    renderer.addCancelListener(GroupControl.this);
                 }
             }
         });
@@ -614,9 +611,9 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
                 currentItemGroup = ((GroupRowData) selectedRow.getTag()).getItemGroup();
                 if (renderer != null) {
                     adding = false;
-                    renderer.startItemGroup(getId(), currentItemGroup);
-                    renderer.registerItemGroupCompleteListener(GroupControl.this);
-                    renderer.registerItemGroupCancelListener(GroupControl.this);
+                    renderer.onGroupStart(getId(), currentItemGroup);
+                    renderer.addGroupListener(GroupControl.this);
+                    renderer.addCancelListener(GroupControl.this);
                 }
             }
         });
@@ -635,7 +632,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
             AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
             builder.setTitle("Confirm Deletion")
                     .setMessage("Are you sure?")
-                    .setPositiveButton(ResourceStrings.dialog_yes_button_text, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.dialog_yes_button_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             executor.execute(new Runnable() {
@@ -655,7 +652,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
                             });
                         }
                     })
-                    .setNegativeButton(ResourceStrings.dialog_no_button_text, null)
+                    .setNegativeButton(R.string.dialog_no_button_text, null)
                     .setCancelable(false);
 
             builder.show();
@@ -684,8 +681,8 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
         // unregistered so that a later start registers them afresh.
         currentItemGroup.setSelected(true);
         refreshRows();
-        renderer.unregisterItemGroupCompleteListener(this);
-        renderer.unregisterItemGroupCancelListener(this);
+        renderer.removeGroupListener(this);
+        renderer.removeCancelListener(this);
     }
 
     @Override
@@ -694,8 +691,8 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
             currentItemGroup.setSelected(true);
         }
         refreshRows();
-        renderer.unregisterItemGroupCompleteListener(this);
-        renderer.unregisterItemGroupCancelListener(this);
+        renderer.removeGroupListener(this);
+        renderer.removeCancelListener(this);
     }
 
     private ItemGroup findItemGroupByKey(int itemGroupKey) {
@@ -719,16 +716,16 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
             if (renderer != null) {
                 this.currentItemGroup = itemGroup;
                 this.adding = true;
-                renderer.startItemGroup(getId(), itemGroup);
-                renderer.registerItemGroupCompleteListener(this);
-                renderer.registerItemGroupCancelListener(this);
+                renderer.onGroupStart(getId(), itemGroup);
+                renderer.addGroupListener(this);
+                renderer.addCancelListener(this);
             }
         } else {
             if (renderer != null) {
                 this.adding = false;
-                renderer.startItemGroup(getId(), currentItemGroup);
-                renderer.registerItemGroupCompleteListener(this);
-                renderer.registerItemGroupCancelListener(this);
+                renderer.onGroupStart(getId(), currentItemGroup);
+                renderer.addGroupListener(this);
+                renderer.addCancelListener(this);
             }
         }
     }

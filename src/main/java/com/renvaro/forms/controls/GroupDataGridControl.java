@@ -627,11 +627,11 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
 
                 if (renderer != null) {
                     addingNewGroup = true;
-                    renderer.showItemGroup(getId(), currentItemGroup);
+                    renderer.onGroupStart(getId(), currentItemGroup);
                     // Listeners are added for each session and removed in the complete or cancel
                     // handler, so one result reaches this control once.
-                    renderer.addItemGroupCompleteListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-                    renderer.addItemGroupCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+                    renderer.addGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
+                    renderer.addCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
                 }
             }
         });
@@ -649,9 +649,9 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
 
                 if (renderer != null) {
                     addingNewGroup = false;
-                    renderer.showItemGroup(getId(), currentItemGroup);
-                    renderer.addItemGroupCompleteListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-                    renderer.addItemGroupCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+                    renderer.onGroupStart(getId(), currentItemGroup);
+                    renderer.addGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
+                    renderer.addCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
                 }
             }
         });
@@ -723,8 +723,8 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
         currentItemGroup.setSelected(true);
         refreshRows();
 
-        renderer.removeItemGroupCompleteListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-        renderer.removeItemGroupCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+        renderer.removeGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
+        renderer.removeCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
     }
 
     @Override
@@ -734,8 +734,8 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
 
         refreshRows();
 
-        renderer.removeItemGroupCompleteListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-        renderer.removeItemGroupCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+        renderer.removeGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
+        renderer.removeCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
     }
 
     private ItemGroup findGroupById(int groupId) {
@@ -762,17 +762,17 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                 currentItemGroup = group;
                 addingNewGroup = true;
 
-                renderer.showItemGroup(getId(), group);
-                renderer.addItemGroupCompleteListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-                renderer.addItemGroupCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+                renderer.onGroupStart(getId(), group);
+                renderer.addGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
+                renderer.addCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
             }
 
         } else {
             if (renderer != null) {
                 addingNewGroup = false;
-                renderer.showItemGroup(getId(), currentItemGroup);
-                renderer.addItemGroupCompleteListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-                renderer.addItemGroupCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+                renderer.onGroupStart(getId(), currentItemGroup);
+                renderer.addGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
+                renderer.addCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
             }
         }
     }

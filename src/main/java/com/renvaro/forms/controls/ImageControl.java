@@ -17,14 +17,14 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.MediaStore;
-import android.support.v4.a.b;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.renvaro.resources.AppResources;
+import com.renvaro.resources.R;
 import com.renvaro.logging.Logger;
 import com.renvaro.forms.controls.utils.ActivityUtils;
 import com.renvaro.forms.controls.utils.ButtonStyler;
@@ -66,11 +66,11 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         // Kept for dialogs, resources and the package manager; the later load methods fetch the
         // activity again because this one may have gone away by then.
         this.activity = activity;
-        LinearLayout inputImage = (LinearLayout) LayoutInflater.from(activity).inflate(AppResources.Layouts.element_image_input, null);
-        takePhotoButton = inputImage.findViewById(AppResources.Ids.btn_take_photo);
-        rotateButton = inputImage.findViewById(AppResources.Ids.btn_rotate);
-        deleteButton = inputImage.findViewById(AppResources.Ids.btn_delete);
-        imageView = inputImage.findViewById(AppResources.Ids.image);
+        LinearLayout inputImage = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.element_image_input, null);
+        takePhotoButton = inputImage.findViewById(R.id.btn_take_photo);
+        rotateButton = inputImage.findViewById(R.id.btn_rotate);
+        deleteButton = inputImage.findViewById(R.id.btn_delete);
+        imageView = inputImage.findViewById(R.id.image);
         takePhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showPhotoSourceDialog(v);
@@ -96,10 +96,10 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         // With both sources allowed the user picks one; with neither allowed a tap does nothing.
         if (captureSingleImage && selectPhoto) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(AppResources.ResourceStrings.photo_source_title);
+            builder.setTitle(R.string.photo_source_title);
             String[] choices = new String[2];
-            choices[0] = activity.getResources().getString(AppResources.ResourceStrings.photo_from_camera);
-            choices[1] = activity.getResources().getString(AppResources.ResourceStrings.photo_from_gallery);
+            choices[0] = activity.getResources().getString(R.string.photo_from_camera);
+            choices[1] = activity.getResources().getString(R.string.photo_from_gallery);
             builder.setItems(choices, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Index 0 is the camera entry and index 1 the gallery entry, matching the
@@ -134,8 +134,8 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         // Both camera and storage must already be granted, because the camera app writes the photo
         // to shared external storage.
-        if (b.b(getActivity(),
-                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && b.b(getActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
+                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Always the same fixed file name, so a new capture overwrites any earlier one that
@@ -143,10 +143,10 @@ public class ImageControl extends FormControl implements ActivityResultListener,
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/1stSelfServiceTouch_img.jpg")));
             // If no app can handle the intent, nothing happens and the user gets no feedback.
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
-                ((FormFragment) getFragment()).startForResult(this, intent, 2);
+                ((FormFragment) getFragment()).startActivityForResult(this, intent, 2);
             }
         } else {
-            ((FormFragment) getFragment()).requestAppPermissions(this, new String[]{Manifest.permission.CAMERA,
+            ((FormFragment) getFragment()).requestPermissions(this, new String[]{Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE});
         }
     }
@@ -157,31 +157,38 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent = Intent.createChooser(intent, "Select Picture");
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
-            ((FormFragment) getFragment()).startForResult(this, intent, 1);
+            ((FormFragment) getFragment()).startActivityForResult(this, intent, 1);
         }
     }
 
     /**
-     * Rotate and delete are only usable while an image is present; their background is swapped to
-     * show that state.
+     * Rotate and delete are only usable while an image is present and the control is not read-only
+     * (the take-photo button is then disabled); their background is swapped to show that state.
      */
     private void updateButtons() {
-        boolean enableButtons = image != null;
+        boolean enableButtons = image != null && takePhotoButton.isEnabled();
         rotateButton.setEnabled(enableButtons);
         deleteButton.setEnabled(enableButtons);
 
-        Drawable rotateDrawable = enableButtons ? activity.getResources().getDrawable(AppResources.drawables.btn_white)
-                : activity.getResources().getDrawable(AppResources.drawables.btn_disabled);
+        Drawable rotateDrawable = enableButtons ? activity.getResources().getDrawable(R.drawable.btn_white)
+                : activity.getResources().getDrawable(R.drawable.btn_disabled);
         ButtonStyler.applyStyle(activity, rotateButton, rotateDrawable);
 
-        Drawable deleteDrawable = enableButtons ? activity.getResources().getDrawable(AppResources.drawables.btn_white)
-                : activity.getResources().getDrawable(AppResources.drawables.btn_disabled);
+        Drawable deleteDrawable = enableButtons ? activity.getResources().getDrawable(R.drawable.btn_white)
+                : activity.getResources().getDrawable(R.drawable.btn_disabled);
         ButtonStyler.applyStyle(activity, deleteButton, deleteDrawable);
     }
 
     @Override
     protected View getFocusView() {
         return getRootView();
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly) {
+        super.setReadOnly(readOnly);
+        takePhotoButton.setEnabled(!readOnly);
+        updateButtons();
     }
 
     /**
@@ -192,7 +199,7 @@ public class ImageControl extends FormControl implements ActivityResultListener,
     public void setImage(Bitmap image) {
         this.image = image;
         if (image == null) {
-            imageView.setImageDrawable(activity.getResources().getDrawable(AppResources.drawables.img_camera));
+            imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.img_camera));
         } else {
             imageView.setImageBitmap(image);
         }
@@ -423,8 +430,9 @@ public class ImageControl extends FormControl implements ActivityResultListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Assumes both permissions come back in request order, camera first and storage second.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // Both permissions come back in request order, camera first and storage second; a dismissed
+        // prompt gives no results.
+        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             launchCamera();
         }
     }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.renvaro.resources.R;
 import com.renvaro.common.StringUtils;
-import com.renvaro.resources.AppResources;
 import com.renvaro.logging.Logger;
 import com.renvaro.forms.controls.utils.ActivityUtils;
 import com.renvaro.forms.controls.utils.ImageUtils;
@@ -34,8 +34,8 @@ public class ImageResourceControl extends FormControl
     @Override
     protected View createView(Activity activity) {
         LinearLayout imageResourceElement = (LinearLayout) LayoutInflater
-                .from(activity).inflate(AppResources.Layouts.element_image, null);
-        imageView = imageResourceElement.findViewById(AppResources.Ids.image);
+                .from(activity).inflate(R.layout.element_image, null);
+        imageView = imageResourceElement.findViewById(R.id.image);
         return imageResourceElement;
     }
 
@@ -49,7 +49,7 @@ public class ImageResourceControl extends FormControl
     }
 
     public void setAlignment(AlignmentSetter alignmentSetter) {
-        alignmentSetter.applyAlignment((LinearLayout) getRootView());
+        alignmentSetter.apply((LinearLayout) getRootView());
     }
 
     public void setImageSource(String imageSource) {
@@ -62,7 +62,7 @@ public class ImageResourceControl extends FormControl
         // An empty name shows the placeholder. An unknown name only logs an error and leaves the
         // previous image in place.
         if (StringUtils.isEmpty(imageSource)) {
-            imageView.setImageDrawable(activity.getResources().getDrawable(AppResources.drawables.img_placeholder));
+            imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.img_placeholder));
         } else {
             Drawable img = ImageUtils.getDrawableByName(imageSource, activity);
             if (img != null) {

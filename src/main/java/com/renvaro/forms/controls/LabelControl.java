@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvaro.resources.R;
 import com.renvaro.common.StringUtils;
 import com.renvaro.android.app.AndroidContext;
-import com.renvaro.resources.AppResources;
 import com.renvaro.logging.Logger;
 import com.renvaro.forms.controls.utils.ActivityUtils;
 import com.renvaro.forms.graphics.ColorUtils;
@@ -37,8 +37,8 @@ public class LabelControl extends FormControl {
 
     @Override
     protected View createView(Activity activity) {
-        LinearLayout labelElement = (LinearLayout) LayoutInflater.from(activity).inflate(AppResources.Layouts.element_label, null);
-        labelView = labelElement.findViewById(AppResources.Ids.textbox_label);
+        LinearLayout labelElement = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.element_label, null);
+        labelView = labelElement.findViewById(R.id.textbox_label);
         return labelElement;
     }
 
@@ -113,14 +113,14 @@ public class LabelControl extends FormControl {
         this.italic = italic;
         // Reapplies the caption so the new style shows. Turning a style off rebuilds from the
         // current text, which drops the old spans.
-        if (!StringUtils.isEmpty(labelView.getText())) {
+        if (!StringUtils.isEmpty(labelView.getText().toString())) {
             setCaption(labelView.getText().toString());
         }
     }
 
     public void setUnderline(boolean underline) {
         this.underline = underline;
-        if (!StringUtils.isEmpty(labelView.getText())) {
+        if (!StringUtils.isEmpty(labelView.getText().toString())) {
             setCaption(labelView.getText().toString());
         }
     }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renvaro.resources.R;
 import com.renvaro.forms.controls.gmaps.LocationFetcher;
 import com.renvaro.forms.controls.gmaps.LocationListener;
 import com.renvaro.forms.controls.gmaps.MapClickListener;
@@ -28,8 +29,6 @@ import com.renvaro.forms.controls.utils.AlertUtils;
 import com.renvaro.forms.formelements.utils.LocationProvider;
 import com.renvaro.forms.navigation.FormFragment;
 import com.renvaro.logging.Logger;
-import com.renvaro.resources.R.Ids;
-import com.renvaro.resources.R.Layouts;
 import com.renvaro.services.logging.LogLevel;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -100,12 +99,12 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         handler = new Handler();
 
         LayoutInflater layoutInflater = LayoutInflater.from(containingActivity);
-        LinearLayout view = (LinearLayout) layoutInflater.inflate(Layouts.element_gps, null);
+        LinearLayout view = (LinearLayout) layoutInflater.inflate(R.layout.element_gps, null);
 
-        setLabelView((TextView) view.findViewById(Ids.element_label));
+        setLabelView((TextView) view.findViewById(R.id.element_label));
 
-        hereButton = (Button)view.findViewById(Ids.button_here);
-        homeButton = (Button)view.findViewById(Ids.button_home);
+        hereButton = (Button)view.findViewById(R.id.button_here);
+        homeButton = (Button)view.findViewById(R.id.button_home);
 
 
         hereButton.setOnClickListener(new View.OnClickListener() {
@@ -136,6 +135,10 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
     @Override
     public void onMapClicked() {
 
+        if (isReadOnly()) {
+            return;
+        }
+
         Activity activity = this.getActivity();
         if(ActivityUtils.isActivityDead(activity)) {
             Logger.log(LogLevel.Warning, "No activity for fragment, so aborting operation on " + getClass().getSimpleName());
@@ -149,7 +152,7 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         }
         // Sent even when null so the picker can show the same title as the inline marker.
         i.putExtra("TitleRef", markerTitle);
-        ((FormFragment) getFragment()).startResultActivity(this, i, 1);
+        ((FormFragment) getFragment()).startActivityForResult(this, i, 1);
     }
 
     /**
@@ -188,7 +191,7 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             pendingPermissionAction = "onClickCurrentLocation";
             String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
-            ((FormFragment) getFragment()).requestPermission(this, perms);
+            ((FormFragment) getFragment()).requestPermissions(this, perms);
         } else {
             ProgressDialog progressDialog = AlertUtils.showProgressDialog(activity, "Please Wait", "Getting current location...");
             Log.v(TAG, "Created progress dialog");
@@ -219,7 +222,7 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         }
 
         @Override
-        public void onFetchFailed() {
+        public void onLocationUnavailable() {
 
             final Activity activity = LocationPickerControl.this.getActivity();
             if(ActivityUtils.isActivityDead(activity)) {
@@ -243,7 +246,7 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         }
 
         @Override
-        public void onLocationFound(Location location) {
+        public void onLocationChanged(Location location) {
 
             final Activity activity = LocationPickerControl.this.getActivity();
             if(ActivityUtils.isActivityDead(activity)) {
@@ -280,6 +283,14 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
     protected View getFocusView() {
 
         return getRootView();
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly) {
+
+        super.setReadOnly(readOnly);
+        hereButton.setEnabled(!readOnly);
+        homeButton.setEnabled(!readOnly);
     }
 
     @Override
@@ -369,7 +380,7 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         }
 
         if (marker != null) {
-            marker.a();
+            marker.remove();
             marker = null;
         }
 
@@ -382,13 +393,13 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
 
         if(markerTitle != null) {
-            markerOptions.a(markerTitle);
+            markerOptions.title(markerTitle);
         }
 
         marker = googleMap.addMarker(markerOptions);
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 15);
-        googleMap.a(cameraUpdate);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     @Override
@@ -420,7 +431,7 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         if(googleMap == null) {
 
             TouchMapFragment f = new TouchMapFragment();
-            getFragment().getChildFragmentManager().beginTransaction().replace(Ids.clickable_map_fragment, f).commit();
+            getFragment().getChildFragmentManager().beginTransaction().replace(R.id.clickable_map_fragment, f).commit();
             getFragment().getChildFragmentManager().executePendingTransactions();
 
             f.setMapClickListener(this);
@@ -430,8 +441,8 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
                 @Override
                 public void onMapReady(GoogleMap map) {
                     googleMap = map;
-                    googleMap.a().b(false);
-                    googleMap.a().a(false);
+                    googleMap.getUiSettings().setMapToolbarEnabled(false);
+                    googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                     // Coordinates set before the map was ready are drawn here.
                     if (latitude != null && longitude != null) {
@@ -459,7 +470,7 @@ public class LocationPickerControl extends LabelControl implements ActivityResul
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             pendingPermissionAction = "tryAndUpdateToCurrentLocation";
             String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
-            ((FormFragment) getFragment()).requestPermission(this, perms);
+            ((FormFragment) getFragment()).requestPermissions(this, perms);
             return;
         }
 

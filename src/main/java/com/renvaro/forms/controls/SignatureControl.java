@@ -12,14 +12,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvaro.resources.R;
 import com.renvaro.android.views.SignatureTouchListener;
 import com.renvaro.android.views.SignatureView;
 import com.renvaro.common.SignatureValue;
 import com.renvaro.forms.controls.utils.ActivityUtils;
 import com.renvaro.forms.navigation.FormFragment;
 import com.renvaro.logging.Logger;
-import com.renvaro.resources.R.Ids;
-import com.renvaro.resources.R.Layouts;
 import com.renvaro.services.logging.LogLevel;
 
 /**
@@ -42,11 +41,11 @@ public class SignatureControl extends FormControl {
     protected View createView(Activity activity) {
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        LinearLayout view = (LinearLayout) layoutInflater.inflate(Layouts.element_signature, null);
+        LinearLayout view = (LinearLayout) layoutInflater.inflate(R.layout.element_signature, null);
 
-        signatureFrame = (FrameLayout) view.findViewById(Ids.signature_frame);
+        signatureFrame = (FrameLayout) view.findViewById(R.id.signature_frame);
 
-        signatureView = (SignatureView) view.findViewById(Ids.signature);
+        signatureView = (SignatureView) view.findViewById(R.id.signature);
         signatureView.setSignatureViewTouchEvent(new SignatureTouchListener() {
 
             @Override
@@ -57,11 +56,11 @@ public class SignatureControl extends FormControl {
                     // While a stroke is in progress, touch dispatch is routed to the signature
                     // view; it is reset on lift. The callback then fires once per finished stroke.
                     case MotionEvent.ACTION_DOWN:
-                        ((FormFragment)SignatureControl.this.getFragment()).getDispatcher().setUpDispatch(signatureView);
+                        ((FormFragment)SignatureControl.this.getFragment()).getScrollView().setUpDispatch(signatureView);
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        ((FormFragment)SignatureControl.this.getFragment()).getDispatcher().resetDispatch();
+                        ((FormFragment)SignatureControl.this.getFragment()).getScrollView().resetDispatch();
                         if (updatedListener != null) {
                             updatedListener.onUpdated();
                         }
@@ -70,9 +69,9 @@ public class SignatureControl extends FormControl {
             }
         });
 
-        backgroundText = (TextView) view.findViewById(Ids.text_background);
+        backgroundText = (TextView) view.findViewById(R.id.text_background);
 
-        ((Button) view.findViewById(Ids.button_clear)).setOnClickListener(new View.OnClickListener() {
+        ((Button) view.findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -92,6 +91,13 @@ public class SignatureControl extends FormControl {
     protected View getFocusView() {
 
         return signatureView;
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly) {
+
+        super.setReadOnly(readOnly);
+        getRootView().findViewById(R.id.button_clear).setEnabled(!readOnly);
     }
 
     public void setSignature(SignatureValue signatureValue) {

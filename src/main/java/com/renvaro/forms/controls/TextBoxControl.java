@@ -11,9 +11,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvaro.resources.R;
 import com.renvaro.forms.structure.ErrorMessage;
-import com.renvaro.resources.R.Ids;
-import com.renvaro.resources.R.Layouts;
 
 /**
  * Labelled single-field text input. Its keyboard type comes from InputType, plus a multi-line
@@ -33,12 +32,12 @@ public class TextBoxControl extends LabelControl {
     @Override
     protected View createView(Activity containingActivity) {
         LayoutInflater layoutInflater = LayoutInflater.from(containingActivity);
-        LinearLayout view = (LinearLayout) layoutInflater.inflate(Layouts.element_textbox, null);
-        editor = (EditText) view.findViewById(Ids.textbox_editor);
+        LinearLayout view = (LinearLayout) layoutInflater.inflate(R.layout.element_textbox, null);
+        editor = (EditText) view.findViewById(R.id.textbox_editor);
 
         applyInputType();
 
-        setLabelView((TextView) view.findViewById(Ids.textbox_label));
+        setLabelView((TextView) view.findViewById(R.id.textbox_label));
 
         editor.addTextChangedListener(new TextWatcher() {
 

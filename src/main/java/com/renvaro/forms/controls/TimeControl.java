@@ -14,19 +14,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.renvaro.resources.R;
 import com.renvaro.forms.controls.datetime.DateRangeProvider;
 import com.renvaro.forms.controls.datetime.DateTimeProvider;
 import com.renvaro.forms.controls.datetime.TimePickerFragment;
 import com.renvaro.forms.controls.datetime.TimeValue;
 import com.renvaro.forms.structure.ErrorMessage;
-import com.renvaro.resources.R.Ids;
-import com.renvaro.resources.R.Layouts;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.joda.time.n;
+import org.joda.time.LocalTime;
 
 /**
  * Labelled time field that opens a picker on tap. Its optional min, max and linked date provider
@@ -57,10 +56,10 @@ public class TimeControl extends LabelControl implements TimePickerDialog.OnTime
     protected View createView(Activity containingActivity) {
 
         LayoutInflater layoutInflater = LayoutInflater.from(containingActivity);
-        LinearLayout view = (LinearLayout) layoutInflater.inflate(Layouts.element_time, null);
-        setLabelView((TextView) view.findViewById(Ids.element_label));
+        LinearLayout view = (LinearLayout) layoutInflater.inflate(R.layout.element_time, null);
+        setLabelView((TextView) view.findViewById(R.id.element_label));
 
-        timeField = (EditText) view.findViewById(Ids.element_timefield);
+        timeField = (EditText) view.findViewById(R.id.element_timefield);
         timeField.setOnTouchListener(createTimeFieldTouchListener(TimeControl.this.getActivity(), this, this));
 
         return view;
@@ -71,7 +70,7 @@ public class TimeControl extends LabelControl implements TimePickerDialog.OnTime
         return timeField;
     }
 
-    public void setMinTime(n minTime) {
+    public void setMinTime(LocalTime minTime) {
         this.minTime = new TimeValue(minTime);
     }
 
@@ -80,7 +79,7 @@ public class TimeControl extends LabelControl implements TimePickerDialog.OnTime
         return minTime;
     }
 
-    public void setMaxTime(n maxTime) {
+    public void setMaxTime(LocalTime maxTime) {
         this.maxTime = new TimeValue(maxTime);
     }
 
@@ -94,12 +93,12 @@ public class TimeControl extends LabelControl implements TimePickerDialog.OnTime
 
     }
 
-    public void setValue(n value) {
+    public void setValue(LocalTime value) {
 
         if(value != null) {
             // Goes through onTimeSet so that the field text, the stored value and the change
             // notification stay consistent.
-            onTimeSet(null, value.d(), value.e());
+            onTimeSet(null, value.getHourOfDay(), value.getMinuteOfHour());
         }
         else {
             selectedTime = null;
@@ -108,7 +107,7 @@ public class TimeControl extends LabelControl implements TimePickerDialog.OnTime
         }
     }
 
-    public n getValue() {
+    public LocalTime getValue() {
 
         return selectedTime == null ? null : selectedTime.toTime();
     }

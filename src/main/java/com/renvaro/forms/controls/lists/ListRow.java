@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.renvaro.forms.controls.utils.ButtonStyler;
-import com.renvaro.forms.styling.ColorUtils;
+import com.renvaro.forms.graphics.ColorUtils;
 
 public class ListRow {
     public enum RowStyle {
@@ -41,19 +41,19 @@ public class ListRow {
         // The style picks the layout and the button type; only the two list styles have a separate
         // label.
         if (style == RowStyle.LIST_SINGLE) {
-            rowView = (LinearLayout) inflater.inflate(com.renvaro.resources.R.Layouts.subelement_row_radiobtn, null);
+            rowView = (LinearLayout) inflater.inflate(com.renvaro.resources.R.layout.subelement_row_radiobtn, null);
 
-            button = (RadioButton) rowView.findViewById(com.renvaro.resources.R.Ids.button);
-            label = (TextView) rowView.findViewById(com.renvaro.resources.R.Ids.label);
+            button = (RadioButton) rowView.findViewById(com.renvaro.resources.R.id.button);
+            label = (TextView) rowView.findViewById(com.renvaro.resources.R.id.label);
         } else if (style == RowStyle.LIST_MULTI) {
-            rowView = (LinearLayout) inflater.inflate(com.renvaro.resources.R.Layouts.subelement_row_checkbox, null);
+            rowView = (LinearLayout) inflater.inflate(com.renvaro.resources.R.layout.subelement_row_checkbox, null);
 
-            button = (CheckBox) rowView.findViewById(com.renvaro.resources.R.Ids.button);
-            label = (TextView) rowView.findViewById(com.renvaro.resources.R.Ids.label);
+            button = (CheckBox) rowView.findViewById(com.renvaro.resources.R.id.button);
+            label = (TextView) rowView.findViewById(com.renvaro.resources.R.id.label);
         } else if (style == RowStyle.BUTTONS) {
-            rowView = (LinearLayout) inflater.inflate(com.renvaro.resources.R.Layouts.subelement_row_button, null);
+            rowView = (LinearLayout) inflater.inflate(com.renvaro.resources.R.layout.subelement_row_button, null);
 
-            button = (ToggleButton) rowView.findViewById(com.renvaro.resources.R.Ids.button);
+            button = (ToggleButton) rowView.findViewById(com.renvaro.resources.R.id.button);
         }
 
         if (style == RowStyle.LIST_MULTI
@@ -119,7 +119,7 @@ public class ListRow {
         final String color = li.getColor();
         if (color != null) {
             if (style == RowStyle.BUTTONS) {
-                ButtonStyler.applyColor(activity, button, color);
+                ButtonStyler.applyColour(activity, button, color);
             }
             else {
                 // Colours apply to the toggle button in BUTTONS style and to the label otherwise;

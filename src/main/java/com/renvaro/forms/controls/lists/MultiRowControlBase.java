@@ -128,7 +128,7 @@ public abstract class MultiRowControlBase extends LabelControl implements RowCli
 
     protected int getRowContainerLayout()
     {
-        return com.renvaro.resources.R.Layouts.element_rowcontainer_wide;
+        return com.renvaro.resources.R.layout.element_rowcontainer_wide;
     }
 
     @Override
@@ -136,7 +136,7 @@ public abstract class MultiRowControlBase extends LabelControl implements RowCli
 
         final LayoutInflater inflater = LayoutInflater.from(activity);
 
-        final LinearLayout layout = (LinearLayout) inflater.inflate(com.renvaro.resources.R.Layouts.element_empty_root, null);
+        final LinearLayout layout = (LinearLayout) inflater.inflate(com.renvaro.resources.R.layout.element_empty_root, null);
 
         inflateLayout(activity, layout);
 
@@ -150,9 +150,9 @@ public abstract class MultiRowControlBase extends LabelControl implements RowCli
 
 
 
-        setLabelView((TextView) rowLayout.findViewById(com.renvaro.resources.R.Ids.rowscontainer_label));
+        setLabelView((TextView) rowLayout.findViewById(com.renvaro.resources.R.id.rowscontainer_label));
 
-        rowContainer = (TableLayout) rowLayout.findViewById(com.renvaro.resources.R.Ids.rowscontainer_container);
+        rowContainer = (TableLayout) rowLayout.findViewById(com.renvaro.resources.R.id.rowscontainer_container);
 
         layout.removeAllViews();
         layout.addView(rowLayout);
