@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import com.renvaro.android.app.AndroidContext;
 import com.renvaro.common.ListenerDispatcher;
 import com.renvaro.logging.Logger;
+import com.renvaro.services.clientmanagement.ClientCheckResponse;
 import com.renvaro.services.logging.LogLevel;
 
 import java.util.EventObject;
@@ -111,6 +112,12 @@ public final class ConnectionManager {
 
     public void reportAuthenticationFailure() {
         Logger.log(LogLevel.Warning, "Authentication failed");
+        listeners.dispatch(new StatusEvent(this));
+    }
+
+    /** The server no longer supports this client, so signing in fails until the app is updated. */
+    public void reportClientCheckFailure(ClientCheckResponse response) {
+        Logger.log(LogLevel.Warning, "Client check failed: " + response.getMessage());
         listeners.dispatch(new StatusEvent(this));
     }
 
