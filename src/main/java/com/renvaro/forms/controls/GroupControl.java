@@ -33,7 +33,7 @@ import com.renvaro.forms.navigation.ItemGroupCompleteListener;
 import com.renvaro.forms.navigation.RetainedGroupListener;
 import com.renvaro.forms.structure.FormItem;
 import com.renvaro.forms.structure.ItemGroup;
-import com.renvaro.forms.structure.ValueFormItem;
+import com.renvaro.forms.formitems.ValuedFormItem;
 import com.renvaro.services.logging.LogLevel;
 
 import java.util.ArrayList;
@@ -521,10 +521,10 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
         } else {
             FormItem formItem = itemGroup.getFormItem(this.getFilterFormItemName());
             if (formItem != null) {
-                if (!(formItem instanceof ValueFormItem)) {
+                if (!(formItem instanceof ValuedFormItem)) {
                     blnReturn = true;
                 } else {
-                    Object valueObject = ((ValueFormItem) formItem).getValueObject();
+                    Object valueObject = ((ValuedFormItem) formItem).getValueObject();
                     if (valueObject == null) {
                         blnReturn = false;
                     } else {

@@ -35,7 +35,7 @@ import com.renvaro.forms.formelements.FormElement;
 import com.renvaro.forms.formitems.GroupFormItem;
 import com.renvaro.forms.structure.FormItem;
 import com.renvaro.forms.structure.ItemGroup;
-import com.renvaro.forms.structure.ValueFormItem;
+import com.renvaro.forms.formitems.ValuedFormItem;
 import com.renvaro.services.logging.LogLevel;
 
 import java.util.ArrayList;
@@ -495,7 +495,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
 
         // Groups are matched by id, so exactly one group is marked selected.
         for (ItemGroup item : formItem.getItemGroups()) {
-            item.setSelected(item.getId() == row.getItemGroup().getId());
+            item.setSelected(item.getKey() == row.getItemGroup().getKey());
         }
 
         TableRow buttonRow = (TableRow) gridTable.getChildAt(gridTable.indexOfChild(selectedRow) + 1);
@@ -548,8 +548,8 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
             FormItem searchItem = group.getFormItem(getFilterFormItemName());
 
             if (searchItem != null) {
-                if (searchItem instanceof ValueFormItem) {
-                    Object value = ((ValueFormItem) searchItem).getValueObject();
+                if (searchItem instanceof ValuedFormItem) {
+                    Object value = ((ValuedFormItem) searchItem).getValueObject();
 
                     if (value == null)
                         matches = false;
@@ -565,7 +565,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
     public void onCollectionChanged(CollectionChangedEvent e) {
         synchronized (rows) {
             // Only the first item of an Add event is used. A multi-item Add event adds one group.
-            if (e.getChangeType().equals(CollectionChangeType.Add)) {
+            if (e.getType().equals(CollectionChangeType.Add)) {
                 ItemGroup itemGroup = (ItemGroup) e.getItems()[0];
                 itemGroup.addUpdateListener(this);
 
@@ -581,10 +581,10 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                     int index = countVisibleBefore(e.getIndex());
                     rows.add(index, groupRowData);
                 }
-            } else if (e.getChangeType().equals(CollectionChangeType.Remove)) {
+            } else if (e.getType().equals(CollectionChangeType.Remove)) {
                 // The entry is looked up before it is removed so its listener and row can be
                 // released first. Otherwise the group would keep notifying this control.
-                ItemGroupEntry entry = entries.get(e.getRemovedIndex());
+                ItemGroupEntry entry = entries.get(e.getOldIndex());
                 entry.getGroup().removeUpdateListener(this);
 
                 if (entry.hasRow()) {
@@ -593,9 +593,9 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                     entry.setRow(null);
                 }
 
-                entries.remove(e.getRemovedIndex());
+                entries.remove(e.getOldIndex());
 
-            } else if (e.getChangeType().equals(CollectionChangeType.Replace)) {
+            } else if (e.getType().equals(CollectionChangeType.Replace)) {
             }
         }
     }
@@ -740,7 +740,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
 
     private ItemGroup findGroupById(int groupId) {
         for (ItemGroupEntry entry : entries) {
-            if (entry.getGroup().getId() == groupId)
+            if (entry.getGroup().getKey() == groupId)
                 return entry.getGroup();
         }
 
@@ -754,7 +754,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
     @Override
     public void loadRetainedGroup(final ItemGroup group) {
         // Locate the existing group
-        currentItemGroup = findGroupById(group.getId());
+        currentItemGroup = findGroupById(group.getKey());
 
         if (currentItemGroup == null) {
             if (renderer != null) {

@@ -1,6 +1,6 @@
 package com.renvaro.forms.formitems;
 
-import com.renvaro.util.SignatureValue;
+import com.renvaro.common.SignatureValue;
 import com.renvaro.business.forms.values.FormValue;
 import com.renvaro.business.forms.values.TaskBase;
 import com.renvaro.forms.controls.SignatureControl;

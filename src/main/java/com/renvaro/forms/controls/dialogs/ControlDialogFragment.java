@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 
-import com.renvaro.business.forms.model.FormField;
-import com.renvaro.business.forms.model.FormValue;
+import com.renvaro.business.forms.datatree.FormField;
+import com.renvaro.business.forms.datatree.FormValue;
 
 /**
  * The constructor with arguments is what callers use; the empty one exists only so the framework

@@ -1,0 +1,99 @@
+package com.renvaro.forms.structure;
+
+import com.renvaro.business.forms.exceptions.InvalidBlockNameException;
+import com.renvaro.common.ValueEvent;
+import com.renvaro.forms.events.BooleanListener;
+import com.renvaro.forms.events.BooleanValueDispatcher;
+import com.renvaro.forms.events.StringValueDispatcher;
+import com.renvaro.forms.events.TextListener;
+
+import org.w3c.dom.Element;
+
+/**
+ * A named run of elements in a branch, read from
+ * {@code <Block name=".." nextBlock=".." preventNavigationBack="false"><Element .../>...</Block>}.
+ * The next block is named; "[End]" (also when nextBlock is left out) marks the branch's last
+ * block. The next block name and the prevent-back flag may change while the form is filled in,
+ * and their listeners are told.
+ */
+public class Block {
+
+    public static final String EndBlockName = "[End]";
+
+    private final Branch branch;
+    private final String name;
+    private String nextBlockName;
+    private boolean preventNavigationBack;
+    private final StringValueDispatcher nextBlockChangedDispatcher = new StringValueDispatcher();
+    private final BooleanValueDispatcher preventNavigationBackChangedDispatcher = new BooleanValueDispatcher();
+
+    Block(Branch branch, Element element) {
+        this.branch = branch;
+        this.name = element.getAttribute("name");
+        this.nextBlockName = element.hasAttribute("nextBlock") ? element.getAttribute("nextBlock") : EndBlockName;
+        this.preventNavigationBack = Boolean.parseBoolean(element.getAttribute("preventNavigationBack"));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Branch getBranch() {
+        return branch;
+    }
+
+    /**
+     * Where the elements of this block find their items.
+     */
+    public FormDataContainer getContainer() {
+        return branch.getStructure().getContainer();
+    }
+
+    public String getNextBlockName() {
+        return nextBlockName;
+    }
+
+    public void setNextBlockName(String value) {
+        if (!value.equals(nextBlockName)) {
+            nextBlockName = value;
+            nextBlockChangedDispatcher.dispatch(new ValueEvent<String>(this, value));
+        }
+    }
+
+    /**
+     * @throws InvalidBlockNameException when the branch holds no block of the next block's name
+     */
+    public Block getNextBlock() {
+        if (!branch.hasBlock(nextBlockName)) {
+            throw new InvalidBlockNameException("Branch " + branch.getName() + " has no block " + nextBlockName);
+        }
+        return branch.getBlock(nextBlockName);
+    }
+
+    public boolean getPreventNavigationBack() {
+        return preventNavigationBack;
+    }
+
+    public void setPreventNavigationBack(boolean value) {
+        if (value != preventNavigationBack) {
+            preventNavigationBack = value;
+            preventNavigationBackChangedDispatcher.dispatch(new ValueEvent<Boolean>(this, value));
+        }
+    }
+
+    public void registerNextBlockChangedListener(TextListener listener) {
+        nextBlockChangedDispatcher.addListener(listener);
+    }
+
+    public void unregisterNextBlockChangedListener(TextListener listener) {
+        nextBlockChangedDispatcher.removeListener(listener);
+    }
+
+    public void registerPreventNavigationBackChangedListener(BooleanListener listener) {
+        preventNavigationBackChangedDispatcher.addListener(listener);
+    }
+
+    public void unregisterPreventNavigationBackChangedListener(BooleanListener listener) {
+        preventNavigationBackChangedDispatcher.removeListener(listener);
+    }
+}
