@@ -1,0 +1,51 @@
+package com.renvaro.testing;
+
+import com.renvaro.android.app.AndroidContext;
+import com.renvaro.business.ServiceDirectory;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/**
+ * Runs the stand-in server (stubs/server) in the test, on a free loopback port with the example
+ * data, and points the app's configuration-service setting at it.
+ */
+public final class StandIn {
+
+    private final StandInServer server;
+
+    private StandIn(StandInServer server) {
+        this.server = server;
+    }
+
+    public static StandIn start() throws IOException {
+        StandInServer server = StandInServer.start(0, new File("stubs/server/data"));
+        if (AndroidContext.getContext() == null) {
+            AndroidContext.setContext(RuntimeEnvironment.getApplication());
+        }
+        ServiceDirectory.Instance.getSettings().setConfigurationServiceUrl("http://127.0.0.1:" + server.getPort() + "/configuration");
+        return new StandIn(server);
+    }
+
+    /**
+     * Changes the server's state (see StandInServer.admin): for example
+     * {@code admin("queueMessage", "user", "alice", "subject", "Hi", "content", "<p>Hi</p>")}.
+     */
+    public Object admin(String operation, Object... namesAndValues) {
+        Map<String, Object> args = new LinkedHashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            args.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return server.admin(operation, args);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
