@@ -1,5 +1,7 @@
 package com.renvaro.forms.structure;
 
+import com.renvaro.services.taskqueue.ResponseData;
+
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -77,5 +79,12 @@ public abstract class FormDataContainer {
         if (formData != null && !formData.trim().isEmpty()) {
             loadItems(XmlUtils.parse(formData).getDocumentElement());
         }
+    }
+
+    /**
+     * Writes the values of a request's response (form-data XML) into the items of the same names.
+     */
+    public void processResponse(ResponseData response) {
+        setFormData(response.getData());
     }
 }
