@@ -3,8 +3,13 @@ package com.renvaro.forms.structure;
 import com.renvaro.common.ListenerDispatcher;
 import com.renvaro.common.PropertyChangedListener;
 import com.renvaro.common.ValueEvent;
+import com.renvaro.forms.formitems.DataBoundFormItem;
+import com.renvaro.forms.formitems.DateTimeFormItem;
 import com.renvaro.forms.formitems.DecimalFormItem;
 import com.renvaro.forms.formitems.GroupFormItem;
+import com.renvaro.forms.formitems.ImageFormItem;
+import com.renvaro.forms.formitems.IntegerFormItem;
+import com.renvaro.forms.formitems.OptionsFormItem;
 import com.renvaro.forms.formitems.RequestFormItem;
 import com.renvaro.forms.formitems.StringFormItem;
 
@@ -40,6 +45,16 @@ public abstract class FormItem implements Cloneable {
             item = new StringFormItem(caption, info);
         } else if (DecimalFormItem.FormItemType.equals(type)) {
             item = new DecimalFormItem(caption, info);
+        } else if (IntegerFormItem.FormItemType.equals(type)) {
+            item = new IntegerFormItem(caption, info);
+        } else if (DateTimeFormItem.FormItemType.equals(type)) {
+            item = new DateTimeFormItem(caption, info);
+        } else if (OptionsFormItem.FormItemType.equals(type)) {
+            item = new OptionsFormItem(caption, info);
+        } else if (DataBoundFormItem.FormItemType.equals(type)) {
+            item = new DataBoundFormItem(caption, info);
+        } else if (ImageFormItem.FormItemType.equals(type)) {
+            item = new ImageFormItem(caption, info);
         } else if (GroupFormItem.FormItemType.equals(type)) {
             item = new GroupFormItem(caption, info);
         } else if (RequestFormItem.FormItemType.equals(type)) {
