@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
  * A form item whose value is chosen from a list kept in a reference-data file, named by the XML
  * property "dataSource": {@code <List><Item value=".." text=".."/>...</List>}.
  */
-public class DataBoundFormItem extends TypedFormItem<String> {
+public class DataBoundFormItem extends StringFormItem {
 
     public static final String FormItemType = "DataBound";
 
@@ -55,11 +55,6 @@ public class DataBoundFormItem extends TypedFormItem<String> {
     }
 
     @Override
-    protected String parse(String text) {
-        return text;
-    }
-
-    @Override
     protected void loadProperty(String name, String value) {
         super.loadProperty(name, value);
         if (name.equals("dataSource")) {
@@ -82,15 +77,5 @@ public class DataBoundFormItem extends TypedFormItem<String> {
     @Override
     public String getDisplayTypeName() {
         return "List";
-    }
-
-    @Override
-    public String getUnderlyingTypeName() {
-        return "string";
-    }
-
-    @Override
-    public Class getValueType() {
-        return String.class;
     }
 }

@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
  * A form item whose value is chosen from fixed options, one XML property "option" each. With the
  * property "multiSelect" several options may be chosen; the value then holds them joined by '|'.
  */
-public class OptionsFormItem extends TypedFormItem<String> {
+public class OptionsFormItem extends StringFormItem {
 
     public static final String FormItemType = "Options";
 
@@ -44,11 +44,6 @@ public class OptionsFormItem extends TypedFormItem<String> {
             joined.append(joined.length() > 0 ? "|" : "").append(value);
         }
         setValue(joined.toString());
-    }
-
-    @Override
-    protected String parse(String text) {
-        return text;
     }
 
     @Override
@@ -96,15 +91,5 @@ public class OptionsFormItem extends TypedFormItem<String> {
     @Override
     public String getDisplayTypeName() {
         return "Options";
-    }
-
-    @Override
-    public String getUnderlyingTypeName() {
-        return "string";
-    }
-
-    @Override
-    public Class getValueType() {
-        return String.class;
     }
 }

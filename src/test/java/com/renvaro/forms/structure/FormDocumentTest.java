@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.forms.exceptions.InvalidBlockNameException;
+import com.renvaro.business.forms.exceptions.InvalidTaskXmlException;
 import com.renvaro.business.forms.exceptions.InvalidValueException;
 import com.renvaro.common.CollectionChangedEvent;
 import com.renvaro.forms.events.CollectionChangedListener;
@@ -121,8 +122,21 @@ public class FormDocumentTest {
         assertEquals(21.5, ((DecimalFormItem) reopened.getFormItem("Temperature")).getValue(), 0);
         assertNull(((StringFormItem) reopened.getFormItem("Hazard")).getValue());
         assertTrue(((StringFormItem) reopened.getFormItem("SiteName")).isMandatory());
+    }
+
+    @Test
+    public void unreadableValuesAreRefused() throws Exception {
+        FormDocument form = open(SiteVisit);
+        String link = "&lt;Value status=\"Completed\" taskId=\"" + SiteVisit + "\"/&gt;";
+        form.setData("<FormData><Item name=\"Hazard\"><Value type=\"task\">" + link + "</Value></Item></FormData>");
+        assertTrue(((StringFormItem) form.getFormItem("Hazard")).getValue().contains("Completed"));
         try {
-            reopened.setData(form.getData().replace("21.5", "warm"));
+            form.setData("<FormData><Item name=\"Hazard\"><Value type=\"task\">no task</Value></Item></FormData>");
+            fail();
+        } catch (InvalidTaskXmlException expected) {
+        }
+        try {
+            form.setData("<FormData><Item name=\"Temperature\"><Value>warm</Value></Item></FormData>");
             fail();
         } catch (InvalidValueException expected) {
         }
