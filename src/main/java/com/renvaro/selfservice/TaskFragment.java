@@ -181,7 +181,7 @@ public class TaskFragment extends Fragment
                 form = null;
             }
             if (navigator != null) {
-                navigator.destroy();
+                navigator.dispose();
             } else {
                 destroyPending = true;
             }
@@ -221,7 +221,7 @@ public class TaskFragment extends Fragment
                         Logger.log(LogLevel.Information, "Found task: " + loadedTask.getId().toString());
 
                         //Without a user session or user name, close the existing task so a new one is created
-                        if (session == null || StringUtils.isNullOrEmpty(session.getUserName())) {
+                        if (session == null || StringUtils.isNullOrEmpty(session.getAccountName())) {
                             loadedTask.release();
                             loadedTask.close();
                         } else {
@@ -300,9 +300,9 @@ public class TaskFragment extends Fragment
         protected void onFormLoaded(Boolean loaded) {
             try {
                 if (loaded) {
-                    navigator.displayFirstPage();
+                    navigator.start2();
 
-                    Logger.log(LogLevel.Information, "displayFirstPage() executed");
+                    Logger.log(LogLevel.Information, "start2() executed");
 
                     // A pending result is delivered only when the id of the originating element
                     // was restored. It is cleared whether or not a matching control is found, so
@@ -367,10 +367,10 @@ public class TaskFragment extends Fragment
     }
 
     @Override
-    public void setNextButtonText2(final NextAction action) {
-        Logger.log(LogLevel.Information, "setNextButtonText(): " + action.toString());
+    public void updateNextAction(final NextAction action) {
+        Logger.log(LogLevel.Information, "updateNextAction(): " + action.toString());
         if (!isAdded()) {
-            Logger.log(LogLevel.Information, "setNextButtonText() aborted because no activity yet");
+            Logger.log(LogLevel.Information, "updateNextAction() aborted because no activity yet");
             return;
         }
 
@@ -404,10 +404,10 @@ public class TaskFragment extends Fragment
     }
 
     @Override
-    public void setPreviousButtonText2(final PreviousAction action) {
-        Logger.log(LogLevel.Information, "setPreviousButtonText(): " + action.toString());
+    public void updatePreviousAction(final PreviousAction action) {
+        Logger.log(LogLevel.Information, "updatePreviousAction(): " + action.toString());
         if (!isAdded()) {
-            Logger.log(LogLevel.Information, "setPreviousButtonText() aborted because no activity yet");
+            Logger.log(LogLevel.Information, "updatePreviousAction() aborted because no activity yet");
             return;
         }
 
@@ -494,10 +494,10 @@ public class TaskFragment extends Fragment
         try {
             if (navigator != null) {
                 try {
-                    navigator.previous();
+                    navigator.saveAndAdvance();
                     getScrollView().scrollTo(0,0);
                     taskState.saveState();
-                    storeNavigationHistory();
+                    saveNavigationHistory();
                 } catch (InvalidValueException e4) {
                     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
                             getActivity(),
@@ -525,7 +525,7 @@ public class TaskFragment extends Fragment
                 boolean shouldClosePhase = false;
                 try {
                     // The navigator reports false when there is nothing further to move to.
-                    shouldClosePhase = !navigator.moveNext();
+                    shouldClosePhase = !navigator.advance();
                     getScrollView().scrollTo(0,0);
                     shouldUpdateNavigationHistory = true;
                 } catch (FormValidationException e8) {
@@ -549,7 +549,7 @@ public class TaskFragment extends Fragment
                     return;
                 }
                 if (shouldClosePhase) {
-                    // This relies on the text set by setNextButtonText2, so the two places must
+                    // This relies on the text set by updateNextAction, so the two places must
                     // use the same string resource.
                     if (this.nextButton.getText().equals(getString(R.string.task_close))) {
                         this.task.release();
@@ -564,7 +564,7 @@ public class TaskFragment extends Fragment
                     }
                 } else if (shouldUpdateNavigationHistory) {
                     taskState.saveState();
-                    storeNavigationHistory();
+                    saveNavigationHistory();
                 }
             } catch (Exception e) {
                 Logger.logException(LogLevel.Error, e);
@@ -683,7 +683,7 @@ public class TaskFragment extends Fragment
         if (!completed && task != null) {
             try {
                 if (navigator != null) {
-                    navigator.savePage();
+                    navigator.saveValue();
                 }
                 saveTask(recycle);
                 Logger.log(LogLevel.Information, String.format("Closed task '%1$s'", task.getName()));
@@ -706,7 +706,7 @@ public class TaskFragment extends Fragment
         if (!completed && taskState != null && session != null) {
             taskState.saveState();
             task.save();
-            storeNavigationHistory();
+            saveNavigationHistory();
             completed = true;
         }
         // Recycling happens even when the save above was skipped.
@@ -747,8 +747,8 @@ public class TaskFragment extends Fragment
     }
 
     @Override
-    public void startFormActivity(ActivityResultListener formControl, Intent intent,
-                                  int requestCode) {
+    public void startActivityForResult(ActivityResultListener formControl, Intent intent,
+                                       int requestCode) {
         // Store the task state before handing control to another activity.
         try {
             // Save failures are only logged. The external activity is started anyway.
@@ -802,20 +802,20 @@ public class TaskFragment extends Fragment
     }
 
     /**
-     * Navigates back if the navigator allows it.
+     * Cancels the editing of an open item group, as Previous does inside one.
      */
     public boolean goBackIfPossible() {
         boolean goingBack = false;
         // Returns true only if the navigator existed and allowed going back.
-        if (navigator != null && navigator.canGoBack()) {
-            navigator.goBack();
+        if (navigator != null && navigator.hasChildNavigator()) {
+            navigator.cancel();
             goingBack = true;
         }
         return goingBack;
     }
 
     @Override
-    public void storeNavigationHistory() throws FailedToStoreNavigationHistoryException {
+    public void saveNavigationHistory() throws FailedToStoreNavigationHistoryException {
         task.storeHistory(navigationHistory);
     }
 
@@ -825,7 +825,8 @@ public class TaskFragment extends Fragment
         switch (item.getItemId())
         {
             case android.R.id.home: {
-                goBackIfPossible();
+                // Not handled outside an item group, so the host goes back to the screen before.
+                result = goBackIfPossible();
             } break;
             default: {
                 result = super.onOptionsItemSelected(item);
@@ -868,8 +869,8 @@ public class TaskFragment extends Fragment
     }
 
     @Override
-    public void requestFormPermissions(final PermissionResultListener permissionHandler,
-                                       String[] permissions) {
+    public void requestPermissions(final PermissionResultListener permissionHandler,
+                                   String[] permissions) {
         this.permissionHandler = permissionHandler;
         // The request code is always 1. Only one handler is held at a time, and it is cleared once
         // it has been given the result.

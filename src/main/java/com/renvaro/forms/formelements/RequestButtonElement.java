@@ -161,8 +161,8 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
     }
 
     /**
-     * Hiding cancels any in-flight send and closes its progress dialog under the lock, so the
-     * completion callback sees the task as cancelled.
+     * Hiding cancels any in-flight send and closes its progress dialog under the lock; the task is
+     * kept, so the completion callback sees it as cancelled.
      */
     @Override
     public void hide() {
@@ -176,7 +176,6 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
                     }
                 }
                 pendingTask.cancel();
-                pendingTask = null;
             }
         }
     }
@@ -329,14 +328,16 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
 
                     ResponseData responseActual = null;
                     boolean valid = false;
+                    boolean succeeded = false;
                     // A task cancelled by hide() leaves valid false, so its response is dropped
                     // and the item and button are not updated.
                     synchronized (lock) {
                         if (!pendingTask.isCancelled()) {
                             responseActual = pendingTask.getResponse();
-                            pendingTask = null;
+                            succeeded = pendingTask.isSuccessful();
                             valid = true;
                         }
+                        pendingTask = null;
                     }
 
                     Activity activityInner = button.getActivity();
@@ -347,20 +348,21 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
                     } else if (valid) {
                         // Success is set before the response is processed; an exception while
                         // processing turns it back to failed.
-                        requestItem.setSucceeded(true);
-                        try {
-                            requestItem.getDataContainer().processResponse(responseActual);
-                        } catch (Exception exc) {
-                            Logger.log("Exception in request", exc);
-                            requestItem.setSucceeded(false);
+                        requestItem.setSucceeded(succeeded);
+                        if (succeeded) {
+                            try {
+                                requestItem.getDataContainer().processResponse(responseActual);
+                            } catch (Exception exc) {
+                                Logger.log("Exception in request", exc);
+                                requestItem.setSucceeded(false);
+                            }
                         }
                         if (null != dialog && dialog.isShowing()) {
                             dialog.dismiss();
                         }
                         refreshButton();
-                        // Cleared only on the valid path.
-                        requestInProgress = false;
                     }
+                    requestInProgress = false;
                 }
 
             };
@@ -391,6 +393,7 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
                                 pendingTask = TaskManager.Instance.sendRequest(requestName, transmissionType, requestItem.getFormData(), messageFormat, sentDate, callback);
                             }
                         } catch (Throwable ex) {
+                            requestInProgress = false;
                             requestItem.setSucceeded(false);
 
                             final String failedMessage = AndroidContext.getContext().getString(ResourceStrings.failed_to_send_request);
@@ -422,6 +425,7 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
                     } else {
                         // When there is no connection, the item is marked failed without an
                         // attempt, and the dialog is closed on the handler thread.
+                        requestInProgress = false;
                         requestItem.setSucceeded(false);
 
                         handler.post(new Runnable() {

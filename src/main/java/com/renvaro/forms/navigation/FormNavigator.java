@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 
-import com.renvaro.ui.resources.ResourceStrings;
 import com.renvaro.business.tasks.exceptions.FailedToStoreNavigationHistoryException;
 import com.renvaro.logging.Logger;
+import com.renvaro.resources.R;
 import com.renvaro.forms.controls.ActivityResultListener;
 import com.renvaro.forms.controls.Control;
 import com.renvaro.forms.controls.RetainedGroupLoader;
@@ -201,7 +201,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                 if (!this.readOnly && group.isEditable()) {
                     group.completeEditing();
                 }
-                for (ItemGroupCompleteListener listener : groupListeners) {
+                for (ItemGroupCompleteListener listener : new ArrayList<>(groupListeners)) {
                     listener.onItemGroupComplete();
                 }
                 finishGroup();
@@ -265,7 +265,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
     public void cancel() {
         if (this.childNavigator != null) {
             if (this.childNavigator.isReadOnly()) {
-                for (ItemGroupCancelListener listener : this.cancelListeners) {
+                for (ItemGroupCancelListener listener : new ArrayList<>(this.cancelListeners)) {
                     listener.onItemGroupCancelled();
                 }
                 ItemGroup group = this.state.getItemGroup();
@@ -279,10 +279,10 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                 // The dialog needs an activity, so the fragment must still be attached.
                 ContextThemeWrapper activity = new ContextThemeWrapper(this.fragment.getActivity(), android.R.style.Theme_Holo_Dialog);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setMessage("Are you sure you wish to cancel the editing of this item?").setPositiveButton(ResourceStrings.dialog_yes_button_text, new DialogInterface.OnClickListener() {
+                builder.setMessage("Are you sure you wish to cancel the editing of this item?").setPositiveButton(R.string.dialog_yes_button_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        for (ItemGroupCancelListener listener : FormNavigator.this.cancelListeners) {
+                        for (ItemGroupCancelListener listener : new ArrayList<>(FormNavigator.this.cancelListeners)) {
                             listener.onItemGroupCancelled();
                         }
                         ItemGroup group = FormNavigator.this.state.getItemGroup();
@@ -293,7 +293,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                         }
                         finishGroup();
                     }
-                }).setNegativeButton(ResourceStrings.dialog_no_button_text, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.dialog_no_button_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FormNavigator.this.childNavigator.start2();
@@ -419,7 +419,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
         if (this.childNavigator != null) {
             if (this.childNavigator.isCancelable()) {
                 if (this.childNavigator.isReadOnly()) {
-                    for (ItemGroupCancelListener listener : cancelListeners) {
+                    for (ItemGroupCancelListener listener : new ArrayList<>(cancelListeners)) {
                         listener.onItemGroupCancelled();
                     }
                     ItemGroup group = this.state.getItemGroup();
@@ -432,10 +432,10 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                 } else {
                     ContextThemeWrapper activity = new ContextThemeWrapper(this.fragment.getActivity(), android.R.style.Theme_Holo_Dialog);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setMessage("Are you sure you wish to cancel the editing of this item?").setPositiveButton(ResourceStrings.dialog_yes_button_text, new DialogInterface.OnClickListener() {
+                    builder.setMessage("Are you sure you wish to cancel the editing of this item?").setPositiveButton(R.string.dialog_yes_button_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            for (ItemGroupCancelListener listener : FormNavigator.this.cancelListeners) {
+                            for (ItemGroupCancelListener listener : new ArrayList<>(FormNavigator.this.cancelListeners)) {
                                 listener.onItemGroupCancelled();
                             }
                             ItemGroup group = FormNavigator.this.state.getItemGroup();
@@ -446,7 +446,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                             }
                             finishGroup();
                         }
-                    }).setNegativeButton(ResourceStrings.dialog_no_button_text, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.dialog_no_button_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FormNavigator.this.childNavigator.start2();
@@ -757,9 +757,9 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                 this.callback.updatePreviousAction(PreviousAction.StartOfGroup);
             }
         } else {
-            // Moving back is allowed only in a top-level navigation whose block does not prevent
-            // it.
-            this.callback.updatePreviousAction(!this.state.isSubNavigation() && !this.block.getPreventNavigationBack() ? PreviousAction.Navigate : PreviousAction.StartOfForm);
+            // Moving back is allowed only in a top-level navigation past its first page, whose
+            // block does not prevent it.
+            this.callback.updatePreviousAction(!this.state.isSubNavigation() && !this.block.getPreventNavigationBack() && this.state.size() > 1 ? PreviousAction.Navigate : PreviousAction.StartOfForm);
         }
     }
 
