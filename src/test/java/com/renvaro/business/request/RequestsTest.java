@@ -1,0 +1,172 @@
+package com.renvaro.business.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renvaro.business.AuthenticationException;
+import com.renvaro.business.ServiceDirectory;
+import com.renvaro.business.auth.AuthManager;
+import com.renvaro.business.settings.crash.CrashReportSettings;
+import com.renvaro.exceptions.ServiceUnavailableException;
+import com.renvaro.services.context.ServiceContext;
+import com.renvaro.services.messaging.MessageStatus;
+import com.renvaro.services.messaging.MessageUpdate;
+import com.renvaro.services.notification.NotificationService;
+import com.renvaro.services.referencedata.ReferenceDataItem;
+import com.renvaro.services.referencedata.ReferenceDataKey;
+import com.renvaro.services.taskqueue.MessageFormat;
+import com.renvaro.services.taskqueue.TaskMessage;
+import com.renvaro.testing.SignIn;
+import com.renvaro.testing.StandIn;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** Each family of requests, run by RequestManager against the stand-in, signed in as alice. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestsTest {
+    private static final String TASK = "0b962764-1e16-4bdf-be2d-19711eefb6df";
+    private static final String BUNDLED_TASK = "745319b8-1760-444d-a3ff-5b64744525b8";
+    private static final UUID NEW_MESSAGE = UUID.fromString("87045c9d-8b7c-49d0-9771-50c9e57a39d3");
+    private static final UUID READ_MESSAGE = UUID.fromString("49b8c236-9f80-4886-ace1-eb0d1fdc5e9b");
+    private static final String FORM = "034a6bfd-b00d-4e29-abf0-34c0dfde8569.form";
+
+    private StandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = StandIn.start();
+        SignIn.as("alice", "Field2024");
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private static <T extends ServiceRequest> T run(T request) {
+        RequestManager.Instance.execute(request);
+        return request;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> received(String key) {
+        List<String> values = new ArrayList<>();
+        for (Map<String, Object> r : (List<Map<String, Object>>) standIn.admin("received")) {
+            values.add(r.get("operation") + " " + r.get(key));
+        }
+        return values;
+    }
+
+    @Test
+    public void tasksDownloadAndAnUnknownTaskIsIgnored() {
+        DownloadTask task = run(new DownloadTask(UUID.fromString(TASK)));
+        assertTrue(task.isSuccessful());
+        assertTrue(task.getTask().getData().contains("Inspect the pump house at Mill Lane"));
+
+        DownloadTask unknown = run(new DownloadTask(UUID.randomUUID()));
+        assertTrue(unknown.isSuccessful());
+        assertFalse(unknown.hasTask());
+
+        DownloadTaskResource resource = run(new DownloadTaskResource(TASK, "site-plan.txt"));
+        DownloadTaskResource2 block = run(new DownloadTaskResource2("site-plan.txt", 0, resource.getLength()));
+        assertEquals("Pump house: gate code 4711, key in the red box.", new String(block.getData()));
+
+        // 50012: this task's resources come only as one package, so its length is asked for instead
+        DownloadTaskResource bundled = run(new DownloadTaskResource(BUNDLED_TASK, "contacts.txt"));
+        assertTrue(bundled.isSuccessful());
+        assertEquals(bundled.getLength(), run(new DownloadTaskResource2(BUNDLED_TASK, 0, bundled.getLength())).getData().length);
+    }
+
+    @Test
+    public void messagesAreFetchedAndMarked() {
+        assertEquals(2, run(new FetchMessageUpdates(new ArrayList<>())).getMessages().size());
+
+        assertTrue(run(new MarkMessageRead(NEW_MESSAGE)).isSuccessful());
+        assertEquals(MessageStatus.Read, run(new FetchMessages(Arrays.asList(NEW_MESSAGE))).getMessages().get(0).getStatus());
+
+        run(new MarkMessageDeleted(READ_MESSAGE));
+        List<MessageUpdate> updates = run(new FetchMessageUpdates(Arrays.asList(
+                new MessageUpdate(NEW_MESSAGE, MessageStatus.Read), new MessageUpdate(READ_MESSAGE, MessageStatus.Read)))).getMessages();
+        assertEquals(1, updates.size());
+        assertEquals(MessageStatus.Deleted, updates.get(0).getStatus());
+
+        assertTrue(run(new AcknowledgeMessages(Arrays.asList(NEW_MESSAGE))).isSuccessful());
+    }
+
+    @Test
+    public void referenceDataIsServedAndNeedsASignedInUser() {
+        List<ReferenceDataItem> items = run(new RequestReferenceDataByIds("form", Arrays.asList(new ReferenceDataKey(FORM)))).getResult();
+        assertEquals(1, items.size());
+        assertTrue(new String(run(new DownloadReferenceData(FORM)).getData()).contains("name=\"Delivery receipt\""));
+
+        // 50012: a type that is not served by page falls back to the updates of the items held
+        RequestReferenceDataPage page = new RequestReferenceDataPage("Route", items);
+        page.setCount(10);
+        assertTrue(run(page).isSuccessful());
+        String pageText = new String(page.getResult());
+        assertFalse(pageText.contains(FORM));
+        assertTrue(pageText.contains(".form"));
+
+        AuthManager.getInstance().clearCurrentSession();
+        RequestReferenceDataUpdates updates = run(new RequestReferenceDataUpdates(items));
+        assertFalse(updates.isSuccessful());
+        assertTrue(updates.getError() instanceof AuthenticationException);
+    }
+
+    @Test
+    public void eventsAndCompletedTasksAreSentAndAnUnknownTaskIsIgnored() {
+        TaskMessage started = new TaskMessage("TaskStarted", TASK, "Event", "<Data/>", MessageFormat.Xml, DateTime.now());
+        assertTrue(run(new SendEvent(started, "alice")).isSuccessful());
+        // An event without a user goes with the current user's credentials
+        assertTrue(run(new SendEvent(started, null)).isSuccessful());
+        assertTrue(run(new SendCompletedTask(started, "alice")).isSuccessful());
+
+        TaskMessage unknown = new TaskMessage("TaskStarted", UUID.randomUUID().toString(), "Event", "<Data/>", MessageFormat.Xml, DateTime.now());
+        assertTrue(run(new SendEvent(unknown, "alice")).isSuccessful());
+
+        assertEquals(Arrays.asList("sendEvent alice", "sendEvent alice", "sendCompletedTask alice"), received("user"));
+    }
+
+    @Test
+    public void logsAreUploadedAndARejectedAttachmentIsDeleted() throws Exception {
+        assertTrue(run(new UploadLog("log-1", "device.log", "started".getBytes())).isSuccessful());
+        assertEquals(Collections.singletonList("uploadLog device.log"), received("name"));
+
+        // 52000: the attachment is larger than the server takes
+        File attachment = File.createTempFile("attachment", ".bin");
+        byte[] content = new byte[1024 * 1024 + 1];
+        Files.write(attachment.toPath(), content);
+        assertTrue(run(new UploadLogAttachment(TASK, attachment.getPath(), content)).isSuccessful());
+        assertFalse(attachment.exists());
+    }
+
+    @Test
+    public void notificationIsAcknowledgedAndAnUnreachableServerFailsTheRequest() throws Exception {
+        standIn.admin("notify", "user", "alice", "type", "Test");
+        String token = AuthManager.getInstance().getCurrentSession().getAuthToken();
+        ServiceContext notification = new NotificationService(new URL(ServiceDirectory.Instance.getServiceUrl("Notification")),
+                CrashReportSettings.getClientId(), "alice", token).waitForNotification(5).getNotification();
+        assertTrue(run(new AcknowledgeNotification(notification)).isSuccessful());
+
+        standIn.stop();
+        AcknowledgeNotification again = run(new AcknowledgeNotification(notification));
+        assertFalse(again.isSuccessful());
+        assertTrue(again.getError() instanceof ServiceUnavailableException);
+    }
+}
