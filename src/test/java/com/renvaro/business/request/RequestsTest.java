@@ -8,6 +8,8 @@ import com.renvaro.business.AuthenticationException;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.settings.crash.CrashReportSettings;
+import com.renvaro.business.tasks.TaskEventData;
+import com.renvaro.business.tasks.TaskRepository;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.context.ServiceContext;
 import com.renvaro.services.messaging.MessageStatus;
@@ -17,6 +19,8 @@ import com.renvaro.services.referencedata.ReferenceDataItem;
 import com.renvaro.services.referencedata.ReferenceDataKey;
 import com.renvaro.services.taskqueue.MessageFormat;
 import com.renvaro.services.taskqueue.TaskMessage;
+import com.renvaro.services.tasks.ChangeType;
+import com.renvaro.services.tasks.TaskUpdate;
 import com.renvaro.testing.SignIn;
 import com.renvaro.testing.StandIn;
 
@@ -75,6 +79,10 @@ public class RequestsTest {
 
     @Test
     public void tasksDownloadAndAnUnknownTaskIsIgnored() {
+        List<TaskUpdate> updates = run(new IdentifyTasks(new TaskRepository("alice"), true)).getTaskList();
+        assertEquals(2, updates.size());
+        assertEquals(ChangeType.New, updates.get(0).getChangeType());
+
         DownloadTask task = run(new DownloadTask(UUID.fromString(TASK)));
         assertTrue(task.isSuccessful());
         assertTrue(task.getTask().getData().contains("Inspect the pump house at Mill Lane"));
@@ -140,7 +148,28 @@ public class RequestsTest {
         TaskMessage unknown = new TaskMessage("TaskStarted", UUID.randomUUID().toString(), "Event", "<Data/>", MessageFormat.Xml, DateTime.now());
         assertTrue(run(new SendEvent(unknown, "alice")).isSuccessful());
 
-        assertEquals(Arrays.asList("sendEvent alice", "sendEvent alice", "sendCompletedTask alice"), received("user"));
+        SendTaskEvent upload = new SendTaskEvent(event(UUID.fromString(TASK)), "TaskStarted");
+        upload.appendData("<Data/>".getBytes(), 0, 7);
+        assertTrue(run(upload).isSuccessful());
+        assertEquals("Sending 100%", upload.getDescription());
+        assertTrue(run(new SendTaskEvent(event(UUID.randomUUID()), "TaskStarted")).isSuccessful());
+
+        assertEquals(Arrays.asList("sendEvent alice", "sendEvent alice", "sendCompletedTask alice", "sendTaskEvent alice"), received("user"));
+    }
+
+    private static TaskEventData event(UUID taskId) {
+        return new TaskEventData() {
+            public UUID getTaskId() { return taskId; }
+            public UUID getEventId() { return UUID.randomUUID(); }
+            public int getSequenceNumber() { return 1; }
+            public int getRetryCount() { return 0; }
+            public DateTime getCreatedAt() { return DateTime.now(); }
+            public String getDescription() { return "Started"; }
+            public String getTaskReference() { return "MILL-1"; }
+            public DateTime getEventTime() { return DateTime.now(); }
+            public String getUserName() { return "alice"; }
+            public boolean isScheduled() { return true; }
+        };
     }
 
     @Test
