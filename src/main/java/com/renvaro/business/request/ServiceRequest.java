@@ -120,7 +120,6 @@ public abstract class ServiceRequest {
             error = ex;
         } catch (Exception ex) {
             error = ex;
-            retryable = false;
         }
         successful = error == null && !cancelled;
         return retryable && !cancelled && !closed;
@@ -129,7 +128,5 @@ public abstract class ServiceRequest {
     /** Records a failure found before the request ran. */
     void fail(Throwable error) {
         this.error = error;
-        successful = false;
-        retryable = false;
     }
 }

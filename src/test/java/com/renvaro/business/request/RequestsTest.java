@@ -138,7 +138,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void eventsAndCompletedTasksAreSentAndAnUnknownTaskIsIgnored() {
+    public void eventsCompletedTasksAndRequestsAreSentAndAnUnknownTaskIsIgnored() {
         TaskMessage started = new TaskMessage("TaskStarted", TASK, "Event", "<Data/>", MessageFormat.Xml, DateTime.now());
         assertTrue(run(new SendEvent(started, "alice")).isSuccessful());
         // An event without a user goes with the current user's credentials
@@ -155,6 +155,9 @@ public class RequestsTest {
         assertTrue(run(new SendTaskEvent(event(UUID.randomUUID()), "TaskStarted")).isSuccessful());
 
         assertEquals(Arrays.asList("sendEvent alice", "sendEvent alice", "sendCompletedTask alice", "sendTaskEvent alice"), received("user"));
+
+        SendRequest lookup = run(new SendRequest(new TaskMessage("AddressLookup", null, "Request", "{\"Postcode\":\"AB1 2CD\"}", MessageFormat.Json, DateTime.now())));
+        assertTrue(lookup.getResponse().getData().contains("Aberdeen"));
     }
 
     private static TaskEventData event(UUID taskId) {
