@@ -554,7 +554,10 @@ public final class StandInServer {
                 notifyAll();
                 return null;
             case "acknowledge":
-                u.delivered.remove((String) a.get("id"));
+                Map<String, Object> acknowledged = u.delivered.remove((String) a.get("id"));
+                if (acknowledged != null) {
+                    received.add(map("operation", "acknowledge", "user", u.name, "type", acknowledged.get("type")));
+                }
                 return null;
             default:
                 throw new Fault(404, "No such operation: " + op);
@@ -572,7 +575,8 @@ public final class StandInServer {
      * Changes the state while the server runs: "queueTask" (user, id, type, data, resources: a new
      * task, or a change to the task with that id), "deleteTask" (user, id), "queueMessage" (user,
      * sender, subject, content), "setProperties" (user, properties), "notify" (user, type), and
-     * "received" (what the devices have sent: events, completed tasks, requests, logs).
+     * "received" (what the devices have sent: events, completed tasks, requests, logs, acknowledged
+     * notifications).
      */
     @SuppressWarnings("unchecked")
     public synchronized Object admin(String op, Map<String, Object> a) {
