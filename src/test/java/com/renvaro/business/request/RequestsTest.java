@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renvaro.business.AuthenticationException;
+import com.renvaro.business.NotificationMonitor;
 import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.business.tasks.TaskEventData;
 import com.renvaro.business.tasks.TaskRepository;
+import com.renvaro.common.ThreadState;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.context.ServiceContext;
 import com.renvaro.services.messaging.MessageStatus;
@@ -190,6 +192,10 @@ public class RequestsTest {
 
     @Test
     public void notificationIsAcknowledgedAndAnUnreachableServerFailsTheRequest() throws Exception {
+        // The app's own monitor would take the notification first
+        NotificationMonitor monitor = com.renvaro.selfservice.Application.getNotificationMonitor();
+        SignIn.waitFor(() -> monitor.getStatus() == ThreadState.Running);
+        monitor.stop();
         standIn.admin("notify", "user", "alice", "type", "Test");
         String token = AuthManager.getInstance().getCurrentSession().getAuthToken();
         ServiceContext notification = new NotificationService(new URL(ServiceDirectory.Instance.getServiceUrl("Notification")),
