@@ -92,7 +92,7 @@ public class MessageListAdapter extends BaseAdapter
         {
             // Any failure while converting the HTML is logged as a warning, and the preview is
             // then empty.
-            plainText = Jsoup.a(htmlContent).l();
+            plainText = Jsoup.parse(htmlContent).text();
         }
         catch (Exception ex)
         {
