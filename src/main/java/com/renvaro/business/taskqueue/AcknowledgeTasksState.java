@@ -4,11 +4,11 @@ import com.renvaro.business.tasks.Task;
 import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.logging.Logger;
 import com.renvaro.services.logging.LogLevel;
-import com.renvaro.services.tasks.MessageFormat;
+import com.renvaro.services.taskqueue.MessageFormat;
 
 import java.io.Closeable;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 class AcknowledgeTasksState extends TaskState implements Closeable {
 	private boolean closed = false;
@@ -22,7 +22,7 @@ class AcknowledgeTasksState extends TaskState implements Closeable {
 			// Logs a TaskDelivered event for every task held by the context before the
 			// acknowledged set is cleared, so each delivered task is reported once per pass.
 			for (Task t : context.getTasks()) {
-				TaskManager.Instance.logEvent("TaskDelivered", t.getInfo(), t.getInfo().getId().toString(), MessageFormat.Json, c_2.a());
+				TaskManager.Instance.logEvent("TaskDelivered", t.getInfo(), t.getInfo().getId().toString(), MessageFormat.Json, DateTime.now());
 			}
 
 			context.clearAcknowledged();
@@ -30,9 +30,16 @@ class AcknowledgeTasksState extends TaskState implements Closeable {
 			context.setState(new CompletedState());
 		}
 		catch(Throwable exc) {
-			// Any failure, including one from logging, hands this state to ErrorState so that it
-			// can be retried from here.
-			context.setState(new ErrorState(exc, this));
+			// Any failure, including one from logging, goes through a comms error state that keeps
+			// this state to retry once the connection is back; close releases it.
+			if (errorState == null) {
+				errorState = new TaskQueueCommsErrorState(exc, this);
+			}
+			else {
+				errorState.setError(exc);
+			}
+
+			context.setState(errorState);
 		}
 
 		return super.process(context);

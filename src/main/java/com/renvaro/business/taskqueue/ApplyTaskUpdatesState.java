@@ -38,7 +38,10 @@ public class ApplyTaskUpdatesState extends TaskState implements Closeable {
 				// applied.
 				if(update.getChangeType() != ChangeType.Deleted) {
 					if(update.getData() == null) {
-						downloadAndApply(context, update);
+						// A failed download leaves the comms error state set, to retry this list
+						if (!downloadAndApply(context, update)) {
+							return super.process(context);
+						}
 					} else {
 						applyUpdate(update, context);
 					}
@@ -52,8 +55,6 @@ public class ApplyTaskUpdatesState extends TaskState implements Closeable {
 				}
 			}
 
-			// This overwrites any error state set during downloadAndApply, because the loop
-			// carries on after a failed download.
 			context.setState(new AcknowledgeTasksState());
 		}
 		catch (Throwable exc) {
@@ -65,9 +66,9 @@ public class ApplyTaskUpdatesState extends TaskState implements Closeable {
 
 	/**
 	 * Throws when the download is cancelled. A failed download does not throw: it sets the context
-	 * state and returns.
+	 * state and returns false.
 	 */
-	private void downloadAndApply(TaskQueueContext context, TaskUpdate update) throws TaskUpdateCancelledException, FailedToSaveTaskException {
+	private boolean downloadAndApply(TaskQueueContext context, TaskUpdate update) throws TaskUpdateCancelledException, FailedToSaveTaskException {
 		DownloadTask request = new DownloadTask(update.getTaskId());
 
 		try {
@@ -101,7 +102,9 @@ public class ApplyTaskUpdatesState extends TaskState implements Closeable {
 				}
 
 				context.setState(errorState);
+				return false;
 			}
+			return true;
 		} finally {
 			// The request is always closed, whichever branch throws or returns.
 			request.close();

@@ -25,7 +25,7 @@ class IdentifyTasksState extends TaskState implements Closeable {
 		try {
 			Logger.log("TaskQueueIdentificationState", LogLevel.Trace, "TaskQueueIdentificationState: identifying tasks");
 
-			IdentifyTasks request = new IdentifyTasks(context.getTaskRepository(), context.getForms());
+			IdentifyTasks request = new IdentifyTasks(context.getTaskRepository(), context.isUserRequested());
 
 			try {
 				RequestManager.Instance.execute(request);
