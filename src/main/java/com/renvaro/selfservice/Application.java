@@ -37,6 +37,7 @@ public class Application extends android.app.Application {
 
         // The sync jobs answer the server's notifications of their names while a user is signed in
         RequestLogService.start();
+        MessageService.start();
         UserPropertiesUpdater.register();
         notificationMonitor = new NotificationMonitor();
         JobRegistry.getInstance().subscribe(notificationMonitor);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.messaging.Message;
 import com.renvaro.business.messaging.MessageStore;
 import com.renvaro.business.request.FetchMessages;
@@ -44,6 +45,7 @@ public class MessagesTest {
 
     @After
     public void tearDown() {
+        AuthManager.getInstance().clearCurrentSession();
         standIn.stop();
     }
 
@@ -105,12 +107,10 @@ public class MessagesTest {
     }
 
     @Test
-    public void aMessageQueuedOnTheStandInAppearsAfterARefresh() {
-        MessageStore.Instance.refresh();
+    public void aMessageQueuedOnTheStandInIsFetchedWhenItsNotificationArrives() {
         standIn.admin("queueMessage", "user", "alice", "sender", "Dispatch", "subject", "Road closed", "content", "<p>Use the bypass.</p>");
 
-        MessageStore.Instance.refresh();
-
+        SignIn.waitFor(() -> MessageStore.Instance.getMessages().size() == 3);
         Message message = MessageStore.Instance.getMessages().get(0);
         assertEquals("Road closed", message.getSubject());
         assertEquals(MessageStatus.Received, message.getStatus());

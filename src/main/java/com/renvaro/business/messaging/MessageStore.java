@@ -38,6 +38,7 @@ public class MessageStore
     public static final MessageStore Instance = new MessageStore();
 
     private final RefreshNotifier refreshNotifier = new RefreshNotifier();
+    private final Object refreshLock = new Object();
     private String userName;
     private List<Message> messages = new ArrayList<Message>();
 
@@ -82,50 +83,53 @@ public class MessageStore
 
     /**
      * Sends the local statuses to the service, fetches the messages that are new here and
-     * acknowledges them, and takes the statuses that changed on the service.
+     * acknowledges them, and takes the statuses that changed on the service. One refresh runs at
+     * a time.
      */
     public void refresh()
     {
-        List<MessageUpdate> local = new ArrayList<MessageUpdate>();
-        synchronized (this) {
-            for (Message message : load()) {
-                local.add(new MessageUpdate(message.getId(), message.getStatus()));
-            }
-        }
-
-        FetchMessageUpdates fetchUpdates = new FetchMessageUpdates(local);
-        if (!run(fetchUpdates)) {
-            return;
-        }
-
-        List<UUID> newIds = new ArrayList<UUID>();
-        synchronized (this) {
-            for (MessageUpdate update : fetchUpdates.getMessages()) {
-                Message message = getMessage(update.getId());
-                if (message == null) {
-                    newIds.add(update.getId());
-                } else if (update.getStatus() == MessageStatus.Deleted) {
-                    messages.remove(message);
-                } else {
-                    message.setStatus(update.getStatus());
+        synchronized (refreshLock) {
+            List<MessageUpdate> local = new ArrayList<MessageUpdate>();
+            synchronized (this) {
+                for (Message message : load()) {
+                    local.add(new MessageUpdate(message.getId(), message.getStatus()));
                 }
             }
-        }
 
-        if (!newIds.isEmpty()) {
-            FetchMessages fetchMessages = new FetchMessages(newIds);
-            if (run(fetchMessages)) {
-                synchronized (this) {
-                    for (com.renvaro.services.messaging.Message message : fetchMessages.getMessages()) {
-                        messages.add(new Message(message));
+            FetchMessageUpdates fetchUpdates = new FetchMessageUpdates(local);
+            if (!run(fetchUpdates)) {
+                return;
+            }
+
+            List<UUID> newIds = new ArrayList<UUID>();
+            synchronized (this) {
+                for (MessageUpdate update : fetchUpdates.getMessages()) {
+                    Message message = getMessage(update.getId());
+                    if (message == null) {
+                        newIds.add(update.getId());
+                    } else if (update.getStatus() == MessageStatus.Deleted) {
+                        messages.remove(message);
+                    } else {
+                        message.setStatus(update.getStatus());
                     }
                 }
-                run(new AcknowledgeMessages(newIds));
             }
-        }
 
-        save();
-        refreshNotifier.dispatch(null);
+            if (!newIds.isEmpty()) {
+                FetchMessages fetchMessages = new FetchMessages(newIds);
+                if (run(fetchMessages)) {
+                    synchronized (this) {
+                        for (com.renvaro.services.messaging.Message message : fetchMessages.getMessages()) {
+                            messages.add(new Message(message));
+                        }
+                    }
+                    run(new AcknowledgeMessages(newIds));
+                }
+            }
+
+            save();
+            refreshNotifier.dispatch(null);
+        }
     }
 
     /**
