@@ -23,7 +23,7 @@ import com.renvaro.common.CollectionChangedEvent;
 import com.renvaro.common.FormUpdateListener;
 import com.renvaro.common.StringUtils;
 import com.renvaro.logging.Logger;
-import com.renvaro.forms.controls.data.GroupRowData;
+import com.renvaro.forms.controls.grid.GroupRowData;
 import com.renvaro.forms.controls.utils.ActivityUtils;
 import com.renvaro.forms.events.CollectionChangedListener;
 import com.renvaro.forms.events.UpdateListener;
@@ -262,7 +262,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                                         } else {
                                             //remove from rows
                                             rows.remove(entry.getRow());
-                                            entry.getRow().release();
+                                            entry.getRow().dispose();
                                             entry.setRow(null);
                                         }
                                     }
@@ -341,7 +341,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                 entry.getGroup().removeUpdateListener(this);
 
                 if (entry.hasRow())
-                    entry.getRow().release();
+                    entry.getRow().dispose();
             }
             entries.clear();
 
@@ -390,12 +390,12 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                         rows.add(groupRowData);
                         entry.setRow(groupRowData);
 
-                        if (groupRowData.isExpanded()) {
+                        if (groupRowData.isSelected()) {
                             int index = rows.size() - 1;
                         }
                     } else {
                         // Now hidden, delete row
-                        entry.getRow().release();
+                        entry.getRow().dispose();
                         entry.setRow(null);
                     }
 
@@ -429,7 +429,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                 dataRow.setTag(row);
                 for (int i = 0; i < displayColumns.size(); i++) {
                     TextView cell = (TextView) inflater.inflate(R.layout.element_group_data_grid_item, null);
-                    cell.setText(row.getColumnText(i));
+                    cell.setText(row.getValue(i));
                     dataRow.addView(cell, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
                 }
 
@@ -456,7 +456,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
 
                 // The expanded state survives a redraw: the row is selected again, and its buttons
                 // are shown.
-                if (row.isExpanded())
+                if (row.isSelected())
                     onRowSelected(dataRow);
             }
         }
@@ -589,7 +589,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
 
                 if (entry.hasRow()) {
                     rows.remove(entry.getRow());
-                    entry.getRow().release();
+                    entry.getRow().dispose();
                     entry.setRow(null);
                 }
 

@@ -24,26 +24,29 @@ public final class DateTimeUtils {
     }
 
     /**
-     * The maximum time holds only on the maximum date and the minimum time only on the minimum
-     * date; without a date to go by, the time limits hold every day.
+     * A time limit holds on the date of its date limit; without a date limit, or with no date
+     * provider, it holds every day. While the linked date is not chosen yet, no limit holds.
      */
     public static RangeResult checkTimeRange(TimeValue time, DateTimeProvider timeLimits, DateRangeProvider dateLimits) {
-        DateValue date = dateLimits == null ? null : dateLimits.getInitialDate();
         TimeValue max = timeLimits.getMaxTime();
         TimeValue min = timeLimits.getMinTime();
 
-        if (max != null && appliesOn(date, dateLimits == null ? null : dateLimits.getMaxDate())
+        if (max != null && holdsOn(dateLimits, dateLimits == null ? null : dateLimits.getMaxDate())
                 && time.toTime().isAfter(max.toTime())) {
             return RangeResult.VALUE_TOO_HIGH;
         }
-        if (min != null && appliesOn(date, dateLimits == null ? null : dateLimits.getMinDate())
+        if (min != null && holdsOn(dateLimits, dateLimits == null ? null : dateLimits.getMinDate())
                 && time.toTime().isBefore(min.toTime())) {
             return RangeResult.VALUE_TOO_LOW;
         }
         return RangeResult.VALUE_IN_RANGE;
     }
 
-    private static boolean appliesOn(DateValue date, DateValue limitDate) {
-        return date == null || limitDate == null || date.toLocalDate().equals(limitDate.toLocalDate());
+    private static boolean holdsOn(DateRangeProvider dateLimits, DateValue limitDate) {
+        if (dateLimits == null || limitDate == null) {
+            return true;
+        }
+        DateValue date = dateLimits.getInitialDate();
+        return date != null && date.toLocalDate().equals(limitDate.toLocalDate());
     }
 }
