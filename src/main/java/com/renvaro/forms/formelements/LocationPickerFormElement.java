@@ -1,7 +1,6 @@
 package com.renvaro.forms.formelements;
 
 import android.app.Activity;
-import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Handler;
@@ -30,25 +29,7 @@ import java.util.List;
 @FormElementType(name = "LocationPicker")
 public class LocationPickerFormElement extends LocationPickerFormElementBase implements ValueChangedListener, LocationProvider {
 
-    public static final String FONT_NAME_COURIER_NEW = "Courier New";
-
     private LocationPickerControl control;
-
-    /**
-     * Builds the control's typeface from the element's bold flag and font family; italic and
-     * underline are passed to the control separately in prepareControl.
-     */
-    public Typeface createTypeface() {
-        int typefaceStyle = Typeface.NORMAL;
-        if (isBold()) {
-            typefaceStyle = Typeface.BOLD;
-        }
-        String fontName = getFontFamily();
-        // Only the exact family name "Courier New" maps to monospace; any other value, including
-        // null, falls back to sans-serif.
-        Typeface typefaceFont = FONT_NAME_COURIER_NEW.equals(fontName) ? Typeface.MONOSPACE : Typeface.SANS_SERIF;
-        return Typeface.create(typefaceFont, typefaceStyle);
-    }
 
     public LocationPickerFormElement(final Block block) {
         super(block.getContainer());

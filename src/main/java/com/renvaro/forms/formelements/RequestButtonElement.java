@@ -3,22 +3,25 @@ package com.renvaro.forms.formelements;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.renvaro.common.PropertyChangedListener;
 import com.renvaro.common.StringUtils;
 import com.renvaro.android.app.AndroidContext;
-import com.renvaro.shared.resources.ResourceStrings;
+import com.renvaro.resources.R;
 import com.renvaro.business.ConnectionManager;
 import com.renvaro.business.ConnectionState;
 import com.renvaro.business.request.SendRequest;
 import com.renvaro.business.tasks.RequestCallback;
 import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.logging.Logger;
+import com.renvaro.forms.controls.ActivityResultListener;
 import com.renvaro.forms.controls.ButtonControl;
 import com.renvaro.forms.controls.ButtonHost;
 import com.renvaro.forms.controls.Control;
+import com.renvaro.forms.controls.PermissionResultListener;
 import com.renvaro.forms.controls.utils.ActivityUtils;
 import com.renvaro.forms.controls.utils.AlertUtils;
 import com.renvaro.forms.controls.utils.ButtonClickListener;
@@ -34,12 +37,12 @@ import com.renvaro.forms.structure.FormDataContainer;
 import com.renvaro.forms.structure.FormItem;
 import com.renvaro.selfservice.forms.annotations.FormElementType;
 import com.renvaro.services.logging.LogLevel;
-import com.renvaro.services.messaging.MessageFormat;
-import com.renvaro.services.messaging.ResponseData;
+import com.renvaro.services.taskqueue.MessageFormat;
+import com.renvaro.services.taskqueue.ResponseData;
 
 import java.util.Collection;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Button element that sends its request item's message and shows the outcome through the button's
@@ -282,6 +285,19 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
     private Object lock = new Object();
 
     @Override
+    public String getElementId() {
+        return getId();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    @Override
     public boolean isReadyForValidation() {
         return isEnabled();
     }
@@ -373,7 +389,7 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
 
                     // The same sent date is stored on the item and passed with the request, so
                     // both carry one timestamp.
-                    c_2 sentDate = c_2.a();
+                    DateTime sentDate = DateTime.now();
                     requestItem.setSentAt(sentDate);
                     ConnectionManager connectionManager = ConnectionManager.getInstance();
                     connectionManager.refreshState();
@@ -396,8 +412,8 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
                             requestInProgress = false;
                             requestItem.setSucceeded(false);
 
-                            final String failedMessage = AndroidContext.getContext().getString(ResourceStrings.failed_to_send_request);
-                            final String failedTitle = AndroidContext.getContext().getString(ResourceStrings.failed_to_send_request_title);
+                            final String failedMessage = AndroidContext.getContext().getString(R.string.failed_to_send_request);
+                            final String failedTitle = AndroidContext.getContext().getString(R.string.failed_to_send_request_title);
                             Logger.log(LogLevel.Error, failedMessage);
                             Logger.log(ex);
 

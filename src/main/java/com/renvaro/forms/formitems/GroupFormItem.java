@@ -152,7 +152,7 @@ public class GroupFormItem extends FormItem implements GroupDefinition {
         }
         Element branchElement = XmlUtils.child(itemElement, "Branch");
         if (branchElement != null) {
-            group = new ChildStructure(branchElement);
+            group = new ChildStructure(this, branchElement);
         }
         List<ItemGroup> loaded = new ArrayList<>();
         for (Element groupElement : XmlUtils.children(itemElement, "Group")) {

@@ -2,10 +2,15 @@ package com.renvaro.forms.structure;
 
 import com.renvaro.business.forms.exceptions.InvalidBlockNameException;
 import com.renvaro.common.ValueEvent;
+import com.renvaro.forms.FormsInitializer;
 import com.renvaro.forms.events.BooleanListener;
 import com.renvaro.forms.events.BooleanValueDispatcher;
 import com.renvaro.forms.events.StringValueDispatcher;
 import com.renvaro.forms.events.TextListener;
+import com.renvaro.forms.formelements.FormElement;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -13,15 +18,18 @@ import org.w3c.dom.Element;
  * A named run of elements in a branch, read from
  * {@code <Block name=".." nextBlock=".." preventNavigationBack="false"><Element .../>...</Block>}.
  * The next block is named; "[End]" (also when nextBlock is left out) marks the branch's last
- * block. The next block name and the prevent-back flag may change while the form is filled in,
- * and their listeners are told.
+ * block. The elements are built through the registered element types when first asked for. The
+ * next block name and the prevent-back flag may change while the form is filled in, and their
+ * listeners are told.
  */
 public class Block {
 
     public static final String EndBlockName = "[End]";
 
     private final Branch branch;
+    private final Element element;
     private final String name;
+    private List<FormElement> elements;
     private String nextBlockName;
     private boolean preventNavigationBack;
     private final StringValueDispatcher nextBlockChangedDispatcher = new StringValueDispatcher();
@@ -29,6 +37,7 @@ public class Block {
 
     Block(Branch branch, Element element) {
         this.branch = branch;
+        this.element = element;
         this.name = element.getAttribute("name");
         this.nextBlockName = element.hasAttribute("nextBlock") ? element.getAttribute("nextBlock") : EndBlockName;
         this.preventNavigationBack = Boolean.parseBoolean(element.getAttribute("preventNavigationBack"));
@@ -40,6 +49,17 @@ public class Block {
 
     public Branch getBranch() {
         return branch;
+    }
+
+    public synchronized List<FormElement> getElements() {
+        if (elements == null) {
+            List<FormElement> built = new ArrayList<>();
+            for (Element elementXml : XmlUtils.children(element, "Element")) {
+                built.add(FormsInitializer.createElement(this, elementXml));
+            }
+            elements = built;
+        }
+        return elements;
     }
 
     /**

@@ -70,6 +70,10 @@ public class Branch {
         return new ArrayList<>(blocks.values());
     }
 
+    List<Branch> getChildBranches() {
+        return childBranches;
+    }
+
     /**
      * The direct child branch of that name, or null.
      */

@@ -11,6 +11,7 @@ import com.renvaro.forms.formitems.ImageFormItem;
 import com.renvaro.forms.formitems.IntegerFormItem;
 import com.renvaro.forms.formitems.OptionsFormItem;
 import com.renvaro.forms.formitems.RequestFormItem;
+import com.renvaro.forms.formitems.SignatureFormItem;
 import com.renvaro.forms.formitems.StringFormItem;
 
 import org.w3c.dom.Document;
@@ -59,6 +60,8 @@ public abstract class FormItem implements Cloneable {
             item = new GroupFormItem(caption, info);
         } else if (RequestFormItem.FormItemType.equals(type)) {
             item = new RequestFormItem(caption, info);
+        } else if (SignatureFormItem.FormItemType.equals(type)) {
+            item = new SignatureFormItem(caption, info);
         } else {
             throw new IllegalArgumentException("Unknown form item type " + type);
         }

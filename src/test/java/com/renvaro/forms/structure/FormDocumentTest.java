@@ -12,6 +12,7 @@ import com.renvaro.business.forms.exceptions.InvalidBlockNameException;
 import com.renvaro.business.forms.exceptions.InvalidTaskXmlException;
 import com.renvaro.business.forms.exceptions.InvalidValueException;
 import com.renvaro.common.CollectionChangedEvent;
+import com.renvaro.forms.FormsInitializer;
 import com.renvaro.forms.events.CollectionChangedListener;
 import com.renvaro.forms.events.FormItemValueChangedListener;
 import com.renvaro.forms.events.TextListener;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class FormDocumentTest {
     @Before
     public void setUp() {
         AndroidContext.setContext(RuntimeEnvironment.getApplication());
+        FormsInitializer.initialize(RuntimeEnvironment.getApplication(), Collections.singletonList("com.renvaro.forms.formelements"));
     }
 
     private static FormDocument open(String formId) throws Exception {
