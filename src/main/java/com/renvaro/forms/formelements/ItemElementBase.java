@@ -37,6 +37,7 @@ public abstract class ItemElementBase<C extends FormControl> extends FormElement
     private final Class<? extends FormItem> itemType;
     private FormItem item;
     private volatile boolean saving;
+    private volatile ErrorMessage unreadable;
 
     protected ItemElementBase(FormDataContainer container, Class<C> controlType, Class<? extends FormItem> itemType) {
         super(container, controlType);
@@ -153,12 +154,16 @@ public abstract class ItemElementBase<C extends FormControl> extends FormElement
         return getControl() != null && isVisible() && isEnabled();
     }
 
+    /**
+     * A value the user gave that can't be read is kept as an error for validate.
+     */
     @Override
     public void onFormControlValueChanged(FormControl control) {
         try {
             saveValue();
+            unreadable = null;
         } catch (InvalidValueException e) {
-            // a value that can't be read is reported when the page is validated
+            unreadable = new ErrorMessage(e.getMessage());
         }
     }
 
@@ -186,13 +191,11 @@ public abstract class ItemElementBase<C extends FormControl> extends FormElement
 
     @Override
     public void validate(Collection<ValidationError> errors) {
-        if (isReadyForValidation()) {
-            try {
-                saveValue();
-                validator.validate(this, errors);
-            } catch (InvalidValueException e) {
-                validator.report(this, new ErrorMessage(e.getMessage()), errors);
-            }
+        ErrorMessage error = unreadable;
+        if (error == null) {
+            validator.validate(this, errors);
+        } else if (isReadyForValidation()) {
+            validator.report(this, error, errors);
         }
     }
 

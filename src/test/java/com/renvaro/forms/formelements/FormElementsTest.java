@@ -190,9 +190,12 @@ public class FormElementsTest {
         editor.setText("");
         visitors.setText("twelve");
         List<ValidationError> errors = new ArrayList<>();
-        ((ValidatingElement) element("txtCustomer")).validate(errors);
-        ((ValidatingElement) element("txtVisitors")).validate(errors);
-        assertEquals(2, errors.size());
+        await(() -> {
+            errors.clear();
+            element("txtCustomer").validate(errors);
+            element("txtVisitors").validate(errors);
+            return errors.size() == 2;
+        });
         assertEquals("Customer", errors.get(0).getFieldName());
         assertEquals("Visitors", errors.get(1).getFieldName());
     }
