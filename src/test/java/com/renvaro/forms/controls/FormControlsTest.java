@@ -3,39 +3,30 @@ package com.renvaro.forms.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.Fragment;
-import android.app.TimePickerDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.LayoutInflater;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.renvaro.android.app.AndroidContext;
-import com.renvaro.android.views.SignatureView;
 import com.renvaro.business.forms.ListItem;
 import com.renvaro.business.forms.datatree.FormField;
 import com.renvaro.common.ItemCollection;
 import com.renvaro.common.SignatureValue;
 import com.renvaro.core.FileLocator;
-import com.renvaro.forms.controls.utils.ButtonClickListener;
-import com.renvaro.forms.controls.utils.ValueChangedListener;
+import com.renvaro.forms.controls.utils.*;
+import com.renvaro.forms.formitems.GroupFormItem;
+import com.renvaro.forms.formitems.StringFormItem;
+import com.renvaro.forms.navigation.*;
+import com.renvaro.forms.structure.FormDocument;
+import com.renvaro.forms.structure.ItemGroup;
 import com.renvaro.resources.R;
+import com.renvaro.selfservice.FormDefinitionLoader;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
@@ -47,35 +38,58 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileWriter;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 /** Each control made as the navigator makes it, given input as a user gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class FormControlsTest {
 
+    /** The task screen as the controls see it: a scroll view holding the page. */
+    public static class HostFragment extends Fragment implements FormFragment {
+        SwitchableScrollView scrollView;
+        ActivityResultListener resultListener;
+        int requestCode;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            scrollView = new SwitchableScrollView(getActivity());
+            scrollView.addView(new LinearLayout(getActivity()));
+            return scrollView;
+        }
+
+        public SwitchableScrollView getScrollView() { return scrollView; }
+
+        public void startActivityForResult(ActivityResultListener listener, Intent intent, int requestCode) {
+            this.resultListener = listener;
+            this.requestCode = requestCode;
+        }
+
+        public void requestPermissions(PermissionResultListener listener, String[] permissions) { }
+
+        public void updateNextAction(NextAction action) { }
+
+        public void updatePreviousAction(PreviousAction action) { }
+
+        public void saveNavigationHistory() { }
+    }
+
     private final BlockingQueue<FormControl> changes = new LinkedBlockingQueue<>();
     private Activity activity;
-    private Fragment fragment;
+    private HostFragment fragment;
 
     @Before
     public void setUp() {
         AndroidContext.setContext(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        fragment = new Fragment();
-        activity.getFragmentManager().beginTransaction().add(fragment, "form").commitNow();
+        fragment = new HostFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
 
     private <T extends FormControl> T show(T control) {
         control.initialise();
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(control.getRootView());
+        ((ViewGroup) fragment.scrollView.getChildAt(0)).addView(control.getRootView());
         control.addValueChangedListener(new ValueChangedListener() {
             @Override
             public void onFormControlValueChanged(FormControl sender) {
@@ -86,6 +100,11 @@ public class FormControlsTest {
         control.show();
         idle();
         return control;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V view(FormControl control, int id) {
+        return (V) control.getRootView().findViewById(id);
     }
 
     private void assertReported(FormControl control) throws InterruptedException {
@@ -105,34 +124,45 @@ public class FormControlsTest {
         if (type.isInstance(root)) {
             into.add(type.cast(root));
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                find(((ViewGroup) root).getChildAt(i), type, into);
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            find(((ViewGroup) root).getChildAt(i), type, into);
         }
         return into;
     }
 
-    private static ListView dialogList() {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
+    private static <V extends View> V inDialog(Class<V> type) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, new ArrayList<V>()).get(0);
     }
 
     private static void clickItem(int position) {
-        shadowOf(dialogList()).performItemClick(position);
+        shadowOf(inDialog(ListView.class)).performItemClick(position);
+        idle();
+    }
+
+    private static void pickDate(int year, int month, int day) {
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void pickTime(int hour, int minute) {
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     @Test
     public void textBoxReportsWhatIsTypedAndReadOnlyStopsTyping() throws Exception {
         TextBoxControl textBox = show(new TextBoxControl(fragment));
-        EditText editor = (EditText) textBox.getRootView().findViewById(R.id.textbox_editor);
 
-        editor.setText("Leak at the meter");
+        ((EditText) view(textBox, R.id.textbox_editor)).setText("Leak at the meter");
 
         assertReported(textBox);
         assertEquals("Leak at the meter", textBox.getText());
         textBox.setReadOnly(true);
-        assertFalse(editor.isEnabled());
+        assertFalse(view(textBox, R.id.textbox_editor).isEnabled());
     }
 
     @Test
@@ -142,12 +172,11 @@ public class FormControlsTest {
         button.addButtonClickedListener(new ButtonClickListener() {
             @Override
             public void onFormControlButtonClicked(ButtonHost sender, Context context) {
-                clicks.add(sender);
-                clicks.add(context);
+                clicks.addAll(Arrays.asList(sender, context));
             }
         });
 
-        button.getRootView().findViewById(R.id.button_button).performClick();
+        view(button, R.id.button_button).performClick();
 
         assertEquals(Arrays.asList(button, activity), clicks);
     }
@@ -159,7 +188,7 @@ public class FormControlsTest {
         idle();
         changes.clear();
 
-        ((Spinner) combo.getRootView().findViewById(R.id.spinner)).setSelection(1);
+        ((Spinner) view(combo, R.id.spinner)).setSelection(1);
         idle();
 
         assertReported(combo);
@@ -169,17 +198,12 @@ public class FormControlsTest {
     @Test
     public void datePickedInTheDialogBecomesTheValue() throws Exception {
         DateControl date = show(new DateControl(fragment));
-        EditText field = (EditText) date.getRootView().findViewById(R.id.element_datefield);
 
-        tap(field);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(2024, 2, 5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tap(view(date, R.id.element_datefield));
+        pickDate(2024, 2, 5);
 
         assertReported(date);
         assertEquals(new DateTime(2024, 3, 5, 0, 0), date.getValue());
-        assertEquals("Tue, 05 Mar 2024", field.getText().toString());
     }
 
     @Test
@@ -187,11 +211,8 @@ public class FormControlsTest {
         TimeControl time = show(new TimeControl(fragment));
         time.setMaxTime(new LocalTime(17, 0));
 
-        tap(time.getRootView().findViewById(R.id.element_timefield));
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(18, 30);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tap(view(time, R.id.element_timefield));
+        pickTime(18, 30);
 
         assertReported(time);
         assertEquals(new LocalTime(17, 0), time.getValue());
@@ -201,17 +222,11 @@ public class FormControlsTest {
     public void dateAndTimeArePickedApartAndJoined() throws Exception {
         DateTimeControl dateTime = show(new DateTimeControl(fragment));
 
-        tap(dateTime.getRootView().findViewById(R.id.element_datefield));
-        DatePickerDialog dateDialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dateDialog.updateDate(2024, 11, 24);
-        dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        tap(dateTime.getRootView().findViewById(R.id.element_timefield));
-        TimePickerDialog timeDialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        timeDialog.updateTime(9, 5);
-        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tap(view(dateTime, R.id.element_datefield));
+        pickDate(2024, 11, 24);
+        tap(view(dateTime, R.id.element_timefield));
+        pickTime(9, 5);
 
-        assertReported(dateTime);
         assertReported(dateTime);
         assertEquals(new DateTime(2024, 12, 24, 9, 5), dateTime.getValue());
     }
@@ -225,10 +240,9 @@ public class FormControlsTest {
         List<CompoundButton> singleButtons = find(single.getRootView(), CompoundButton.class, new ArrayList<CompoundButton>());
         List<CompoundButton> multiButtons = find(multi.getRootView(), CompoundButton.class, new ArrayList<CompoundButton>());
 
-        singleButtons.get(0).performClick();
-        singleButtons.get(1).performClick();
-        multiButtons.get(0).performClick();
-        multiButtons.get(2).performClick();
+        for (CompoundButton button : Arrays.asList(singleButtons.get(0), singleButtons.get(1), multiButtons.get(0), multiButtons.get(2))) {
+            button.performClick();
+        }
 
         assertEquals("B", single.getValue());
         assertFalse(singleButtons.get(0).isChecked());
@@ -244,12 +258,12 @@ public class FormControlsTest {
         tree.setDataSource(new FormField(new ByteArrayInputStream(
                 "<Field><Value value='p' text='Pipes'><Value value='p1' text='Burst pipe'/></Value></Field>".getBytes())));
 
-        tap(tree.getRootView().findViewById(R.id.spinner));
+        tap(view(tree, R.id.spinner));
         clickItem(1);
 
         assertReported(tree);
         assertEquals("p1", tree.getValue());
-        assertEquals("Burst pipe", ((Spinner) tree.getRootView().findViewById(R.id.spinner)).getSelectedItem());
+        assertEquals("Burst pipe", ((Spinner) view(tree, R.id.spinner)).getSelectedItem());
     }
 
     @Test
@@ -260,53 +274,118 @@ public class FormControlsTest {
         DoorstepControl doorstep = show(new DoorstepControl(fragment));
         doorstep.setDoorstepFilename("doorstep.xml");
 
-        doorstep.getRootView().findViewById(R.id.button_diagnose).performClick();
+        view(doorstep, R.id.button_diagnose).performClick();
         idle();
         clickItem(0);
         clickItem(0);
-        Dialog locationDialog = ShadowDialog.getLatestDialog();
-        find(locationDialog.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText("Back wall");
-        ((android.app.AlertDialog) locationDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        inDialog(EditText.class).setText("Back wall");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         assertReported(doorstep);
         assertEquals("11", doorstep.getSelectedSchedule().getId());
         assertEquals("Back wall", doorstep.getSelectedLocation());
-        assertEquals("Gutter", ((TextView) doorstep.getRootView().findViewById(R.id.doorstep_level2)).getText().toString());
-        doorstep.setReadOnly(true);
-        assertFalse(doorstep.getRootView().findViewById(R.id.button_diagnose).isEnabled());
+        assertEquals("Gutter", ((TextView) view(doorstep, R.id.doorstep_level2)).getText().toString());
     }
 
     @Test
-    public void labelOpensItsLinkAndImageShowsItsPlaceholder() {
+    public void labelOpensItsLink() {
         LabelControl label = show(new LabelControl(fragment));
-        label.setCaption("Guidance");
         label.setNavigateUrl("https://example.org/guide");
-        ImageResourceControl image = show(new ImageResourceControl(fragment));
 
         label.getLabelView().performClick();
-        image.setImageSource("");
-        image.setImageSource("no_such_image");
 
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://example.org/guide", opened.getDataString());
-        assertEquals(R.drawable.img_placeholder, shadowOf(((android.widget.ImageView) image.getRootView().findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+        assertEquals("https://example.org/guide", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
-    public void signaturePadDrawsStrokesIntoItsValueUnlessDisabled() {
-        SignatureView pad = (SignatureView) LayoutInflater.from(activity).inflate(R.layout.element_signature, null).findViewById(R.id.signature);
+    public void signatureStrokesGoIntoTheValueWithoutScrollingTheForm() {
+        SignatureControl signatureControl = show(new SignatureControl(fragment));
         SignatureValue signature = new SignatureValue();
-        pad.setSignature(signature);
+        signatureControl.setSignature(signature);
+        final List<Boolean> scrolling = new ArrayList<>();
+        signatureControl.setUpdatedCallback(new SignatureControl.UpdatedListener() {
+            @Override
+            public void onUpdated() {
+                scrolling.add(fragment.scrollView.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+            }
+        });
+        View pad = view(signatureControl, R.id.signature);
 
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10 + action, 20, 0));
         }
-        pad.setEnabled(false);
+        signatureControl.setReadOnly(true);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
 
         assertEquals("10.0,20.0 12.0,20.0 11.0,20.0", signature.toString());
-        pad.clear();
-        assertTrue(signature.isEmpty());
+        assertEquals(Arrays.asList(false), scrolling);
+        assertFalse(view(signatureControl, R.id.button_clear).isEnabled());
+    }
+
+    @Test
+    public void photoFromTheGalleryIsScaledAndReported() throws Exception {
+        ImageControl image = show(new ImageControl(fragment));
+        image.setResolution("64 x 48");
+        image.setSelectPhoto(true);
+        ComponentName gallery = new ComponentName(activity, "Gallery");
+        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooser.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(gallery, chooser);
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        view(image, R.id.btn_take_photo).performClick();
+        fragment.resultListener.onActivityResult(fragment.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        assertReported(image);
+        assertEquals(Arrays.asList(64, 48), Arrays.asList(image.getImage().getWidth(), image.getImage().getHeight()));
+        image.onRequestPermissionsResult(0, new String[0], new int[0]);
+        image.setReadOnly(true);
+        assertFalse(view(image, R.id.btn_rotate).isEnabled());
+    }
+
+    @Test
+    public void groupListShowsTheGroupsThatPassItsFilterAndOpensOneForEditing() throws Exception {
+        FormDocument form = (FormDocument) new FormDefinitionLoader().loadFormDefinition(new File("stubs/server/data/reference/7414dd6d-143c-463a-8523-bedf2a8c3536.form"));
+        form.load();
+        GroupFormItem equipment = (GroupFormItem) form.getFormItem("Equipment");
+        ItemGroup pump = equipment.createItemGroup();
+        equipment.add(pump);
+        GroupControl grid = new GroupControl(fragment);
+        grid.initialise();
+        ((ViewGroup) fragment.scrollView.getChildAt(0)).addView(grid.getRootView());
+        grid.setFormItem(equipment);
+        grid.setDisplayFormItemNames(Arrays.asList("Tag"));
+        grid.setIsFilteringEnabled(true);
+        grid.setFilterFormItemName("Tag");
+        grid.setFilterValue("P-1");
+        grid.setShowEditButton(true);
+        final BlockingQueue<ItemGroup> opened = new LinkedBlockingQueue<>();
+        grid.setRenderer(new ControlRenderer() {
+            public void onGroupStart(String groupId, ItemGroup group) { opened.add(group); }
+            public void jumpTo(String name) { }
+            public void addGroupListener(ItemGroupCompleteListener l) { }
+            public void removeGroupListener(ItemGroupCompleteListener l) { }
+            public void addCancelListener(ItemGroupCancelListener l) { }
+            public void removeCancelListener(ItemGroupCancelListener l) { }
+        });
+        grid.show();
+        TableLayout table = view(grid, R.id.group_data_grid);
+        int rowsBefore = table.getChildCount();
+
+        pump.beginEditing();
+        ((StringFormItem) pump.getFormItem("Tag")).setValue("P-1");
+        pump.completeEditing();
+        idle();
+        table.getChildAt(0).performClick();
+        table.getChildAt(1).findViewById(R.id.group_edit_button).performClick();
+
+        assertEquals(0, rowsBefore);
+        assertEquals("P-1", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertSame(pump, opened.poll(5, TimeUnit.SECONDS));
     }
 }

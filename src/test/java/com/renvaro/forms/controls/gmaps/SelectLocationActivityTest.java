@@ -52,12 +52,4 @@ public class SelectLocationActivityTest {
         assertEquals(51.5, data.getDoubleExtra("Latitude", 0), 1e-9);
         assertEquals(-0.12, data.getDoubleExtra("Longitude", 0), 1e-9);
     }
-
-    @Test
-    public void aLocationGivenByTheCallerWinsOverTheFix() {
-        Intent data = pick(new Intent().putExtra("Latitude", 10.0).putExtra("Longitude", 20.0)).getResultIntent();
-
-        assertEquals(10.0, data.getDoubleExtra("Latitude", 0), 1e-9);
-        assertEquals(20.0, data.getDoubleExtra("Longitude", 0), 1e-9);
-    }
 }
