@@ -14,6 +14,7 @@ import com.renvaro.business.LocationTrackerService;
 import com.renvaro.business.NotificationMonitor;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.common.ThreadState;
+import com.renvaro.logging.Logger;
 import com.renvaro.testing.SignIn;
 import com.renvaro.testing.StandIn;
 
@@ -25,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -77,12 +81,17 @@ standIn = StandIn.start();
     }
 
     @Test
-    public void requestLogUploadsTheLogAndAcknowledges() {
+    public void requestLogUploadsTheLogAndTaskAttachmentsAndAcknowledges() throws Exception {
+        File attachment = new File(Logger.getLogDirectory(), "Attachments/" + UUID.randomUUID() + "/notes.txt");
+        attachment.getParentFile().mkdirs();
+        Files.write(attachment.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
         standIn.admin("notify", "user", "alice", "type", "RequestLog");
 
         Map<String, Object> log = awaitReceived("uploadLog", null);
         String text = new String(Base64.decode((String) log.get("data"), Base64.NO_WRAP), StandardCharsets.UTF_8);
         assertTrue(text.contains("Received notification of type RequestLog"));
+        assertEquals(attachment.getPath(), awaitReceived("uploadAttachment", null).get("path"));
+        SignIn.waitFor(() -> !attachment.exists());
         awaitReceived("acknowledge", "RequestLog");
     }
 
