@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renvaro.business.AuthenticationException;
-import com.renvaro.business.NotificationMonitor;
-import com.renvaro.business.ServiceDirectory;
 import com.renvaro.business.auth.AuthManager;
-import com.renvaro.business.settings.crash.CrashReportSettings;
 import com.renvaro.business.tasks.TaskEventData;
 import com.renvaro.business.tasks.TaskRepository;
-import com.renvaro.common.ThreadState;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.context.ServiceContext;
 import com.renvaro.services.messaging.MessageStatus;
 import com.renvaro.services.messaging.MessageUpdate;
-import com.renvaro.services.notification.NotificationService;
 import com.renvaro.services.referencedata.ReferenceDataItem;
 import com.renvaro.services.referencedata.ReferenceDataKey;
 import com.renvaro.services.taskqueue.MessageFormat;
@@ -34,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,14 +186,12 @@ public class RequestsTest {
 
     @Test
     public void notificationIsAcknowledgedAndAnUnreachableServerFailsTheRequest() throws Exception {
-        // The app's own monitor would take the notification first
-        NotificationMonitor monitor = com.renvaro.selfservice.Application.getNotificationMonitor();
-        SignIn.waitFor(() -> monitor.getStatus() == ThreadState.Running);
-        monitor.stop();
-        standIn.admin("notify", "user", "alice", "type", "Test");
-        String token = AuthManager.getInstance().getCurrentSession().getAuthToken();
-        ServiceContext notification = new NotificationService(new URL(ServiceDirectory.Instance.getServiceUrl("Notification")),
-                CrashReportSettings.getClientId(), "alice", token).waitForNotification(5).getNotification();
+        // The app's monitor, which runs while alice is signed in, hands the notification over
+        ServiceContext[] received = new ServiceContext[1];
+        com.renvaro.selfservice.Application.getNotificationMonitor().addSubscriber(context -> received[0] = context, "Probe");
+        standIn.admin("notify", "user", "alice", "type", "Probe");
+        SignIn.waitFor(() -> received[0] != null);
+        ServiceContext notification = received[0];
         assertTrue(run(new AcknowledgeNotification(notification)).isSuccessful());
 
         standIn.stop();
