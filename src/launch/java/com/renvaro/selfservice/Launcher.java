@@ -1,45 +1,101 @@
 package com.renvaro.selfservice;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.renvaro.business.auth.AccountAuthenticator;
+import com.renvaro.business.auth.AuthManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app under Robolectric as Android would: builds the launcher activity, then each
- * activity that it starts, lets the main looper run, saves a PNG of the last screen and prints
- * its visible text.
+ * Starts the app under Robolectric and plays the device's part: builds the launcher activity and
+ * each activity the app starts, opens the app's login screen when the app asks AccountManager to
+ * add an account (as Android does through the app's authenticator), types the user name and
+ * password given by -Dlogin and -Dpassword into it as the user would, prints the text of each
+ * dialog shown on the way, then presses the buttons named in -Dclick (comma-separated) one by
+ * one. It saves a PNG of the last screen and prints its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
+    private String lastDialogText = "";
+
     @Test
     public void launch() throws Exception {
-        Activity activity = Robolectric.buildActivity(ViewerActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Activity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        Activity activity = viewer;
+        boolean typed = false;
+        long end = System.currentTimeMillis() + 120_000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 8) {
+            runMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                Thread.sleep(250);
+            Bundle addAccount = shadowOf(AccountManager.get(app)).getNextAddAccountOptions();
+            if (addAccount != null) {
+                String type = AuthManager.getInstance().getAuthConfiguration().getAccountType();
+                next = new AccountAuthenticator(app).addAccount(null, type, type, null, addAccount).getParcelable(AccountManager.KEY_INTENT);
+            }
+            if (next != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                System.out.println("Opened " + activity.getClass().getSimpleName());
+                quiet = 0;
                 continue;
             }
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            if (activity != viewer && activity.isFinishing()) {
+                activity = viewer;
+                quiet = 0;
+                continue;
+            }
+            List<EditText> fields = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), EditText.class, fields);
+            if (!typed && fields.size() >= 2 && System.getProperty("login") != null) {
+                fields.get(0).setText(System.getProperty("login"));
+                fields.get(1).setText(System.getProperty("password", ""));
+                System.out.println("Signing in as " + System.getProperty("login"));
+                press(activity, null);
+                typed = true;
+                quiet = 0;
+                continue;
+            }
+            boolean settled = activity == viewer && Application.getInstance().isReady() && !dialogShowing();
+            quiet = settled ? quiet + 1 : 0;
+            Thread.sleep(250);
+        }
+        String clicks = System.getProperty("click", "");
+        for (String label : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
+            press(activity, label.trim());
+            for (int i = 0; i < 8; i++) {
+                runMainLooper();
+                Thread.sleep(250);
+            }
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -52,16 +108,78 @@ public class Launcher {
         printText(root);
     }
 
-    private static void printText(View view) {
+    /**
+     * Presses the button with that text, or the first button where the text is null.
+     */
+    private static void press(Activity activity, String label) {
+        List<Button> buttons = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), Button.class, buttons);
+        for (Button button : buttons) {
+            if (label == null || label.contentEquals(button.getText())) {
+                System.out.println("Pressing " + button.getText());
+                button.performClick();
+                return;
+            }
+        }
+        System.out.println("No button " + label + " on the screen");
+    }
+
+    /**
+     * Runs what is due on the main looper one task at a time, so that each dialog shown on the
+     * way is seen.
+     */
+    private void runMainLooper() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            printDialog();
+        }
+    }
+
+    private static boolean dialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    private void printDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return;
+        }
+        List<TextView> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), TextView.class, texts);
+        StringBuilder text = new StringBuilder();
+        for (TextView view : texts) {
+            if (view.isShown() && view.getText().length() > 0) {
+                text.append(text.length() > 0 ? " | " : "").append(view.getText());
+            }
+        }
+        if (!text.toString().equals(lastDialogText)) {
+            lastDialogText = text.toString();
+            System.out.println("Dialog: " + lastDialogText);
+        }
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printText(((ViewGroup) view).getChildAt(i));
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    private static void printText(View view) {
+        List<TextView> texts = new ArrayList<>();
+        collect(view, TextView.class, texts);
+        for (TextView text : texts) {
+            if (text.getText().length() > 0) {
+                System.out.println("  " + text.getText());
             }
         }
     }

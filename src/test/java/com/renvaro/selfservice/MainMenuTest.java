@@ -1,0 +1,94 @@
+package com.renvaro.selfservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.renvaro.selfservice.ongo.R;
+import com.renvaro.testing.SignIn;
+import com.renvaro.testing.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    private StandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = StandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    @Test
+    public void aliceSeesHerFormsAsTheMenuLayoutPlacesThemAndACategoryShowsItsForms() {
+        ViewerActivity viewer = signedInViewer("alice", "Field2024", Arrays.asList("Site visit report", "Inspections"));
+
+        button(viewer, "Inspections").performClick();
+        SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Equipment check", "Service report")));
+        viewer.showFormCategories();
+        SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Site visit report", "Inspections")));
+    }
+
+    @Test
+    public void bobSeesOtherForms() {
+        ViewerActivity viewer = signedInViewer("bob", "Depot2024", Arrays.asList("Inspections", "Deliveries"));
+
+        button(viewer, "Deliveries").performClick();
+        SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Delivery receipt")));
+    }
+
+    /**
+     * Starts the app, which asks AccountManager for an account (the login screen) as no one has
+     * signed in, then signs the user in as the login screen does.
+     */
+    private static ViewerActivity signedInViewer(String user, String password, List<String> menu) {
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        SignIn.waitFor(() -> shadowOf(AccountManager.get(viewer)).peekNextAddAccountOptions() != null);
+        SignIn.as(user, password);
+        SignIn.waitFor(() -> buttons(viewer).equals(menu));
+        return viewer;
+    }
+
+    private static Button button(ViewerActivity viewer, String text) {
+        LinearLayout menu = viewer.findViewById(R.id.main_menu_buttons);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof ViewGroup && ((Button) ((ViewGroup) child).getChildAt(0)).getText().toString().equals(text)) {
+                return (Button) ((ViewGroup) child).getChildAt(0);
+            }
+        }
+        throw new AssertionError("No button " + text);
+    }
+
+    private static List<String> buttons(ViewerActivity viewer) {
+        List<String> texts = new ArrayList<>();
+        LinearLayout menu = viewer.findViewById(R.id.main_menu_buttons);
+        if (menu != null && viewer.findViewById(R.id.menu_main_view).getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                if (menu.getChildAt(i) instanceof ViewGroup) {
+                    texts.add(((Button) ((ViewGroup) menu.getChildAt(i)).getChildAt(0)).getText().toString());
+                }
+            }
+        }
+        return texts;
+    }
+}
