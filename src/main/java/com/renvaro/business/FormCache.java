@@ -347,20 +347,19 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
 
     /**
      * Dispatches on a separate thread so callers holding cacheLock never run listener code. The
-     * current entries are sent, so listeners see changed access flags; null only when unloaded.
+     * current entries are sent, so listeners see changed access flags (null only when unloaded),
+     * under cacheLock as a rebuild sends its list, so listeners hear one list at a time.
      */
     private void notifyFormListChanged()
     {
-        final List<FormInfo> details;
-        synchronized (cacheLock) {
-            details = formDetailsCache == null ? null : snapshotDetails();
-        }
         Thread thread = new Thread()
         {
             @Override
             public void run()
             {
-                listNotifier.dispatch(new ValueEvent<List<FormInfo>>(this, details));
+                synchronized (cacheLock) {
+                    listNotifier.dispatch(new ValueEvent<List<FormInfo>>(this, formDetailsCache == null ? null : snapshotDetails()));
+                }
             }
         };
         thread.start();
