@@ -312,9 +312,14 @@ public class NotificationMonitor implements Closeable
                 }
 
                 Logger.log(LogLevel.Trace, "About to kill '" + monitorThread.getThreadName() + "'");
-                // Waits at most 10000 ms, then closes the thread and drops the service regardless,
-                // so a stuck wait cannot block stopping forever.
+                // Waits at most 10000 ms. A wait that had not reached the server missed the
+                // cancel, so it is then aborted before the thread and the service are dropped.
                 monitorThread.waitForExit(10000);
+                if (monitorThread.isRunning())
+                {
+                    notificationService.abortWait();
+                    monitorThread.waitForExit(10000);
+                }
                 monitorThread.close();
                 monitorThread = null;
                 notificationService = null;
