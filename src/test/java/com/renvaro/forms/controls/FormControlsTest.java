@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.graphics.Bitmap;
+import android.location.*;
 import android.net.Uri;
 import android.os.*;
 import android.view.*;
@@ -19,6 +20,7 @@ import com.renvaro.business.forms.datatree.FormField;
 import com.renvaro.common.ItemCollection;
 import com.renvaro.common.SignatureValue;
 import com.renvaro.core.FileLocator;
+import com.renvaro.forms.controls.gmaps.SelectLocationActivity;
 import com.renvaro.forms.controls.utils.*;
 import com.renvaro.forms.formitems.GroupFormItem;
 import com.renvaro.forms.formitems.StringFormItem;
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.*;
 import java.util.*;
@@ -46,10 +50,11 @@ import java.util.concurrent.*;
 @RunWith(RobolectricTestRunner.class)
 public class FormControlsTest {
 
-    /** The task screen as the controls see it: a scroll view holding the page. */
+    /** The task screen as the controls see it. */
     public static class HostFragment extends Fragment implements FormFragment {
         SwitchableScrollView scrollView;
         ActivityResultListener resultListener;
+        Intent started;
         int requestCode;
 
         @Override
@@ -63,6 +68,7 @@ public class FormControlsTest {
 
         public void startActivityForResult(ActivityResultListener listener, Intent intent, int requestCode) {
             this.resultListener = listener;
+            this.started = intent;
             this.requestCode = requestCode;
         }
 
@@ -75,6 +81,19 @@ public class FormControlsTest {
         public void saveNavigationHistory() { }
     }
 
+    /** The navigator as the branch button and the group list see it. */
+    static class Renderer implements ControlRenderer {
+        final BlockingQueue<Object> asked = new LinkedBlockingQueue<>();
+
+        public void onGroupStart(String groupId, ItemGroup group) { asked.add(group); }
+        public void jumpTo(String name) { asked.add(name); }
+        public void addGroupListener(ItemGroupCompleteListener l) { }
+        public void removeGroupListener(ItemGroupCompleteListener l) { }
+        public void addCancelListener(ItemGroupCancelListener l) { }
+        public void removeCancelListener(ItemGroupCancelListener l) { }
+    }
+
+    private final Renderer renderer = new Renderer();
     private final BlockingQueue<FormControl> changes = new LinkedBlockingQueue<>();
     private Activity activity;
     private HostFragment fragment;
@@ -120,18 +139,19 @@ public class FormControlsTest {
         idle();
     }
 
-    private static <V extends View> List<V> find(View root, Class<V> type, List<V> into) {
+    private static <V extends View> List<V> find(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
         if (type.isInstance(root)) {
-            into.add(type.cast(root));
+            found.add(type.cast(root));
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            find(((ViewGroup) root).getChildAt(i), type, into);
+            found.addAll(find(((ViewGroup) root).getChildAt(i), type));
         }
-        return into;
+        return found;
     }
 
     private static <V extends View> V inDialog(Class<V> type) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, new ArrayList<V>()).get(0);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type).get(0);
     }
 
     private static void clickItem(int position) {
@@ -166,8 +186,10 @@ public class FormControlsTest {
     }
 
     @Test
-    public void buttonTellsItsListenersWhoWasClicked() {
-        ButtonControl button = show(new ButtonControl(fragment));
+    public void branchButtonEntersItsBranchAndTellsItsListenersWhoWasClicked() {
+        BranchButtonControl button = show(new BranchButtonControl(fragment));
+        button.setBranchName("HazardReport");
+        button.setRenderer(renderer);
         final List<Object> clicks = new ArrayList<>();
         button.addButtonClickedListener(new ButtonClickListener() {
             @Override
@@ -179,6 +201,7 @@ public class FormControlsTest {
         view(button, R.id.button_button).performClick();
 
         assertEquals(Arrays.asList(button, activity), clicks);
+        assertEquals("HazardReport", renderer.asked.poll());
     }
 
     @Test
@@ -237,8 +260,8 @@ public class FormControlsTest {
         single.setItems(new ItemCollection<>(Arrays.asList("A", "B", "C")));
         MultiOptionListControl multi = show(new MultiOptionListControl(fragment));
         multi.setItems(new ItemCollection<>(Arrays.asList("A", "B", "C")));
-        List<CompoundButton> singleButtons = find(single.getRootView(), CompoundButton.class, new ArrayList<CompoundButton>());
-        List<CompoundButton> multiButtons = find(multi.getRootView(), CompoundButton.class, new ArrayList<CompoundButton>());
+        List<CompoundButton> singleButtons = find(single.getRootView(), CompoundButton.class);
+        List<CompoundButton> multiButtons = find(multi.getRootView(), CompoundButton.class);
 
         for (CompoundButton button : Arrays.asList(singleButtons.get(0), singleButtons.get(1), multiButtons.get(0), multiButtons.get(2))) {
             button.performClick();
@@ -364,15 +387,7 @@ public class FormControlsTest {
         grid.setFilterFormItemName("Tag");
         grid.setFilterValue("P-1");
         grid.setShowEditButton(true);
-        final BlockingQueue<ItemGroup> opened = new LinkedBlockingQueue<>();
-        grid.setRenderer(new ControlRenderer() {
-            public void onGroupStart(String groupId, ItemGroup group) { opened.add(group); }
-            public void jumpTo(String name) { }
-            public void addGroupListener(ItemGroupCompleteListener l) { }
-            public void removeGroupListener(ItemGroupCompleteListener l) { }
-            public void addCancelListener(ItemGroupCancelListener l) { }
-            public void removeCancelListener(ItemGroupCancelListener l) { }
-        });
+        grid.setRenderer(renderer);
         grid.show();
         TableLayout table = view(grid, R.id.group_data_grid);
         int rowsBefore = table.getChildCount();
@@ -386,6 +401,39 @@ public class FormControlsTest {
 
         assertEquals(0, rowsBefore);
         assertEquals("P-1", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
-        assertSame(pump, opened.poll(5, TimeUnit.SECONDS));
+        assertSame(pump, renderer.asked.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void locationComesFromAFixAndFromAPickOnTheFullMap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationPickerControl picker = show(new LocationPickerControl(fragment));
+
+        view(picker, R.id.button_here).performClick();
+        locations.simulateLocation(fix(51.5, -0.12));
+        idle();
+        assertReported(picker);
+        tap(((ViewGroup) view(picker, R.id.clickable_map_fragment)).getChildAt(0));
+        Intent pick = fragment.started;
+        ShadowActivity map = shadowOf(Robolectric.buildActivity(SelectLocationActivity.class, pick).setup().get());
+        idle();
+        locations.simulateLocation(fix(51.6, -0.2));
+        idle();
+        map.clickMenuItem(R.id.menu_current_location);
+        map.clickMenuItem(R.id.menu_select);
+        fragment.resultListener.onActivityResult(fragment.requestCode, map.getResultCode(), map.getResultIntent());
+
+        assertEquals(51.5, pick.getDoubleExtra("Latitude", 0), 1e-9);
+        assertReported(picker);
+        assertEquals(Arrays.asList(51.6, -0.2), Arrays.asList(picker.getLatitude(), picker.getLongitude()));
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
     }
 }
