@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,6 +82,10 @@ public class ViewerActivity extends Activity {
             if (!getFragmentManager().findFragmentById(R.id.viewer_content).onOptionsItemSelected(item)) {
                 onBackPressed();
             }
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_messages) {
+            startActivity(new Intent(this, MessageListActivity.class));
             return true;
         }
         if (item.getItemId() == R.id.menu_change_password) {
