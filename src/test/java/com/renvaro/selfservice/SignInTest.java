@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -128,6 +129,25 @@ public class SignInTest {
 
         assertNotNull(token);
         assertNotEquals(oldToken, token);
+    }
+
+    @Test
+    public void changedPasswordSignsInAndTheOldOneFails() {
+        SignIn.as("alice", "Field2024");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new ChangePasswordDialog(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup fields = (ViewGroup) findEditText(dialog.getWindow().getDecorView()).getParent();
+        ((EditText) fields.getChildAt(0)).setText("Field2024");
+        ((EditText) fields.getChildAt(1)).setText("Harbour2025");
+        ((EditText) fields.getChildAt(2)).setText("Harbour2025");
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        SignIn.waitFor(() -> !dialog.isShowing());
+
+        assertTrue(Login.login(context, "alice", "Harbour2025", false).isSuccessful());
+        assertFalse(Login.login(context, "alice", "Field2024", false).isSuccessful());
+        assertEquals("Harbour2025", AccountManager.get(context).getPassword(accounts()[0]));
     }
 
     private static EditText findEditText(View view) {
