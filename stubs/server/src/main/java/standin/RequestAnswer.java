@@ -25,7 +25,9 @@ final class RequestAnswer {
 
     /**
      * The request's data with the values of the answer row that the key item's value selects. In
-     * XML an item is an element without child elements, named by its "name" attribute or its tag.
+     * XML an item is an element without child elements, named by its "name" attribute or its tag;
+     * in form data ({@code <Item name=".."><Value>..</Value></Item>}) it is the Item, whose value
+     * is its Value child.
      */
     @SuppressWarnings("unchecked")
     static String answer(String data, boolean json, String key, Map<String, Object> answers) {
@@ -44,7 +46,9 @@ final class RequestAnswer {
             NodeList all = doc.getElementsByTagName("*");
             for (int i = 0; i < all.getLength(); i++) {
                 Element e = (Element) all.item(i);
-                if (!hasChildElements(e)) {
+                if (e.getTagName().equals("Item")) {
+                    items.put(e.getAttribute("name"), e);
+                } else if (!hasChildElements(e) && !e.getTagName().equals("Value")) {
                     items.put(e.hasAttribute("name") ? e.getAttribute("name") : e.getTagName(), e);
                 }
             }
@@ -53,7 +57,8 @@ final class RequestAnswer {
             if (row != null) {
                 for (Map.Entry<String, Object> v : row.entrySet()) {
                     if (items.containsKey(v.getKey())) {
-                        items.get(v.getKey()).setTextContent(String.valueOf(v.getValue()));
+                        Element item = items.get(v.getKey());
+                        (item.getTagName().equals("Item") ? value(item) : item).setTextContent(String.valueOf(v.getValue()));
                     }
                 }
             }
@@ -63,6 +68,18 @@ final class RequestAnswer {
         } catch (Exception e) {
             throw new IllegalArgumentException("The request data is not readable", e);
         }
+    }
+
+    /**
+     * The Value child of a form-data Item, added where the item has none yet.
+     */
+    private static Element value(Element item) {
+        for (Node n = item.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals("Value")) {
+                return (Element) n;
+            }
+        }
+        return (Element) item.appendChild(item.getOwnerDocument().createElement("Value"));
     }
 
     private static boolean hasChildElements(Element e) {

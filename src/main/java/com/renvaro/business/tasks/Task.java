@@ -4,6 +4,7 @@ import com.renvaro.business.tasks.exceptions.FailedToSaveTaskException;
 import com.renvaro.business.tasks.exceptions.FailedToStoreNavigationHistoryException;
 import com.renvaro.forms.navigation.NavigationHistory;
 import com.renvaro.forms.structure.XmlUtils;
+import com.renvaro.selfservice.tasks.FormTaskState;
 import com.renvaro.services.taskqueue.MessageFormat;
 import com.renvaro.services.taskqueue.ResponseData;
 import com.renvaro.services.tasks.TaskUpdate;
@@ -67,7 +68,7 @@ public class Task {
     /**
      * A task open on the task screen is not taken away from under its user.
      */
-    public boolean isDeletable() {
+    public synchronized boolean isDeletable() {
         return state == null;
     }
 
@@ -102,6 +103,16 @@ public class Task {
         } catch (JSONException e) {
             throw new IllegalArgumentException("Task " + getId() + " has task data that can't be read", e);
         }
+    }
+
+    /**
+     * What the task screen holds while the task is open: the task's form and its values.
+     */
+    public synchronized TaskState getState() {
+        if (state == null) {
+            state = new FormTaskState(this);
+        }
+        return state;
     }
 
     /**
@@ -156,7 +167,7 @@ public class Task {
     /**
      * The task has been sent as completed: it leaves the device.
      */
-    public void complete() {
+    public synchronized void complete() {
         state = null;
         repository.delete(this);
     }
@@ -164,7 +175,7 @@ public class Task {
     /**
      * Lets go of the state the task screen opened; the task is no longer open.
      */
-    public void release() {
+    public synchronized void release() {
         state = null;
     }
 

@@ -5,18 +5,27 @@ import android.os.Looper;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.renvaro.android.app.AndroidContext;
+import com.renvaro.business.FormCache;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
+import com.renvaro.business.forms.exceptions.UnknownFormException;
 import com.renvaro.business.request.RequestManager;
+import com.renvaro.business.request.SendCompletedTask;
 import com.renvaro.business.request.SendEvent;
 import com.renvaro.business.request.SendRequest;
 import com.renvaro.business.request.ServiceRequest;
+import com.renvaro.business.tasks.exceptions.FailedToSaveTaskException;
+import com.renvaro.forms.structure.FormDocument;
+import com.renvaro.selfservice.tasks.FormTaskState;
 import com.renvaro.services.taskqueue.MessageFormat;
 import com.renvaro.services.taskqueue.TaskMessage;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.Collection;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,6 +59,31 @@ public class TaskManager {
 
     public Collection<Task> getTasks() {
         return getRepository().getTasks();
+    }
+
+    /**
+     * Starts a task with the form for the signed-in user, holding the initial values (or none).
+     */
+    public Task createTask(UUID formId, JSONObject initialData) throws UnknownFormException, IOException, FailedToSaveTaskException {
+        return getRepository().createTask(FormCache.getInstance().getFormName(formId), initialData);
+    }
+
+    /**
+     * Sends the task as completed, with the values entered as the form's data, under the task's
+     * user; the task screen then lets the task go.
+     */
+    public void markCompleted(FormTaskState taskState) {
+        Task task = taskState.getTask();
+        taskState.saveState();
+        FormDocument form;
+        try {
+            form = taskState.getForm();
+        } catch (UnknownFormException | IOException e) {
+            throw new IllegalStateException("The form of task " + task.getId() + " can't be read", e);
+        }
+        TaskMessage message = new TaskMessage(task.getFormName(), task.getId().toString(), form.getTransmissionType(),
+                task.getData(), MessageFormat.Xml, DateTime.now());
+        send(new SendCompletedTask(message, task.getInfo().getUserName()), null);
     }
 
     /**

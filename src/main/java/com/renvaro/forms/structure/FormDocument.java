@@ -37,7 +37,7 @@ public class FormDocument extends FormDataContainer implements FormDefinition {
         id = UUID.fromString(root.getAttribute("id"));
         name = root.getAttribute("name");
         version = Integer.parseInt(root.getAttribute("version"));
-        savingEnabled = !"false".equals(root.getAttribute("savingEnabled"));
+        savingEnabled = Boolean.parseBoolean(root.getAttribute("savingEnabled"));
         completionMessage = root.getAttribute("completionMessage");
         transmissionType = root.getAttribute("transmissionType");
     }

@@ -1,0 +1,210 @@
+package com.renvaro.selfservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvaro.business.tasks.Task;
+import com.renvaro.business.tasks.TaskManager;
+import com.renvaro.forms.navigation.HistoryEntry;
+import com.renvaro.forms.navigation.NavigationHistory;
+import com.renvaro.selfservice.ongo.R;
+import com.renvaro.testing.SignIn;
+import com.renvaro.testing.StandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** The task screen as alice uses it in the viewer, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskScreenTest {
+
+    private StandIn standIn;
+    private ViewerActivity viewer;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = StandIn.start();
+        viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        SignIn.waitFor(() -> shadowOf(AccountManager.get(viewer)).peekNextAddAccountOptions() != null);
+        SignIn.as("alice", "Field2024");
+        SignIn.waitFor(() -> Application.getInstance().isReady());
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    @Test
+    public void aFormIsFilledInPageByPageThroughABranchResumedAndCompleted() {
+        open("Site visit");
+        type(0, "");
+        next();
+        assertTrue(latestDialogMessage().startsWith("Site name:"));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(View.GONE, viewer.findViewById(R.id.left_navigation_button).getVisibility());
+
+        type(0, "Mill Lane");
+        button("Report a hazard").performClick();
+        SignIn.waitFor(() -> editors().size() == 1 && editors().get(0).getText().length() == 0);
+        type(0, "Loose railing");
+        assertEquals("Done", nextButton().getText().toString());
+        next();
+        SignIn.waitFor(() -> button("Report a hazard") != null);
+        assertEquals("Mill Lane", editors().get(0).getText().toString());
+        next();
+        type(0, "21.5");
+        assertEquals("Finish", nextButton().getText().toString());
+        viewer.findViewById(R.id.left_navigation_button).performClick();
+        SignIn.waitFor(() -> button("Report a hazard") != null);
+        next();
+        type(0, "21.5");
+
+        viewer.onBackPressed();
+        open("Site visit");
+        assertEquals("21.5", editors().get(0).getText().toString());
+        next();
+        assertEquals("Send the site visit report?", latestDialogMessage());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.waitFor(() -> completed().contains("Loose railing"));
+        String data = completed();
+        assertTrue(data.contains("Mill Lane") && data.contains("21.5"));
+    }
+
+    @Test
+    public void anItemGroupAddsARowWhenCompletedAndNoneWhenCancelled() {
+        open("Equipment check");
+        type(0, "Kim");
+        button("Add").performClick();
+        SignIn.waitFor(() -> editors().size() == 2);
+        type(0, "P-100");
+        assertEquals("Done", nextButton().getText().toString());
+        next();
+        SignIn.waitFor(() -> editors().size() == 1);
+
+        button("Add").performClick();
+        SignIn.waitFor(() -> editors().size() == 2);
+        type(0, "X-1");
+        shadowOf(viewer).clickMenuItem(android.R.id.home);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.waitFor(() -> editors().size() == 1);
+
+        next();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.waitFor(() -> completed().contains("Kim"));
+        assertTrue(completed().contains("P-100"));
+        assertTrue(!completed().contains("X-1"));
+    }
+
+    @Test
+    public void aRequestButtonShowsTheAnswerTheStandInComputed() throws Exception {
+        Task task = TaskManager.Instance.createTask(UUID.fromString("98196fd0-2035-45d3-a82d-a9ba2ab5e5dd"), new JSONObject().put("Postcode", "AB1 2CD"));
+        NavigationHistory history = (NavigationHistory) task.getHistory();
+        history.setFormVersion(1);
+        history.push(new HistoryEntry("Main", "Report", 28, 34));
+        task.storeHistory(history);
+
+        open("Service report");
+        assertEquals("AB1 2CD", editors().get(0).getText().toString());
+        button("Look up address").performClick();
+        SignIn.waitFor(() -> button("Address found") != null);
+        assertEquals("1 High Street", editors().get(1).getText().toString());
+    }
+
+    private void open(String formName) {
+        viewer.openForm(formName, "Inspections", null);
+        SignIn.waitFor(() -> viewer.findViewById(R.id.task_form) != null && viewer.findViewById(R.id.task_form).getVisibility() == View.VISIBLE
+                && !editors().isEmpty());
+    }
+
+    private Button nextButton() {
+        return viewer.findViewById(R.id.right_navigation_button);
+    }
+
+    private void next() {
+        nextButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the page's editor; the control hands the text to its item on a thread of its own. */
+    private void type(int editor, String text) {
+        editors().get(editor).setText(text);
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private List<EditText> editors() {
+        List<EditText> found = new ArrayList<>();
+        collect(viewer.findViewById(R.id.task_layout), EditText.class, found);
+        return found;
+    }
+
+    private Button button(String text) {
+        List<Button> found = new ArrayList<>();
+        collect(viewer.findViewById(R.id.task_layout), Button.class, found);
+        for (Button button : found) {
+            if (button.getText().toString().equals(text)) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    private static <V extends View> void collect(View view, Class<V> type, List<V> into) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            into.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, into);
+            }
+        }
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static String latestDialogMessage() {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The data of the completed task the stand-in received, or "". */
+    @SuppressWarnings("unchecked")
+    private String completed() {
+        for (Map<String, Object> r : (List<Map<String, Object>>) standIn.admin("received")) {
+            if ("sendCompletedTask".equals(r.get("operation"))) {
+                return String.valueOf(r.get("data"));
+            }
+        }
+        return "";
+    }
+}
