@@ -5,9 +5,13 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.renvaro.android.app.AndroidContext;
@@ -23,6 +27,7 @@ import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.auth.UserSession;
 import com.renvaro.business.referenceupdate.ReferenceUpdateService;
 import com.renvaro.business.settings.crash.CrashReportSettings;
+import com.renvaro.business.taskqueue.TaskQueueService;
 import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.forms.JavascriptEvaluator;
 import com.renvaro.logging.Logger;
@@ -72,6 +77,19 @@ public class Application extends android.app.Application implements AuthListener
         FormCache.getInstance().setFormExtension(formLoader.getFormExtension());
         referenceUpdateService = new ReferenceUpdateService();
         FormCache.getInstance().attachToReferenceUpdates(referenceUpdateService);
+
+        // The task queue's service syncs the tasks; the app keeps it bound while it runs
+        Intent taskQueue = new Intent(this, TaskQueueService.class);
+        startService(taskQueue);
+        bindService(taskQueue, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
 
         // The sync jobs answer the server's notifications of their names while a user is signed in
         RequestLogService.start();

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Runs a sync of the signed-in user's tasks on its own thread, from IdentifyTasksState on, each
  * state choosing the next, and tells its listeners the result. It starts paused: a start asked
- * for while paused runs once the queue is unpaused. A start while a sync runs is not repeated.
+ * for while paused runs once the queue is unpaused, and one asked for while a sync runs follows it.
  */
 public class TaskQueueManager {
     private final ListenerDispatcher<TaskQueueListener, ValueEvent<QueueResult>> listeners = new ListenerDispatcher<TaskQueueListener, ValueEvent<QueueResult>>() {
@@ -43,8 +43,8 @@ public class TaskQueueManager {
     }
 
     public synchronized void start() {
-        pending = paused;
-        if (paused || context != null) {
+        pending = paused || context != null;
+        if (pending) {
             return;
         }
         stopped = false;
@@ -63,6 +63,9 @@ public class TaskQueueManager {
                 } finally {
                     synchronized (TaskQueueManager.this) {
                         context = null;
+                        if (pending && !paused && !stopped) {
+                            TaskQueueManager.this.start();
+                        }
                     }
                 }
                 if (run.getResult() != null) {
