@@ -50,7 +50,11 @@ public class MessagesTest {
     }
 
     private MessageListActivity openList() {
-        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        assertTrue(shadowOf(viewer).clickMenuItem(R.id.menu_messages));
+        Intent open = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), open.getComponent().getClassName());
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
         SignIn.waitFor(() -> list.getListView().getChildCount() == 2);
         return list;
     }
