@@ -69,6 +69,17 @@ public class ViewerActivity extends Activity {
         getFragmentManager().beginTransaction().replace(R.id.viewer_content, screen).addToBackStack(null).commit();
     }
 
+    /**
+     * Leaves the screen shown over the menu (the task screen calls this once a form is closed),
+     * and the app from the menu.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.viewer, menu);

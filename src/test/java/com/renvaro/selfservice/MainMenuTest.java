@@ -1,5 +1,7 @@
 package com.renvaro.selfservice;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,21 +42,26 @@ public class MainMenuTest {
     }
 
     @Test
-    public void aliceSeesHerFormsAsTheMenuLayoutPlacesThemAndACategoryShowsItsForms() {
+    public void aliceSeesHerFormsAsTheMenuLayoutPlacesThemAndACategoryShowsItsFormsUntilUp() {
         ViewerActivity viewer = signedInViewer("alice", "Field2024", Arrays.asList("Site visit report", "Inspections"));
 
         button(viewer, "Inspections").performClick();
         SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Equipment check", "Service report")));
-        viewer.showFormCategories();
+        shadowOf(viewer).clickMenuItem(android.R.id.home);
         SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Site visit report", "Inspections")));
     }
 
     @Test
-    public void bobSeesOtherForms() {
+    public void bobSeesOtherFormsAndTheOptionsMenuOpensMessagesAndChangePassword() {
         ViewerActivity viewer = signedInViewer("bob", "Depot2024", Arrays.asList("Inspections", "Deliveries"));
 
         button(viewer, "Deliveries").performClick();
         SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Delivery receipt")));
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_messages);
+        assertEquals(MessageListActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(viewer).clickMenuItem(R.id.menu_change_password);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**
