@@ -3,10 +3,16 @@ package com.renvaro.business.taskqueue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renvaro.business.ConnectionManager;
 import com.renvaro.business.ConnectionState;
 import com.renvaro.business.tasks.Task;
+import com.renvaro.selfservice.ViewerActivity;
 import com.renvaro.testing.SignIn;
 import com.renvaro.testing.StandIn;
 
@@ -18,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -84,7 +92,7 @@ public class TaskQueueServiceTest {
         standIn.admin("queueTask", "user", "alice", "id", PUMP_HOUSE.toString(), "data", Collections.singletonMap("formName", "Site Inspection"));
         standIn.admin("deleteTask", "user", "alice", "id", QUAY_STREET.toString());
         sync(65282);
-        assertEquals(null, task(PUMP_HOUSE).getInfo().getTitle());
+        assertNull(task(PUMP_HOUSE).getInfo().getTitle());
         assertNull(task(QUAY_STREET));
     }
 
@@ -110,5 +118,31 @@ public class TaskQueueServiceTest {
         standIn.admin("queueTask", "user", "alice", "id", PUMP_HOUSE.toString(), "data", "no task data");
         Notification failed = sync(65283);
         assertEquals("Task " + PUMP_HOUSE + " has task data that can't be read", shadowOf(failed).getContentText().toString());
+    }
+
+    @Test
+    public void theFormOfATaskThatCameDownOpensFromTheMenuWithTheDataTheServerSent() {
+        Map<String, Object> data = new HashMap<>();
+        data.put("formName", "Site visit");
+        data.put("values", Collections.singletonMap("SiteName", "Quay Street depot"));
+        standIn.admin("queueTask", "user", "alice", "data", data);
+        sync(65282);
+
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        SignIn.waitFor(() -> !views(viewer.getWindow().getDecorView(), Button.class, "Site visit report").isEmpty());
+        views(viewer.getWindow().getDecorView(), Button.class, "Site visit report").get(0).performClick();
+        SignIn.waitFor(() -> !views(viewer.getWindow().getDecorView(), EditText.class, "Quay Street depot").isEmpty());
+    }
+
+    /** The views of the type under the view, that show the text. */
+    private static <V extends TextView> List<V> views(View view, Class<V> type, String text) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(view) && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) view).getChildAt(i), type, text));
+        }
+        return found;
     }
 }
