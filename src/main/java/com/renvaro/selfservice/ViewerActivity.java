@@ -43,7 +43,9 @@ public class ViewerActivity extends Activity {
         args.putString("formName", formName);
         args.putString("formCategory", formCategory);
         args.putString("initialData", initialData);
-        show(Fragment.instantiate(this, "com.renvaro.selfservice.TaskFragment", args));
+        TaskFragment taskScreen = new TaskFragment();
+        taskScreen.setArguments(args);
+        show(taskScreen);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,10 +43,17 @@ public class MainMenuTest {
     }
 
     @Test
-    public void aliceSeesHerFormsAsTheMenuLayoutPlacesThemAndACategoryShowsItsFormsUntilUp() {
+    public void aliceSeesHerFormsAsTheMenuLayoutPlacesThemAndACategoryAndAFormOpenUntilBackAndUp() {
         ViewerActivity viewer = signedInViewer("alice", "Field2024", Arrays.asList("Site visit report", "Inspections"));
 
         button(viewer, "Inspections").performClick();
+        SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Equipment check", "Service report")));
+        button(viewer, "Equipment check").performClick();
+        SignIn.waitFor(() -> screen(viewer) instanceof TaskFragment);
+        assertEquals("Equipment check", screen(viewer).getArguments().getString("formName"));
+        assertEquals("Inspections", screen(viewer).getArguments().getString("formCategory"));
+
+        viewer.onBackPressed();
         SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Equipment check", "Service report")));
         shadowOf(viewer).clickMenuItem(android.R.id.home);
         SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Site visit report", "Inspections")));
@@ -74,6 +82,10 @@ public class MainMenuTest {
         SignIn.as(user, password);
         SignIn.waitFor(() -> buttons(viewer).equals(menu));
         return viewer;
+    }
+
+    private static Fragment screen(ViewerActivity viewer) {
+        return viewer.getFragmentManager().findFragmentById(R.id.viewer_content);
     }
 
     private static Button button(ViewerActivity viewer, String text) {
