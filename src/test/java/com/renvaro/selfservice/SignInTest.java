@@ -79,8 +79,8 @@ public class SignInTest {
         assertNotNull(AccountManager.get(context).peekAuthToken(accounts()[0], accountType));
         UserSession session = AuthManager.getInstance().getCurrentSession();
         assertEquals(AuthStatus.Valid, session.getStatus());
-        assertTrue(session.hasPermission(Permission.fromString("Site Inspection")));
-        assertFalse(session.hasPermission(Permission.fromString("Vehicle Check")));
+        assertTrue(session.hasPermission(Permission.fromString("Site visit")));
+        assertFalse(session.hasPermission(Permission.fromString("Delivery receipt")));
         assertEquals("10", session.getProperties().getProperty("GPSBatchSize"));
         assertTrue(session.hasEncryptionKey());
     }

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -85,11 +84,11 @@ public class TaskQueueServiceTest {
     @Test
     public void syncBringsTasksDownThenUpdatesAndRemovesThem() {
         sync(65282);
-        assertEquals("Site Inspection", task(PUMP_HOUSE).getFormName());
-        assertEquals("Incident Report", task(QUAY_STREET).getFormName());
+        assertEquals("Site visit", task(PUMP_HOUSE).getFormName());
+        assertEquals("Service report", task(QUAY_STREET).getFormName());
         SignIn.waitFor(() -> deliveries() == 2);
 
-        standIn.admin("queueTask", "user", "alice", "id", PUMP_HOUSE.toString(), "data", Collections.singletonMap("formName", "Site Inspection"));
+        standIn.admin("queueTask", "user", "alice", "id", PUMP_HOUSE.toString(), "data", Collections.singletonMap("formName", "Site visit"));
         standIn.admin("deleteTask", "user", "alice", "id", QUAY_STREET.toString());
         sync(65282);
         assertNull(task(PUMP_HOUSE).getInfo().getTitle());
@@ -108,7 +107,7 @@ public class TaskQueueServiceTest {
         SignIn.as("alice", "Field2024");
         standIn.admin("notify", "user", "alice", "type", "Test");
         SignIn.waitFor(() -> shadowOf(notifications).getNotification(65282) != null);
-        assertEquals("Incident Report", task(QUAY_STREET).getFormName());
+        assertEquals("Service report", task(QUAY_STREET).getFormName());
     }
 
     @Test
@@ -122,16 +121,12 @@ public class TaskQueueServiceTest {
 
     @Test
     public void theFormOfATaskThatCameDownOpensFromTheMenuWithTheDataTheServerSent() {
-        Map<String, Object> data = new HashMap<>();
-        data.put("formName", "Site visit");
-        data.put("values", Collections.singletonMap("SiteName", "Quay Street depot"));
-        standIn.admin("queueTask", "user", "alice", "data", data);
         sync(65282);
 
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
         SignIn.waitFor(() -> !views(viewer.getWindow().getDecorView(), Button.class, "Site visit report").isEmpty());
         views(viewer.getWindow().getDecorView(), Button.class, "Site visit report").get(0).performClick();
-        SignIn.waitFor(() -> !views(viewer.getWindow().getDecorView(), EditText.class, "Quay Street depot").isEmpty());
+        SignIn.waitFor(() -> !views(viewer.getWindow().getDecorView(), EditText.class, "Mill Lane pump house").isEmpty());
     }
 
     /** The views of the type under the view, that show the text. */
