@@ -16,7 +16,7 @@ final class TaskQueueCommsErrorState extends TaskState implements ConnectionMana
 
 	private TaskState nextState;
 	private Throwable error;
-	private Waiter connectionWaiter = new Waiter(false);
+	private Waiter connectionWaiter;
 	private boolean closed = false;
 
 	TaskQueueCommsErrorState(Throwable error, TaskState nextState) {
@@ -33,13 +33,17 @@ final class TaskQueueCommsErrorState extends TaskState implements ConnectionMana
 		// Relies on ConnectionState ordering: any state declared before Online counts as not
 		// connected.
 		if (ConnectionManager.getInstance().getState().ordinal() < ConnectionState.Online.ordinal()) {
-			// Block until connectivity returns (or the state is closed), then retry the previous state
+			// Block until connectivity returns (or the state is closed), then retry the previous state.
+			// Each wait has its own waiter, as the state is processed again after each failure; one
+			// made after close is already signalled.
+			Waiter waiter = new Waiter(closed);
+			connectionWaiter = waiter;
 			ConnectionManager.getInstance().addListener(this);
 
 			try {
 				// Returns when a connectivity change other than Offline arrives, or when close
 				// signals the waiter.
-				connectionWaiter.await();
+				waiter.await();
 			} catch (InterruptedException e) {
 				Logger.log(LogLevel.Trace, String.format("TaskQueueCommsErrorState: Interrupted"));
 			}

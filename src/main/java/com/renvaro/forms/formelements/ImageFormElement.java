@@ -9,10 +9,12 @@ import android.graphics.Bitmap;
 
 /**
  * A photo for a photo item, taken with the camera or picked from the gallery (SelectPhoto),
- * scaled to fit its Resolution ("W x H").
+ * scaled to fit its Resolution ("W x H", 640 x 480 where the form gives none).
  */
 @FormElementType(name = "Image")
 public class ImageFormElement extends ItemElementBase<ImageControl> {
+
+    private static final String DEFAULT_RESOLUTION = "640 x 480";
 
     public ImageFormElement(Block block) {
         super(block.getContainer(), ImageControl.class, ImageFormItem.class);
@@ -24,9 +26,8 @@ public class ImageFormElement extends ItemElementBase<ImageControl> {
         ImageControl control = getControl();
         control.setElementId(getId());
         control.setSelectPhoto(getBoolean("SelectPhoto", true));
-        if (getProperty("Resolution") != null) {
-            control.setResolution(getProperty("Resolution"));
-        }
+        // The control scales every photo to a resolution, so one is always given.
+        control.setResolution(getProperty("Resolution") != null ? getProperty("Resolution") : DEFAULT_RESOLUTION);
     }
 
     @Override
