@@ -1,5 +1,6 @@
 package com.renvaro.forms.structure;
 
+import com.renvaro.forms.formitems.RequestFormItem;
 import com.renvaro.services.taskqueue.ResponseData;
 
 import java.util.List;
@@ -83,8 +84,19 @@ public abstract class FormDataContainer {
 
     /**
      * Writes the values of a request's response (form-data XML) into the items of the same names.
+     * A request item's outcome is this device's: the one the response echoes from the data sent
+     * is dropped.
      */
     public void processResponse(ResponseData response) {
-        setFormData(response.getData());
+        String data = response.getData();
+        if (data != null && !data.trim().isEmpty()) {
+            Element root = XmlUtils.parse(data).getDocumentElement();
+            for (Element itemElement : XmlUtils.children(root, "Item")) {
+                if (getFormItem(itemElement.getAttribute("name")) instanceof RequestFormItem) {
+                    root.removeChild(itemElement);
+                }
+            }
+            loadItems(root);
+        }
     }
 }

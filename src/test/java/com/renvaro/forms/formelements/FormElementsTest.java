@@ -39,6 +39,8 @@ import com.renvaro.forms.structure.ItemGroup;
 import com.renvaro.resources.R;
 import com.renvaro.selfservice.FormDefinitionLoader;
 import com.renvaro.selfservice.forms.annotations.ElementTypeEntry;
+import com.renvaro.services.taskqueue.MessageFormat;
+import com.renvaro.services.taskqueue.ResponseData;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
@@ -310,6 +312,11 @@ public class FormElementsTest {
         lookup.setSucceeded(false);
         idle();
         assertEquals("Lookup failed", request.getText());
+        // A retry's answer echoes the data sent, with the earlier failure in it
+        String sent = form.getFormData();
+        lookup.setSucceeded(true);
+        form.processResponse(new ResponseData(sent, MessageFormat.Xml));
+        assertTrue(lookup.isSucceeded());
     }
 
     @Test
