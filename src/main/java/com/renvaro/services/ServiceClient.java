@@ -1,7 +1,6 @@
 package com.renvaro.services;
 
-import android.util.Base64;
-
+import com.renvaro.common.BinaryEncoding;
 import com.renvaro.exceptions.ServiceUnavailableException;
 
 import org.json.JSONArray;
@@ -158,7 +157,7 @@ public abstract class ServiceClient {
     /** UUIDs, dates and enums go as text, bytes as Base64, lists as arrays, maps as objects. */
     private static Object wire(Object value) {
         if (value instanceof byte[]) {
-            return Base64.encodeToString((byte[]) value, Base64.NO_WRAP);
+            return BinaryEncoding.encode((byte[]) value);
         }
         if (value instanceof List) {
             JSONArray a = new JSONArray();
@@ -186,7 +185,7 @@ public abstract class ServiceClient {
     }
 
     public static byte[] bytes(Object value) {
-        return value == null ? null : Base64.decode((String) value, Base64.NO_WRAP);
+        return value == null ? null : BinaryEncoding.decode((String) value);
     }
 
     /** The objects of a JSON array result, or null where there is none. */
