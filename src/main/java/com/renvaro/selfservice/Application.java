@@ -310,8 +310,7 @@ public class Application extends android.app.Application implements AuthListener
      */
     public String getCurrentPassword() {
         String userName = getUsername();
-        Account account = userName == null ? null : AuthManager.getInstance().getAccountStore().findAccount(userName);
-        return account == null ? null : AccountManager.get(this).getPassword(account);
+        return userName == null ? null : AuthManager.getInstance().getPassword(userName);
     }
 
     public IdentityClient getIdentityClient(String userName, String secret) throws Exception {
