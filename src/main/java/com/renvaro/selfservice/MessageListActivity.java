@@ -4,7 +4,6 @@ import android.app.ListActivity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -21,6 +20,8 @@ import java.util.UUID;
  */
 public class MessageListActivity extends ListActivity implements Refreshable
 {
+    private Message menuMessage;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -55,20 +56,21 @@ public class MessageListActivity extends ListActivity implements Refreshable
     }
 
     /**
-     * The adapter registers each row, so the item id carries the row's position.
+     * The adapter registers each row. The row's message is kept while its menu is open, as a
+     * refresh meanwhile may move the rows.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(Menu.NONE, getListView().getPositionForView(v), Menu.NONE, R.string.message_delete);
+        menuMessage = (Message) getListAdapter().getItem(getListView().getPositionForView(v));
+        menu.add(R.string.message_delete);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        Message message = (Message) getListAdapter().getItem(item.getItemId());
-        new DeleteMessageTask().execute(message.getId());
+        new DeleteMessageTask().execute(menuMessage.getId());
         return true;
     }
 

@@ -111,6 +111,21 @@ public class MessagesTest {
     }
 
     @Test
+    public void aRefreshWhileTheContextMenuIsOpenStillDeletesThePressedMessage() {
+        MessageListActivity list = openList();
+        UUID id = ((Message) list.getListAdapter().getItem(1)).getId();
+
+        list.getListView().getChildAt(1).performLongClick();
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        standIn.admin("queueMessage", "user", "alice", "subject", "Road closed", "content", "<p>Use the bypass.</p>");
+        MessageStore.Instance.refresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.performItemClick(null, 0, 0);
+
+        SignIn.waitFor(() -> statusOnStandIn(id) == MessageStatus.Deleted);
+    }
+
+    @Test
     public void aMessageQueuedOnTheStandInIsFetchedWhenItsNotificationArrives() {
         standIn.admin("queueMessage", "user", "alice", "sender", "Dispatch", "subject", "Road closed", "content", "<p>Use the bypass.</p>");
 
