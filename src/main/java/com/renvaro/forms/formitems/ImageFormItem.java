@@ -2,8 +2,8 @@ package com.renvaro.forms.formitems;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 
+import com.renvaro.common.BinaryEncoding;
 import com.renvaro.forms.structure.FormItemInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ public class ImageFormItem extends TypedFormItem<Bitmap> {
         if (text.isEmpty()) {
             return null;
         }
-        byte[] bytes = Base64.decode(text, Base64.NO_WRAP);
+        byte[] bytes = BinaryEncoding.decode(text);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
@@ -32,7 +32,7 @@ public class ImageFormItem extends TypedFormItem<Bitmap> {
     protected String format(Bitmap value) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         value.compress(Bitmap.CompressFormat.JPEG, 90, output);
-        return Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
+        return BinaryEncoding.encode(output.toByteArray());
     }
 
     @Override
