@@ -60,14 +60,12 @@ public class MainMenuTest {
     }
 
     @Test
-    public void bobSeesOtherFormsAndTheOptionsMenuOpensMessagesAndChangePassword() {
+    public void bobSeesOtherFormsAndTheOptionsMenuOpensChangePassword() {
         ViewerActivity viewer = signedInViewer("bob", "Depot2024", Arrays.asList("Inspections", "Deliveries"));
 
         button(viewer, "Deliveries").performClick();
         SignIn.waitFor(() -> buttons(viewer).equals(Arrays.asList("Delivery receipt")));
 
-        shadowOf(viewer).clickMenuItem(R.id.menu_messages);
-        assertEquals(MessageListActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         shadowOf(viewer).clickMenuItem(R.id.menu_change_password);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

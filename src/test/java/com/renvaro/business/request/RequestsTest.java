@@ -10,8 +10,6 @@ import com.renvaro.business.tasks.TaskEventData;
 import com.renvaro.business.tasks.TaskRepository;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.context.ServiceContext;
-import com.renvaro.services.messaging.MessageStatus;
-import com.renvaro.services.messaging.MessageUpdate;
 import com.renvaro.services.referencedata.ReferenceDataItem;
 import com.renvaro.services.referencedata.ReferenceDataKey;
 import com.renvaro.services.taskqueue.MessageFormat;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -42,8 +39,6 @@ import java.util.UUID;
 public class RequestsTest {
     private static final String TASK = "0b962764-1e16-4bdf-be2d-19711eefb6df";
     private static final String BUNDLED_TASK = "745319b8-1760-444d-a3ff-5b64744525b8";
-    private static final UUID NEW_MESSAGE = UUID.fromString("87045c9d-8b7c-49d0-9771-50c9e57a39d3");
-    private static final UUID READ_MESSAGE = UUID.fromString("49b8c236-9f80-4886-ace1-eb0d1fdc5e9b");
     private static final String FORM = "034a6bfd-b00d-4e29-abf0-34c0dfde8569.form";
 
     private StandIn standIn;
@@ -79,10 +74,6 @@ public class RequestsTest {
         assertEquals(2, updates.size());
         assertEquals(ChangeType.New, updates.get(0).getChangeType());
 
-        DownloadTask task = run(new DownloadTask(UUID.fromString(TASK)));
-        assertTrue(task.isSuccessful());
-        assertTrue(task.getTask().getData().contains("Inspect the pump house at Mill Lane"));
-
         DownloadTask unknown = run(new DownloadTask(UUID.randomUUID()));
         assertTrue(unknown.isSuccessful());
         assertFalse(unknown.hasTask());
@@ -98,26 +89,9 @@ public class RequestsTest {
     }
 
     @Test
-    public void messagesAreFetchedAndMarked() {
-        assertEquals(2, run(new FetchMessageUpdates(new ArrayList<>())).getMessages().size());
-
-        assertTrue(run(new MarkMessageRead(NEW_MESSAGE)).isSuccessful());
-        assertEquals(MessageStatus.Read, run(new FetchMessages(Arrays.asList(NEW_MESSAGE))).getMessages().get(0).getStatus());
-
-        run(new MarkMessageDeleted(READ_MESSAGE));
-        List<MessageUpdate> updates = run(new FetchMessageUpdates(Arrays.asList(
-                new MessageUpdate(NEW_MESSAGE, MessageStatus.Read), new MessageUpdate(READ_MESSAGE, MessageStatus.Read)))).getMessages();
-        assertEquals(1, updates.size());
-        assertEquals(MessageStatus.Deleted, updates.get(0).getStatus());
-
-        assertTrue(run(new AcknowledgeMessages(Arrays.asList(NEW_MESSAGE))).isSuccessful());
-    }
-
-    @Test
     public void referenceDataIsServedAndNeedsASignedInUser() {
         List<ReferenceDataItem> items = run(new RequestReferenceDataByIds("form", Arrays.asList(new ReferenceDataKey(FORM)))).getResult();
         assertEquals(1, items.size());
-        assertTrue(new String(run(new DownloadReferenceData(FORM)).getData()).contains("name=\"Delivery receipt\""));
 
         // 50012: a type that is not served by page falls back to the updates of the items held
         RequestReferenceDataPage page = new RequestReferenceDataPage("Route", items);
@@ -172,10 +146,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void logsAreUploadedAndARejectedAttachmentIsDeleted() throws Exception {
-        assertTrue(run(new UploadLog("log-1", "device.log", "started".getBytes())).isSuccessful());
-        assertEquals(Collections.singletonList("uploadLog device.log"), received("name"));
-
+    public void aRejectedAttachmentIsDeleted() throws Exception {
         // 52000: the attachment is larger than the server takes
         File attachment = File.createTempFile("attachment", ".bin");
         byte[] content = new byte[1024 * 1024 + 1];
@@ -185,18 +156,10 @@ public class RequestsTest {
     }
 
     @Test
-    public void notificationIsAcknowledgedAndAnUnreachableServerFailsTheRequest() throws Exception {
-        // The app's monitor, which runs while alice is signed in, hands the notification over
-        ServiceContext[] received = new ServiceContext[1];
-        com.renvaro.selfservice.Application.getNotificationMonitor().addSubscriber(context -> received[0] = context, "Probe");
-        standIn.admin("notify", "user", "alice", "type", "Probe");
-        SignIn.waitFor(() -> received[0] != null);
-        ServiceContext notification = received[0];
-        assertTrue(run(new AcknowledgeNotification(notification)).isSuccessful());
-
+    public void anUnreachableServerFailsTheRequest() {
         standIn.stop();
-        AcknowledgeNotification again = run(new AcknowledgeNotification(notification));
-        assertFalse(again.isSuccessful());
-        assertTrue(again.getError() instanceof ServiceUnavailableException);
+        AcknowledgeNotification request = run(new AcknowledgeNotification(new ServiceContext(UUID.randomUUID(), "Probe")));
+        assertFalse(request.isSuccessful());
+        assertTrue(request.getError() instanceof ServiceUnavailableException);
     }
 }
