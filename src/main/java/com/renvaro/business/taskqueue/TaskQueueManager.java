@@ -1,5 +1,6 @@
 package com.renvaro.business.taskqueue;
 
+import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.business.tasks.TaskRepository;
 import com.renvaro.common.ListenerDispatcher;
@@ -13,7 +14,8 @@ import java.io.IOException;
 /**
  * Runs a sync of the signed-in user's tasks on its own thread, from IdentifyTasksState on, each
  * state choosing the next, and tells its listeners the result. It starts paused: a start asked
- * for while paused runs once the queue is unpaused, and one asked for while a sync runs follows it.
+ * for while paused or while no user is signed in runs once a user is signed in and the queue is
+ * unpaused, and one asked for while a sync runs follows it.
  */
 public class TaskQueueManager {
     private final ListenerDispatcher<TaskQueueListener, ValueEvent<QueueResult>> listeners = new ListenerDispatcher<TaskQueueListener, ValueEvent<QueueResult>>() {
@@ -43,7 +45,7 @@ public class TaskQueueManager {
     }
 
     public synchronized void start() {
-        pending = paused || context != null;
+        pending = paused || context != null || !AuthManager.getInstance().isLoggedIn();
         if (pending) {
             return;
         }

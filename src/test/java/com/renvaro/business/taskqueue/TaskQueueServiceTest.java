@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.renvaro.business.ConnectionManager;
 import com.renvaro.business.ConnectionState;
+import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.tasks.Task;
 import com.renvaro.selfservice.ViewerActivity;
 import com.renvaro.testing.SignIn;
@@ -108,6 +109,16 @@ public class TaskQueueServiceTest {
         standIn.admin("notify", "user", "alice", "type", "Test");
         SignIn.waitFor(() -> shadowOf(notifications).getNotification(65282) != null);
         assertEquals("Service report", task(QUAY_STREET).getFormName());
+    }
+
+    @Test
+    public void aStartWithNoUserSignedInRunsOnceAUserSignsIn() {
+        AuthManager.getInstance().clearCurrentSession();
+        service.onFormListLoaded(Collections.emptyList());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        SignIn.as("alice", "Field2024");
+        SignIn.waitFor(() -> shadowOf(notifications).getNotification(65282) != null);
     }
 
     @Test
