@@ -1,9 +1,11 @@
 package com.renvaro.forms.formelements;
 
+import com.renvaro.android.app.AndroidContext;
 import com.renvaro.common.StringUtils;
 import com.renvaro.forms.controls.LocationPickerControl;
 import com.renvaro.forms.formitems.DecimalFormItem;
 import com.renvaro.forms.structure.FormDataContainer;
+import com.renvaro.resources.R;
 
 /**
  * The properties of a location picker: the decimal items it writes the latitude and longitude
@@ -19,12 +21,16 @@ public abstract class LocationPickerFormElementBase extends FormElement {
         super(container, LocationPickerControl.class);
     }
 
+    /** The layout's word ("Here") where the form gives none. */
     public String getCurrentLocationButtonText() {
-        return getProperty("currentLocationButtonText");
+        String text = getProperty("currentLocationButtonText");
+        return text != null ? text : AndroidContext.getContext().getString(R.string.location_here);
     }
 
+    /** The layout's word ("Home") where the form gives none. */
     public String getPredefinedLocationButtonText() {
-        return getProperty("predefinedLocationButtonText");
+        String text = getProperty("predefinedLocationButtonText");
+        return text != null ? text : AndroidContext.getContext().getString(R.string.location_home);
     }
 
     public boolean isShowCurrentLocationButton() {
