@@ -44,6 +44,7 @@ public class GroupElement extends ItemElementBase<GroupControl> implements IGrou
         control.setId(getId());
         control.setFormItem((GroupFormItem) getItem());
         control.setDisplayFormItemNames(getDisplayItemNames(this));
+        control.setItemDelimiter(',');
         control.setShowAddButton(getBoolean("ShowAddButton", true));
         control.setShowEditButton(getBoolean("ShowEditButton", true));
         control.setShowRemoveButton(getBoolean("ShowRemoveButton", true));
