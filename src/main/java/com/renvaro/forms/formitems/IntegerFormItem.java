@@ -22,7 +22,7 @@ public class IntegerFormItem extends TypedFormItem<Integer> {
         try {
             return Integer.valueOf(text.trim());
         } catch (NumberFormatException e) {
-            throw new InvalidValueException(getCaption() + ": \"" + text + "\" is not a whole number");
+            throw new InvalidValueException("\"" + text + "\" is not a whole number");
         }
     }
 
