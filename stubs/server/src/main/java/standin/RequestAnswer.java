@@ -24,7 +24,8 @@ final class RequestAnswer {
     }
 
     /**
-     * The request's data with the values of the answer row that the key item's value selects. In
+     * The request's data with the values of the answer row that the key item's value selects, or
+     * null where no row answers that value. In
      * XML an item is an element without child elements, named by its "name" attribute or its tag;
      * in form data ({@code <Item name=".."><Value>..</Value></Item>}) it is the Item, whose value
      * is its Value child.
@@ -34,9 +35,10 @@ final class RequestAnswer {
         if (json) {
             Map<String, Object> values = new LinkedHashMap<>((Map<String, Object>) Json.parse(data));
             Object row = answers.get(String.valueOf(values.get(key)));
-            if (row != null) {
-                values.putAll((Map<String, Object>) row);
+            if (row == null) {
+                return null;
             }
+            values.putAll((Map<String, Object>) row);
             return Json.write(values);
         }
         try {
@@ -54,12 +56,13 @@ final class RequestAnswer {
             }
             Element keyItem = items.get(key);
             Map<String, Object> row = keyItem == null ? null : (Map<String, Object>) answers.get(keyItem.getTextContent().trim());
-            if (row != null) {
-                for (Map.Entry<String, Object> v : row.entrySet()) {
-                    if (items.containsKey(v.getKey())) {
-                        Element item = items.get(v.getKey());
-                        (item.getTagName().equals("Item") ? value(item) : item).setTextContent(String.valueOf(v.getValue()));
-                    }
+            if (row == null) {
+                return null;
+            }
+            for (Map.Entry<String, Object> v : row.entrySet()) {
+                if (items.containsKey(v.getKey())) {
+                    Element item = items.get(v.getKey());
+                    (item.getTagName().equals("Item") ? value(item) : item).setTextContent(String.valueOf(v.getValue()));
                 }
             }
             StringWriter out = new StringWriter();

@@ -373,7 +373,8 @@ public final class StandInServer {
 
     /**
      * The answer to a request: the request's data with the values of the row that the request's
-     * key item selects in the data's "requests" table (message name, then key item, then key value).
+     * key item selects in the data's "requests" table (message name, then key item, then key value);
+     * a fault where no row answers the key item's value.
      */
     @SuppressWarnings("unchecked")
     private Object sendRequest(Map<String, Object> a) {
@@ -381,9 +382,12 @@ public final class StandInServer {
         if (table == null) {
             throw new Fault(50012, "Request " + a.get("name") + " is not supported");
         }
-        String data = (String) a.get("data");
-        return map("data", RequestAnswer.answer(data, "Json".equals(a.get("format")), (String) table.get("key"),
-                (Map<String, Object>) table.get("answers")), "format", a.getOrDefault("format", "Xml"));
+        String answer = RequestAnswer.answer((String) a.get("data"), "Json".equals(a.get("format")), (String) table.get("key"),
+                (Map<String, Object>) table.get("answers"));
+        if (answer == null) {
+            throw new Fault(58000, "Request " + a.get("name") + " has no answer for that " + table.get("key"));
+        }
+        return map("data", answer, "format", a.getOrDefault("format", "Xml"));
     }
 
     // ---- Messaging ----
