@@ -131,6 +131,10 @@ public class TaskScreenTest {
         button("Look up address").performClick();
         SignIn.waitFor(() -> button("Address found") != null);
         assertEquals("1 High Street", editors().get(1).getText().toString());
+
+        type(0, "ZZ9 9ZZ");
+        button("Address found").performClick();
+        SignIn.waitFor(() -> button("Lookup failed") != null);
     }
 
     private void open(String formName) {

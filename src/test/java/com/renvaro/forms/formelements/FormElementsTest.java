@@ -20,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.renvaro.android.app.AndroidContext;
 import com.renvaro.core.FileLocator;
@@ -200,6 +201,7 @@ public class FormElementsTest {
         });
         assertEquals("Customer", errors.get(0).getFieldName());
         assertEquals("Visitors", errors.get(1).getFieldName());
+        assertEquals("\"twelve\" is not a whole number", errors.get(1).getMessage());
     }
 
     @Test
@@ -252,6 +254,11 @@ public class FormElementsTest {
         parts.getGroup().release();
         assertSame(parts.getTemplateItems().get(0), ((ItemElement) partNo).getItem());
 
+        ((IntegerFormItem) group.getFormItem("Quantity")).setValue(2);
+        parts.add(group);
+        ViewGroup rows = show(element("grpParts")).getRootView().findViewById(R.id.group_data_grid);
+        assertEquals("P-200,2", ((TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getText().toString());
+
         GroupDataGridControl grid = show(element("gridParts"));
         assertEquals(Arrays.asList("PartNo", "Quantity"), grid.getDisplayFormItemNames());
         assertEquals("Part number", grid.getDisplayColumns().get(0).getHeaderText());
@@ -283,6 +290,7 @@ public class FormElementsTest {
         longitude.setValue(-0.12);
         LocationPickerControl control = show(element("gpsSite"));
         assertEquals(51.5, control.getLatitude(), 0);
+        assertEquals("Here", ((Button) control.getRootView().findViewById(R.id.button_here)).getText().toString());
         control.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("Latitude", 55.95).putExtra("Longitude", -3.19));
         await(() -> Double.valueOf(55.95).equals(latitude.getValue()) && Double.valueOf(-3.19).equals(longitude.getValue()));
     }
