@@ -3,7 +3,11 @@ package com.renvaro.selfservice;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -22,30 +26,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric and plays the device's part: builds the launcher activity and
- * each activity the app starts, opens the app's login screen when the app asks AccountManager to
- * add an account (as Android does through the app's authenticator), types the user name and
- * password given by -Dlogin and -Dpassword into it as the user would, prints the text of each
- * dialog shown on the way, then presses the buttons named in -Dclick (comma-separated) one by
- * one. It saves a PNG of the last screen and prints its visible text.
+ * each activity the app starts, creates each service the app starts or binds and destroys one it
+ * stops, opens the app's login screen when the app asks AccountManager to add an account (as
+ * Android does through the app's authenticator), types the user name and password given by
+ * -Dlogin and -Dpassword into it as the user would, prints the text of each dialog and the title
+ * and text of each notification shown on the way, then presses the buttons named in -Dclick
+ * (comma-separated) one by one. It saves a PNG of the last screen and prints its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     private String lastDialogText = "";
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private int startId;
+    private int connected;
+    private final Set<Notification> notified = new HashSet<>();
 
     @Test
     public void launch() throws Exception {
@@ -126,13 +141,59 @@ public class Launcher {
 
     /**
      * Runs what is due on the main looper one task at a time, so that each dialog shown on the
-     * way is seen.
+     * way is seen, then the services the app started, bound or stopped, and prints the new
+     * notifications.
      */
-    private void runMainLooper() {
+    private void runMainLooper() throws ClassNotFoundException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
             looper.runOneTask();
             printDialog();
+        }
+        runServices();
+        printNotifications();
+    }
+
+    /**
+     * Creates the service of each intent the app started or bound, as Android does, and gives it
+     * the start command; Robolectric records a bind as a start too, so the intent of a running
+     * service while a bound connection waits is its bind, which hands the connection the binder
+     * of onBind (the app starts TaskQueueService before it binds it). Destroys each service the
+     * app stops.
+     */
+    private void runServices() throws ClassNotFoundException {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        List<ServiceConnection> connections = application.getBoundServiceConnections();
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = services.get(name);
+            if (service != null && connected < connections.size()) {
+                connections.get(connected++).onServiceConnected(intent.getComponent(), service.get().onBind(intent));
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+                System.out.println("Created " + service.get().getClass().getSimpleName());
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = application.getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+                System.out.println("Destroyed " + service.get().getClass().getSimpleName());
+            }
+        }
+    }
+
+    private void printNotifications() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (notified.add(notification)) {
+                System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + (text == null ? "" : " | " + text));
+            }
         }
     }
 
