@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.renvaro.android.app.AndroidContext;
 import com.renvaro.core.FileLocator;
 import com.renvaro.forms.FormsInitializer;
 import com.renvaro.forms.controls.*;
@@ -42,6 +41,7 @@ import com.renvaro.selfservice.FormDefinitionLoader;
 import com.renvaro.selfservice.forms.annotations.ElementTypeEntry;
 import com.renvaro.services.taskqueue.MessageFormat;
 import com.renvaro.services.taskqueue.ResponseData;
+import com.renvaro.testing.SignIn;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -63,7 +62,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 /** The example form that uses every element type, each element shown as the navigator shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +81,6 @@ public class FormElementsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidContext.setContext(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         fragment = new Host();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -130,13 +127,6 @@ public class FormElementsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static <V extends View> List<V> find(View root, Class<V> type, List<V> into) {
         if (type.isInstance(root)) {
@@ -184,16 +174,16 @@ public class FormElementsTest {
         EditText editor = show(element("txtCustomer")).getRootView().findViewById(R.id.textbox_editor);
         assertEquals("Acme Ltd", editor.getText().toString());
         editor.setText("Bolt & Co");
-        await(() -> "Bolt & Co".equals(customer.getValue()));
+        SignIn.waitFor(() -> "Bolt & Co".equals(customer.getValue()));
 
         EditText visitors = show(element("txtVisitors")).getRootView().findViewById(R.id.textbox_editor);
         visitors.setText("12");
-        await(() -> Integer.valueOf(12).equals(((IntegerFormItem) item("Visitors")).getValue()));
+        SignIn.waitFor(() -> Integer.valueOf(12).equals(((IntegerFormItem) item("Visitors")).getValue()));
 
         editor.setText("");
         visitors.setText("twelve");
         List<ValidationError> errors = new ArrayList<>();
-        await(() -> {
+        SignIn.waitFor(() -> {
             errors.clear();
             element("txtCustomer").validate(errors);
             element("txtVisitors").validate(errors);
@@ -211,7 +201,7 @@ public class FormElementsTest {
         Spinner spinner = show(element("cboRating")).getRootView().findViewById(R.id.spinner);
         assertEquals("Fair", ((com.renvaro.business.forms.ListItem) spinner.getSelectedItem()).getValue());
         spinner.setSelection(2);
-        await(() -> "Poor".equals(rating.getValue()));
+        SignIn.waitFor(() -> "Poor".equals(rating.getValue()));
 
         assertEquals(2, ((Spinner) show(element("cboSite")).getRootView().findViewById(R.id.spinner)).getCount());
 
@@ -220,7 +210,7 @@ public class FormElementsTest {
         MultiOptionListControl list = show(element("radChecks"));
         assertEquals(Arrays.asList("Valves", "Filters"), list.getSelectedItemValues());
         find(list.getRootView(), CompoundButton.class, new ArrayList<CompoundButton>()).get(1).performClick();
-        await(() -> checks.getSelectedValues().size() == 3);
+        SignIn.waitFor(() -> checks.getSelectedValues().size() == 3);
     }
 
     @Test
@@ -229,14 +219,14 @@ public class FormElementsTest {
         visit.setValue(DateTime.parse("2026-12-01T10:30:00Z"));
         DateControl date = show(element("dtVisit"));
         date.setValue(DateTime.parse("2026-12-24T00:00:00"));
-        await(() -> visit.getValue().getDayOfMonth() == 24 && visit.getValue().getHourOfDay() == 10);
+        SignIn.waitFor(() -> visit.getValue().getDayOfMonth() == 24 && visit.getValue().getHourOfDay() == 10);
 
         DateTimeFormItem arrival = item("Arrival");
         arrival.setValue(DateTime.parse("2026-12-01T10:30:00Z"));
         TimeControl time = show(element("tmArrival"));
         assertEquals(new LocalTime(10, 30), time.getValue());
         time.setValue(new LocalTime(14, 5));
-        await(() -> arrival.getValue().getMinuteOfHour() == 5 && arrival.getValue().getDayOfMonth() == 1);
+        SignIn.waitFor(() -> arrival.getValue().getMinuteOfHour() == 5 && arrival.getValue().getDayOfMonth() == 1);
     }
 
     @Test
@@ -250,7 +240,7 @@ public class FormElementsTest {
         EditText editor = show(partNo).getRootView().findViewById(R.id.textbox_editor);
         assertEquals("P-100", editor.getText().toString());
         editor.setText("P-200");
-        await(() -> "P-200".equals(((StringFormItem) group.getFormItem("PartNo")).getValue()));
+        SignIn.waitFor(() -> "P-200".equals(((StringFormItem) group.getFormItem("PartNo")).getValue()));
         parts.getGroup().release();
         assertSame(parts.getTemplateItems().get(0), ((ItemElement) partNo).getItem());
 
@@ -292,7 +282,7 @@ public class FormElementsTest {
         assertEquals(51.5, control.getLatitude(), 0);
         assertEquals("Here", ((Button) control.getRootView().findViewById(R.id.button_here)).getText().toString());
         control.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("Latitude", 55.95).putExtra("Longitude", -3.19));
-        await(() -> Double.valueOf(55.95).equals(latitude.getValue()) && Double.valueOf(-3.19).equals(longitude.getValue()));
+        SignIn.waitFor(() -> Double.valueOf(55.95).equals(latitude.getValue()) && Double.valueOf(-3.19).equals(longitude.getValue()));
     }
 
     @Test
