@@ -8,11 +8,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.renvaro.business.LocationTrackerService;
 import com.renvaro.business.NotificationMonitor;
 import com.renvaro.business.auth.AuthManager;
+import com.renvaro.common.BinaryEncoding;
 import com.renvaro.common.ThreadState;
 import com.renvaro.logging.Logger;
 import com.renvaro.testing.SignIn;
@@ -45,16 +45,14 @@ public class NotificationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-standIn = StandIn.start();
+        standIn = StandIn.start();
         SignIn.as("alice", "Field2024");
-
     }
 
     @After
     public void tearDown() {
         AuthManager.getInstance().clearCurrentSession();
         standIn.stop();
-
     }
 
     @SuppressWarnings("unchecked")
@@ -88,7 +86,7 @@ standIn = StandIn.start();
         standIn.admin("notify", "user", "alice", "type", "RequestLog");
 
         Map<String, Object> log = awaitReceived("uploadLog", null);
-        String text = new String(Base64.decode((String) log.get("data"), Base64.NO_WRAP), StandardCharsets.UTF_8);
+        String text = new String(BinaryEncoding.decode((String) log.get("data")), StandardCharsets.UTF_8);
         assertTrue(text.contains("Received notification of type RequestLog"));
         assertEquals(attachment.getPath(), awaitReceived("uploadAttachment", null).get("path"));
         SignIn.waitFor(() -> !attachment.exists());
