@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.renvaro.android.app.AndroidContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ public class ConnectionManagerTest {
 
     @Test
     public void refreshFollowsTheDeviceNetworkAndTellsListenersOfEachChange() {
-        AndroidContext.setContext(RuntimeEnvironment.getApplication());
         ConnectivityManager device = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = device.getActiveNetworkInfo();
         ConnectionManager manager = ConnectionManager.getInstance();

@@ -1,9 +1,7 @@
 package com.renvaro.testing;
 
-import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.ServiceDirectory;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,9 +24,6 @@ public final class StandIn {
 
     public static StandIn start() throws IOException {
         StandInServer server = StandInServer.start(0, new File("stubs/server/data"));
-        if (AndroidContext.getContext() == null) {
-            AndroidContext.setContext(RuntimeEnvironment.getApplication());
-        }
         ServiceDirectory.Instance.getSettings().setConfigurationServiceUrl("http://127.0.0.1:" + server.getPort() + "/configuration");
         return new StandIn(server);
     }

@@ -14,7 +14,6 @@ import android.os.*;
 import android.view.*;
 import android.widget.*;
 
-import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.forms.ListItem;
 import com.renvaro.business.forms.datatree.FormField;
 import com.renvaro.common.ItemCollection;
@@ -100,7 +99,6 @@ public class FormControlsTest {
 
     @Before
     public void setUp() {
-        AndroidContext.setContext(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         fragment = new HostFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

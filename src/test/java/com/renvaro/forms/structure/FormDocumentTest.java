@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.renvaro.android.app.AndroidContext;
 import com.renvaro.business.forms.exceptions.InvalidBlockNameException;
 import com.renvaro.business.forms.exceptions.InvalidTaskXmlException;
 import com.renvaro.business.forms.exceptions.InvalidValueException;
@@ -41,7 +40,6 @@ public class FormDocumentTest {
 
     @Before
     public void setUp() {
-        AndroidContext.setContext(RuntimeEnvironment.getApplication());
         FormsInitializer.initialize(RuntimeEnvironment.getApplication(), Collections.singletonList("com.renvaro.forms.formelements"));
     }
 
