@@ -166,9 +166,6 @@ public class MessageStore
     {
         try {
             RequestManager.Instance.execute(request);
-            if (!request.isSuccessful()) {
-                Logger.log(LogLevel.Warning, request.getError(), "MessageStore: " + request.getDescription() + " failed");
-            }
             return request.isSuccessful();
         } finally {
             request.close();
