@@ -206,8 +206,9 @@ public class Application extends android.app.Application implements AuthListener
         AuthConfiguration config = AuthManager.getInstance().getAuthConfiguration();
         AccountManager accountManager = AccountManager.get(this);
         Account[] accounts = accountManager.getAccountsByType(config.getAccountType());
-        if (accounts.length > 0 && accountManager.getPassword(accounts[0]) != null) {
-            UserSession.forAccount(accounts[0], accountManager.getPassword(accounts[0]), AuthManager.getInstance());
+        String password = accounts.length > 0 ? accountManager.getPassword(accounts[0]) : null;
+        if (password != null) {
+            UserSession.forAccount(accounts[0], password, AuthManager.getInstance());
             return;
         }
         accountManager.addAccount(config.getAccountType(), config.getAuthTokenType(), null, new Bundle(), activity,
