@@ -53,7 +53,7 @@ public class SendEvent extends ServiceRequest {
         if (session.getAccountName().equals(getUserName())) {
             client = new TaskQueueClient(address, CrashReportSettings.getInstance(), session.getAccountName(), session.getAuthToken());
         } else {
-            String password = getUserName() == null ? null : AuthManager.getInstance().getPassword(getUserName());
+            String password = AuthManager.getInstance().getPassword(getUserName());
             if (password != null) {
                 client = new TaskQueueClient(address, CrashReportSettings.getInstance(), getUserName(), password);
             } else {

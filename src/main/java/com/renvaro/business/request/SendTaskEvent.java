@@ -97,7 +97,7 @@ public class SendTaskEvent extends ServiceRequest
         {
             service = new com.renvaro.services.taskqueue.TaskQueueClient(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), session.getAccountName(), session.getAuthToken());
         }
-        else if (event.getUserName() != null && (password = AuthManager.getInstance().getPassword(event.getUserName())) != null)
+        else if ((password = AuthManager.getInstance().getPassword(event.getUserName())) != null)
         {
             service = new com.renvaro.services.taskqueue.TaskQueueClient(serviceUrl, com.renvaro.business.settings.crash.CrashReportSettings.getInstance(), event.getUserName(), password);
         }
