@@ -73,9 +73,4 @@ public class DataBoundFormItem extends StringFormItem {
     public String getTypeName() {
         return FormItemType;
     }
-
-    @Override
-    public String getDisplayTypeName() {
-        return "List";
-    }
 }

@@ -34,11 +34,6 @@ public class DateTimeFormItem extends TypedFormItem<DateTime> {
     }
 
     @Override
-    public String getDisplayTypeName() {
-        return "Date and time";
-    }
-
-    @Override
     public String getUnderlyingTypeName() {
         return "datetime";
     }

@@ -32,11 +32,6 @@ public class DecimalFormItem extends TypedFormItem<Double> {
     }
 
     @Override
-    public String getDisplayTypeName() {
-        return "Decimal";
-    }
-
-    @Override
     public String getUnderlyingTypeName() {
         return "decimal";
     }

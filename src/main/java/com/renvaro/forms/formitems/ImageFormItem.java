@@ -41,11 +41,6 @@ public class ImageFormItem extends TypedFormItem<Bitmap> {
     }
 
     @Override
-    public String getDisplayTypeName() {
-        return "Photo";
-    }
-
-    @Override
     public String getUnderlyingTypeName() {
         return "image";
     }

@@ -32,11 +32,6 @@ public class IntegerFormItem extends TypedFormItem<Integer> {
     }
 
     @Override
-    public String getDisplayTypeName() {
-        return "Whole number";
-    }
-
-    @Override
     public String getUnderlyingTypeName() {
         return "integer";
     }

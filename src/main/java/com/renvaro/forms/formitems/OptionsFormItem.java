@@ -87,9 +87,4 @@ public class OptionsFormItem extends StringFormItem {
     public String getTypeName() {
         return FormItemType;
     }
-
-    @Override
-    public String getDisplayTypeName() {
-        return "Options";
-    }
 }

@@ -24,11 +24,6 @@ public class StringFormItem extends TypedFormItem<String> {
     }
 
     @Override
-    public String getDisplayTypeName() {
-        return "Text";
-    }
-
-    @Override
     public String getUnderlyingTypeName() {
         return "string";
     }

@@ -27,7 +27,10 @@ public abstract class ValuedFormItem extends FormItem {
         super(caption, info);
     }
 
-    public abstract String getDisplayTypeName();
+    /** The name of the item's type shown to a user; the type name unless a subclass says otherwise. */
+    public String getDisplayTypeName() {
+        return getTypeName();
+    }
 
     public abstract String getUnderlyingTypeName();
 
