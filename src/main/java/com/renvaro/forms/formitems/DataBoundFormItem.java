@@ -31,10 +31,6 @@ public class DataBoundFormItem extends StringFormItem {
         super(caption, info);
     }
 
-    public String getDataSource() {
-        return dataSource;
-    }
-
     /**
      * The choices read from the data source file.
      */
