@@ -20,7 +20,6 @@ public class Branch {
     private final String name;
     private final Map<String, Block> blocks = new LinkedHashMap<>();
     private final List<Branch> childBranches = new ArrayList<>();
-    private boolean complete;
 
     Branch(Structure structure, Branch parent, Element element) {
         this.structure = structure;
@@ -100,18 +99,15 @@ public class Branch {
     }
 
     /**
-     * Called when the branch is entered: it is not complete until its end is passed again.
+     * Called when the branch is entered; the branch keeps nothing of it.
      */
     public void prepare() {
-        complete = false;
     }
 
+    /**
+     * Called when the branch's end is passed; the branch keeps nothing of it.
+     */
     public void markComplete() {
-        complete = true;
-    }
-
-    public boolean isComplete() {
-        return complete;
     }
 
     /**
