@@ -19,8 +19,7 @@ import org.w3c.dom.Element;
  * {@code <Block name=".." nextBlock=".." preventNavigationBack="false"><Element .../>...</Block>}.
  * The next block is named; "[End]" (also when nextBlock is left out) marks the branch's last
  * block. The elements are built through the registered element types when first asked for. The
- * next block name and the prevent-back flag may change while the form is filled in, and their
- * listeners are told.
+ * next block name may change while the form is filled in, and its listeners are told.
  */
 public class Block {
 
@@ -31,7 +30,7 @@ public class Block {
     private final String name;
     private List<FormElement> elements;
     private String nextBlockName;
-    private boolean preventNavigationBack;
+    private final boolean preventNavigationBack;
     private final StringValueDispatcher nextBlockChangedDispatcher = new StringValueDispatcher();
     private final BooleanValueDispatcher preventNavigationBackChangedDispatcher = new BooleanValueDispatcher();
 
@@ -92,13 +91,6 @@ public class Block {
 
     public boolean getPreventNavigationBack() {
         return preventNavigationBack;
-    }
-
-    public void setPreventNavigationBack(boolean value) {
-        if (value != preventNavigationBack) {
-            preventNavigationBack = value;
-            preventNavigationBackChangedDispatcher.dispatch(new ValueEvent<Boolean>(this, value));
-        }
     }
 
     public void registerNextBlockChangedListener(TextListener listener) {
