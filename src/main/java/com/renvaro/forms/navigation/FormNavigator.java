@@ -38,8 +38,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -73,8 +73,8 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
     private FormNavigator parent;
     private FormNavigator childNavigator;
 
-    public Collection<ItemGroupCompleteListener> groupListeners = new HashSet<ItemGroupCompleteListener>();
-    public Collection<ItemGroupCancelListener> cancelListeners = new HashSet<ItemGroupCancelListener>();
+    public Collection<ItemGroupCompleteListener> groupListeners = new CopyOnWriteArraySet<>();
+    public Collection<ItemGroupCancelListener> cancelListeners = new CopyOnWriteArraySet<>();
 
     public boolean isReadOnly() {
         return this.readOnly;
@@ -201,7 +201,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                 if (!this.readOnly && group.isEditable()) {
                     group.completeEditing();
                 }
-                for (ItemGroupCompleteListener listener : new ArrayList<>(groupListeners)) {
+                for (ItemGroupCompleteListener listener : groupListeners) {
                     listener.onItemGroupComplete();
                 }
                 finishGroup();
@@ -265,7 +265,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
     public void cancel() {
         if (this.childNavigator != null) {
             if (this.childNavigator.isReadOnly()) {
-                for (ItemGroupCancelListener listener : new ArrayList<>(this.cancelListeners)) {
+                for (ItemGroupCancelListener listener : this.cancelListeners) {
                     listener.onItemGroupCancelled();
                 }
                 ItemGroup group = this.state.getItemGroup();
@@ -282,7 +282,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                 builder.setMessage("Are you sure you wish to cancel the editing of this item?").setPositiveButton(R.string.dialog_yes_button_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        for (ItemGroupCancelListener listener : new ArrayList<>(FormNavigator.this.cancelListeners)) {
+                        for (ItemGroupCancelListener listener : FormNavigator.this.cancelListeners) {
                             listener.onItemGroupCancelled();
                         }
                         ItemGroup group = FormNavigator.this.state.getItemGroup();
@@ -419,7 +419,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
         if (this.childNavigator != null) {
             if (this.childNavigator.isCancelable()) {
                 if (this.childNavigator.isReadOnly()) {
-                    for (ItemGroupCancelListener listener : new ArrayList<>(cancelListeners)) {
+                    for (ItemGroupCancelListener listener : cancelListeners) {
                         listener.onItemGroupCancelled();
                     }
                     ItemGroup group = this.state.getItemGroup();
@@ -435,7 +435,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                     builder.setMessage("Are you sure you wish to cancel the editing of this item?").setPositiveButton(R.string.dialog_yes_button_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            for (ItemGroupCancelListener listener : new ArrayList<>(FormNavigator.this.cancelListeners)) {
+                            for (ItemGroupCancelListener listener : FormNavigator.this.cancelListeners) {
                                 listener.onItemGroupCancelled();
                             }
                             ItemGroup group = FormNavigator.this.state.getItemGroup();
