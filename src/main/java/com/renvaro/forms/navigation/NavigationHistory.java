@@ -33,9 +33,6 @@ public class NavigationHistory extends TaskHistory {
 
     public void setRenderMode(RenderMode renderMode) {
         this.renderMode = renderMode;
-        if (savedHistory != null) {
-            savedHistory.setRenderMode(renderMode);
-        }
     }
 
     public boolean isEmpty() {
@@ -99,13 +96,12 @@ public class NavigationHistory extends TaskHistory {
     }
 
     /**
-     * Keeps the history of an item group's sub-form, which draws as this one does.
+     * Keeps the history of an item group's sub-form.
      */
     public void setSavedHistory(NavigationHistory savedHistory) {
         this.savedHistory = savedHistory;
         if (savedHistory != null) {
             savedHistory.subNavigation = true;
-            savedHistory.setRenderMode(renderMode);
         }
     }
 
