@@ -24,7 +24,7 @@ public class DateTimeFormItem extends TypedFormItem<DateTime> {
         try {
             return DateTime.parse(text.trim());
         } catch (IllegalArgumentException e) {
-            throw new InvalidValueException(getCaption() + ": \"" + text + "\" is not a date");
+            throw new InvalidValueException("\"" + text + "\" is not a date");
         }
     }
 

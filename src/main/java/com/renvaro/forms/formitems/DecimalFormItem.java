@@ -22,7 +22,7 @@ public class DecimalFormItem extends TypedFormItem<Double> {
         try {
             return Double.valueOf(text.trim());
         } catch (NumberFormatException e) {
-            throw new InvalidValueException(getCaption() + ": \"" + text + "\" is not a number");
+            throw new InvalidValueException("\"" + text + "\" is not a number");
         }
     }
 
