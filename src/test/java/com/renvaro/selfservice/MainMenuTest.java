@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.renvaro.selfservice.ongo.R;
+import com.renvaro.testing.Screens;
 import com.renvaro.testing.SignIn;
 import com.renvaro.testing.StandIn;
 
@@ -19,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +39,7 @@ public class MainMenuTest {
 
     @After
     public void tearDown() {
-        standIn.stop();
+        standIn.end();
     }
 
     @Test
@@ -75,7 +75,7 @@ public class MainMenuTest {
      * signed in, then signs the user in as the login screen does.
      */
     private static ViewerActivity signedInViewer(String user, String password, List<String> menu) {
-        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        ViewerActivity viewer = Screens.start(ViewerActivity.class);
         SignIn.waitFor(() -> shadowOf(AccountManager.get(viewer)).peekNextAddAccountOptions() != null);
         SignIn.as(user, password);
         SignIn.waitFor(() -> buttons(viewer).equals(menu));

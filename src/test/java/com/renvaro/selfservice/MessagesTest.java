@@ -12,13 +12,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.messaging.Message;
 import com.renvaro.business.messaging.MessageStore;
 import com.renvaro.business.request.FetchMessages;
 import com.renvaro.business.request.RequestManager;
 import com.renvaro.selfservice.ongo.R;
 import com.renvaro.services.messaging.MessageStatus;
+import com.renvaro.testing.Screens;
 import com.renvaro.testing.SignIn;
 import com.renvaro.testing.StandIn;
 
@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,16 +44,15 @@ public class MessagesTest {
 
     @After
     public void tearDown() {
-        AuthManager.getInstance().clearCurrentSession();
-        standIn.stop();
+        standIn.end();
     }
 
     private MessageListActivity openList() {
-        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        ViewerActivity viewer = Screens.start(ViewerActivity.class);
         assertTrue(shadowOf(viewer).clickMenuItem(R.id.menu_messages));
         Intent open = shadowOf(viewer).getNextStartedActivity();
         assertEquals(MessageListActivity.class.getName(), open.getComponent().getClassName());
-        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
+        MessageListActivity list = Screens.start(MessageListActivity.class, open);
         SignIn.waitFor(() -> list.getListView().getChildCount() == 2);
         return list;
     }
@@ -86,7 +84,7 @@ public class MessagesTest {
 
         unread.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        MessageActivity message = Screens.start(MessageActivity.class, intent);
         assertEquals("Please finish the Mill Lane inspection by Friday.",
                 ((TextView) message.findViewById(R.id.message_content)).getText().toString());
 

@@ -51,8 +51,7 @@ public class NotificationJobsTest {
 
     @After
     public void tearDown() {
-        AuthManager.getInstance().clearCurrentSession();
-        standIn.stop();
+        standIn.end();
     }
 
     @SuppressWarnings("unchecked")

@@ -53,7 +53,7 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        standIn.stop();
+        standIn.end();
     }
 
     private LoginActivity signInOnScreen(String userName, String password) {

@@ -19,6 +19,7 @@ import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.forms.navigation.HistoryEntry;
 import com.renvaro.forms.navigation.NavigationHistory;
 import com.renvaro.selfservice.ongo.R;
+import com.renvaro.testing.Screens;
 import com.renvaro.testing.SignIn;
 import com.renvaro.testing.StandIn;
 
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,7 +46,7 @@ public class TaskScreenTest {
     @Before
     public void setUp() throws Exception {
         standIn = StandIn.start();
-        viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        viewer = Screens.start(ViewerActivity.class);
         SignIn.waitFor(() -> shadowOf(AccountManager.get(viewer)).peekNextAddAccountOptions() != null);
         SignIn.as("alice", "Field2024");
         SignIn.waitFor(() -> Application.getInstance().isReady());
@@ -54,7 +54,7 @@ public class TaskScreenTest {
 
     @After
     public void tearDown() {
-        standIn.stop();
+        standIn.end();
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.renvaro.testing;
 
-import com.renvaro.business.ServiceDirectory;
+import android.os.Looper;
 
+import com.renvaro.business.ServiceDirectory;
+import com.renvaro.business.auth.AuthManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the stand-in server (stubs/server) in the test, on a free loopback port with the example
@@ -42,5 +46,31 @@ public final class StandIn {
 
     public void stop() {
         server.stop();
+    }
+
+    /**
+     * Ends the test, then stops the server: the screens the test started end as Android would
+     * (Screens.endAll), the user signs out, which ends the notification monitor's long poll, and
+     * once no other thread runs the app's code none of the test's work can reach the next test.
+     */
+    public void end() {
+        Screens.endAll();
+        AuthManager.getInstance().clearCurrentSession();
+        SignIn.waitFor(StandIn::noOtherThreadRunsTheApp);
+        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.waitFor(StandIn::noOtherThreadRunsTheApp);
+        stop();
+    }
+
+    private static boolean noOtherThreadRunsTheApp() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (thread != Thread.currentThread() && frame.getClassName().startsWith("com.renvaro.")
+                        && !frame.getClassName().startsWith("com.renvaro.testing.")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

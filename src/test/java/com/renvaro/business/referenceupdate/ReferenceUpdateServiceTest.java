@@ -36,7 +36,7 @@ public class ReferenceUpdateServiceTest {
 
     @After
     public void tearDown() {
-        standIn.stop();
+        standIn.end();
     }
 
     @Test

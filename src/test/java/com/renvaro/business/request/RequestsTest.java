@@ -51,7 +51,7 @@ public class RequestsTest {
 
     @After
     public void tearDown() {
-        standIn.stop();
+        standIn.end();
     }
 
     private static <T extends ServiceRequest> T run(T request) {

@@ -14,6 +14,7 @@ import com.renvaro.business.ConnectionState;
 import com.renvaro.business.auth.AuthManager;
 import com.renvaro.business.tasks.Task;
 import com.renvaro.selfservice.ViewerActivity;
+import com.renvaro.testing.Screens;
 import com.renvaro.testing.SignIn;
 import com.renvaro.testing.StandIn;
 
@@ -62,7 +63,7 @@ public class TaskQueueServiceTest {
     public void tearDown() {
         service.stop();
         controller.destroy();
-        standIn.stop();
+        standIn.end();
     }
 
     /** Starts a sync as a form-list load does and returns the notification it ends with. */
@@ -134,7 +135,7 @@ public class TaskQueueServiceTest {
     public void theFormOfATaskThatCameDownOpensFromTheMenuWithTheDataTheServerSent() {
         sync(65282);
 
-        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        ViewerActivity viewer = Screens.start(ViewerActivity.class);
         SignIn.waitFor(() -> !views(viewer.getWindow().getDecorView(), Button.class, "Site visit report").isEmpty());
         views(viewer.getWindow().getDecorView(), Button.class, "Site visit report").get(0).performClick();
         SignIn.waitFor(() -> !views(viewer.getWindow().getDecorView(), EditText.class, "Mill Lane pump house").isEmpty());
