@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * What every service client shares: one call is one HTTP POST of a JSON object to
@@ -36,7 +38,8 @@ public abstract class ServiceClient {
     private final String clientId;
     private final String userName;
     private final String secret;
-    private volatile HttpURLConnection connection;
+    /** The calls in progress; a cancel is called while the wait it cancels is still open. */
+    private final Set<HttpURLConnection> connections = ConcurrentHashMap.newKeySet();
 
     protected ServiceClient(URL serviceUrl, String clientId, String userName, String secret) {
         String url = serviceUrl.toString();
@@ -65,7 +68,7 @@ public abstract class ServiceClient {
         String text;
         try {
             c = (HttpURLConnection) new URL(serviceUrl + "/" + operation).openConnection();
-            connection = c;
+            connections.add(c);
             c.setConnectTimeout(CONNECT_TIMEOUT);
             c.setReadTimeout(readTimeout);
             c.setRequestMethod("POST");
@@ -84,8 +87,8 @@ public abstract class ServiceClient {
         } catch (IOException e) {
             throw new ServiceUnavailableException("Unable to reach " + serviceUrl + "/" + operation, e);
         } finally {
-            connection = null;
             if (c != null) {
+                connections.remove(c);
                 c.disconnect();
             }
         }
@@ -112,10 +115,9 @@ public abstract class ServiceClient {
         return result == JSONObject.NULL ? null : result;
     }
 
-    /** Drops the call in progress at once, without telling the service. */
+    /** Drops the calls in progress at once, without telling the service. */
     protected void disconnect() {
-        HttpURLConnection c = connection;
-        if (c != null) {
+        for (HttpURLConnection c : connections) {
             c.disconnect();
         }
     }
