@@ -63,10 +63,12 @@ public final class StandIn {
     }
 
     private static boolean noOtherThreadRunsTheApp() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (thread != Thread.currentThread() && frame.getClassName().startsWith("com.renvaro.")
-                        && !frame.getClassName().startsWith("com.renvaro.testing.")) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.renvaro.") && !frame.getClassName().startsWith("com.renvaro.testing.")) {
                     return false;
                 }
             }
