@@ -221,7 +221,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
                         }
 
                         detailsList.add(details);
-                    } catch (XmlPullParserException e) {
+                    } catch (Exception e) {
                         Boolean crashlyticsEnabled = CrashReportSettings.instance.isEnabled();
                         if (crashlyticsEnabled != null && crashlyticsEnabled) {
                             Crashlytics.logException(e);
@@ -301,8 +301,8 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
 
         synchronized (cacheLock)
         {
-            // On a null cache this rebuilds from disk, which also saves to preferences; the
-            // entries read from preferences are then merged over those from disk.
+            // On a null cache this rebuilds from disk, which also saves to preferences, so the
+            // entries read from preferences before it (a previous run's) are not merged over it.
             if (formDetailsCache == null)
             {
                 // get the form details in order to initialise the cache
@@ -315,7 +315,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
                     e.printStackTrace();
                 }
             }
-            if (cachedForms != null)
+            else if (cachedForms != null)
             {
                 try // to restore cache from the stored preferences
                 {
@@ -593,9 +593,9 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
                     String trimmedLine;
                     while ((trimmedLine = bufferedReader.readLine()) != null) {
                         documentBuilder.append(trimmedLine);
-                        // The closing tag is only detected at the start of an untrimmed line;
-                        // indented closing tags are missed, so reading continues to end of file.
-                        if (trimmedLine.startsWith("</Form")) {
+                        // The closing tag is found at the start of the trimmed line, so an
+                        // indented one also ends the form's text.
+                        if (trimmedLine.trim().startsWith("</Form")) {
                             break;
                         }
                     }

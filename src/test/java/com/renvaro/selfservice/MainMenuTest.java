@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.renvaro.business.FormCache;
+import com.renvaro.business.FormInfo;
+import com.renvaro.core.FileLocator;
 import com.renvaro.selfservice.ongo.R;
 import com.renvaro.testing.Screens;
 import com.renvaro.testing.SignIn;
@@ -21,10 +26,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +119,51 @@ public class MainMenuTest {
             }
         }
         return texts;
+    }
+
+    private static final String METER_READING = "5d0c2f4e-8a1b-4c6d-9e3f-2b7a1c0d4e5f";
+    private static final String PUMP_TEST = "6e1d3a5f-9b2c-4d7e-8f4a-3c8b2d1e5f60";
+
+    @Test
+    public void aRefreshOfTheUnloadedCacheListsTheFormsOnDiskNotThoseSavedBefore() throws Exception {
+        writeForm(METER_READING, "<Form id=\"" + METER_READING + "\" name=\"Meter reading\" version=\"1\" category=\"Inspections\">\n</Form>\n");
+        writeForm(PUMP_TEST, "<Form id=\"" + PUMP_TEST + "\" name=\"Pump test\" version=\"1\" category=\"Inspections\">\n</Form>\n");
+        FormCache.getInstance().getAllFormDetails();
+        SharedPreferences appCache = RuntimeEnvironment.getApplication().getSharedPreferences("appcache", Context.MODE_PRIVATE);
+        String previousRun = appCache.getString("CachedFormDetails", null);
+        FormCache.getInstance().clearCache();
+        appCache.edit().putString("CachedFormDetails", previousRun).commit();
+        assertTrue(new File(FileLocator.getFormDirectory(), PUMP_TEST + ".form").delete());
+
+        FormCache.getInstance().refresh();
+        assertEquals(Arrays.asList("Meter reading"), formNames());
+    }
+
+    @Test
+    public void aFormFileWithoutAVersionIsSkippedAndTheOthersAreListed() throws Exception {
+        writeForm(METER_READING, "<Form id=\"" + METER_READING + "\" name=\"Meter reading\" version=\"1\" category=\"Inspections\">\n</Form>\n");
+        writeForm(PUMP_TEST, "<Form id=\"" + PUMP_TEST + "\" name=\"Pump test\" category=\"Inspections\">\n</Form>\n");
+        assertEquals(Arrays.asList("Meter reading"), formNames());
+    }
+
+    @Test
+    public void aFormWhoseClosingTagIsIndentedIsListed() throws Exception {
+        writeForm(METER_READING, "<html><body><script type=\"text/xml\">\n  <Form id=\"" + METER_READING + "\" name=\"Meter reading\" version=\"1\" category=\"Inspections\">\n    <Usage unscheduled=\"true\"/>\n  </Form>\n</script></body></html>\n");
+        assertEquals(Arrays.asList("Meter reading"), formNames());
+    }
+
+    /** Stores a form file with its version as the reference-data download does. */
+    private static void writeForm(String id, String text) throws IOException {
+        Files.write(new File(FileLocator.getFormDirectory(), id + ".form").toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + text).getBytes(StandardCharsets.UTF_8));
+        FileLocator.setFileVersion(id + ".form", "1");
+    }
+
+    private static List<String> formNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (FormInfo form : FormCache.getInstance().getAllFormDetails()) {
+            names.add(form.getName());
+        }
+        Collections.sort(names);
+        return names;
     }
 }
