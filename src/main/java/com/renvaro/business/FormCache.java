@@ -147,10 +147,11 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
     {
         String formName;
         if (hasFormDefinition(formId)) {
-            // Reads the map without cacheLock; a concurrent clearCache can null it between the
-            // check and the get.
-            if (formDetailsCache != null && formDetailsCache.containsKey(formId.toString())) {
-                formName = formDetailsCache.get(formId.toString()).first().getName();
+            // Reads the map once, so a concurrent clearCache that nulls the field between the
+            // check and the get does not reach this lookup.
+            HashMap<String, Pair<FormInfo, String>> details = formDetailsCache;
+            if (details != null && details.containsKey(formId.toString())) {
+                formName = details.get(formId.toString()).first().getName();
             } else {
                 formName = getFormDefinition(formId).getName();
             }
