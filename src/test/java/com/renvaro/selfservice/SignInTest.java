@@ -164,4 +164,16 @@ public class SignInTest {
         }
         return null;
     }
+
+    @Test
+    public void storedCredentialsThatTheServerRejectsMakeTheSessionInvalid() {
+        SignIn.as("alice", "Field2024");
+        Account account = accounts()[0];
+        AccountManager.get(context).invalidateAuthToken(accountType, AccountManager.get(context).peekAuthToken(account, accountType));
+
+        UserSession session = UserSession.forAccount(account, "Wrong2024", AuthManager.getInstance());
+        SignIn.waitFor(() -> session.getStatus() != AuthStatus.Unknown);
+
+        assertEquals(AuthStatus.Invalid, session.getStatus());
+    }
 }

@@ -97,6 +97,10 @@ public class AuthenticationOperationException extends Exception {
         return ( message != null ) ? message : super.getMessage();
     }
     
+    public FailureReason getReason() {
+        return reason;
+    }
+
     /** 
      * @return localized information on what went wrong, suitable for showing to the end-user
      */

@@ -196,7 +196,9 @@ public class UserSession {
             authError = null;
             notifyCallback(true);
           } catch (AuthenticationOperationException e) {
-            status = AuthStatus.Local;
+            // Credentials the server rejected (fault code 54004, reported as CredentialsRejected)
+            // mark the session Invalid; any other failure leaves it usable as Local.
+            status = e.getReason() == AuthenticationOperationException.FailureReason.CredentialsRejected ? AuthStatus.Invalid : AuthStatus.Local;
             authError = e;
             notifyCallback(false);
           } catch (Exception e) {
