@@ -76,10 +76,10 @@ public class UserSession {
   private byte[] passwordKey;
   private QualifiedUserName qualifiedUserName;
   private String displayName;
-  private AuthStatus status = AuthStatus.Unknown;
+  private volatile AuthStatus status = AuthStatus.Unknown;
   private AuthenticationOperationException authError = null;
   private DateTime passwordExpiry = null;
-  private List<Permission> permissions = new ArrayList<Permission>();
+  private volatile List<Permission> permissions = new ArrayList<Permission>();
   private UserProperties properties = new UserProperties();
   private SessionCallback callback = null;
 
