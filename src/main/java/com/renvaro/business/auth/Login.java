@@ -109,7 +109,7 @@ public class Login {
      * True marks a login starting, false a login ending; listeners hear the in-progress flag after
      * every change.
      */
-    public static void adjustLoginAttempts(boolean greaterThan) {
+    public static synchronized void adjustLoginAttempts(boolean greaterThan) {
         if (greaterThan) {
             loginAttemptsInProgress++;
             Logger.log(LogLevel.Trace, "Login attempts in progress increased to " + loginAttemptsInProgress);
@@ -134,7 +134,7 @@ public class Login {
         listeners.dispatch( new ValueEvent<Boolean>( AuthManager.getInstance(), loginAttemptsInProgress > 0 ) );
     }
 
-    public static boolean isLoginInProgress() {
+    public static synchronized boolean isLoginInProgress() {
         return loginAttemptsInProgress > 0;
     }
     
