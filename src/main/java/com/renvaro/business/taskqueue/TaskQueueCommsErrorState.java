@@ -16,8 +16,8 @@ final class TaskQueueCommsErrorState extends TaskState implements ConnectionMana
 
 	private TaskState nextState;
 	private Throwable error;
-	private Waiter connectionWaiter;
-	private boolean closed = false;
+	private volatile Waiter connectionWaiter;
+	private volatile boolean closed = false;
 
 	TaskQueueCommsErrorState(Throwable error, TaskState nextState) {
 		this.error = error;
@@ -34,11 +34,15 @@ final class TaskQueueCommsErrorState extends TaskState implements ConnectionMana
 		// connected.
 		if (ConnectionManager.getInstance().getState().ordinal() < ConnectionState.Online.ordinal()) {
 			// Block until connectivity returns (or the state is closed), then retry the previous state.
-			// Each wait has its own waiter, as the state is processed again after each failure; one
-			// made after close is already signalled.
-			Waiter waiter = new Waiter(closed);
+			// Each wait has its own waiter, as the state is processed again after each failure; it
+			// is signalled at once when closed first, or when connectivity came back before the
+			// listener was added.
+			Waiter waiter = new Waiter(false);
 			connectionWaiter = waiter;
 			ConnectionManager.getInstance().addListener(this);
+			if (closed || ConnectionManager.getInstance().getState() == ConnectionState.Online) {
+				waiter.signal();
+			}
 
 			try {
 				// Returns when a connectivity change other than Offline arrives, or when close
@@ -46,6 +50,9 @@ final class TaskQueueCommsErrorState extends TaskState implements ConnectionMana
 				waiter.await();
 			} catch (InterruptedException e) {
 				Logger.log(LogLevel.Trace, String.format("TaskQueueCommsErrorState: Interrupted"));
+				// An interrupt ends the wait as close does, and the thread keeps its interrupt
+				Thread.currentThread().interrupt();
+				close();
 			}
 
 			// Always unregisters, even after an interrupt, so a stale listener is not left on the
@@ -70,8 +77,9 @@ final class TaskQueueCommsErrorState extends TaskState implements ConnectionMana
 	public void onConnectivityChanged(ConnectionManager.ConnectivityEvent event) {
 		// Any change away from Offline wakes the waiter. process then rechecks nothing and retries
 		// nextState, even if the new state is still below Online.
-		if (connectionWaiter != null && event.getState() != ConnectionState.Offline) {
-			connectionWaiter.signal();
+		Waiter waiter = connectionWaiter;
+		if (waiter != null && event.getState() != ConnectionState.Offline) {
+			waiter.signal();
 		}
 	}
 
@@ -85,8 +93,9 @@ final class TaskQueueCommsErrorState extends TaskState implements ConnectionMana
 		if(closed == false) {
 			// Set before signalling so that the woken process call sees closed and stops.
 			closed = true;
-			if(connectionWaiter != null) {
-				connectionWaiter.signal();
+			Waiter waiter = connectionWaiter;
+			if(waiter != null) {
+				waiter.signal();
 				connectionWaiter = null;
 			}
 		}
