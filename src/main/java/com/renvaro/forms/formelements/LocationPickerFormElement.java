@@ -42,8 +42,8 @@ public class LocationPickerFormElement extends LocationPickerFormElementBase imp
 
     /**
      * Returns {latitude, longitude} for the first geocoder match, or null when no control is
-     * attached, the lookup fails with an IOException, or the result list does not hold exactly one
-     * address.
+     * attached, the lookup fails with an IOException, or the geocoder answers null or a list that
+     * does not hold exactly one address.
      */
     @Override
     protected double[] lookUpLocation(String address1, String address2) {
@@ -55,9 +55,10 @@ public class LocationPickerFormElement extends LocationPickerFormElementBase imp
             // High St, Leeds".
             String locationAddress = address1 + ", " + address2;
             Geocoder geocoder = this.control.getGeocoder();
-            // At most one result is requested, so a size other than 1 means no match was found.
+            // At most one result is requested, so a size other than 1 means no match was found; the
+            // geocoder may also answer null for no match or no backend.
             List<Address> addresses = geocoder.getFromLocationName(locationAddress, 1);
-            if(addresses.size() != 1) {
+            if(addresses == null || addresses.size() != 1) {
                 return null;
             } else {
                 Address address = addresses.get(0);
@@ -192,6 +193,9 @@ public class LocationPickerFormElement extends LocationPickerFormElementBase imp
     @Override
     protected void onElementPropertyChanged(String propertyName) {
         if(control != null) {
+            // The posted updates use the control attached now, as clearControl may drop the field
+            // before they run.
+            final LocationPickerControl control = this.control;
             if ("Caption".equals(propertyName)) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -255,7 +259,7 @@ public class LocationPickerFormElement extends LocationPickerFormElementBase imp
         }
 
         // bIsSet is true only when both items already hold the predefined coordinates.
-        boolean bHaveBoth = latitudeItem.getValue() != null && longitudeItem.getValue() != null;
+        boolean bHaveBoth = latitudeItem != null && longitudeItem != null && latitudeItem.getValue() != null && longitudeItem.getValue() != null;
         boolean bIsSet = bHaveBoth && getPredefinedLocation() != null &&
                 latitudeItem.getValue() == getPredefinedLocation()[0] &&
                 longitudeItem.getValue() == getPredefinedLocation()[1];
@@ -267,17 +271,21 @@ public class LocationPickerFormElement extends LocationPickerFormElementBase imp
         } else {
             if(getPredefinedLocation() != null) {
                 final double[] predefined = getPredefinedLocation();
-                // The predefined location is written into the items on a background thread; the
-                // control shows it at once.
+                // The control shows the predefined location at once; unless the items hold it
+                // already, it is written into those that exist on a background thread.
+                this.control.setLatitude(predefined[0]);
+                this.control.setLongitude(predefined[1]);
                 if(!bIsSet) {
-                    // Show the predefined location and store it in the form items off the UI thread
-                    this.control.setLatitude(predefined[0]);
-                    this.control.setLongitude(predefined[1]);
+                    // Store the predefined location in the form items off the UI thread
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            latitudeItem.setValue(predefined[0]);
-                            longitudeItem.setValue(predefined[1]);
+                            if (latitudeItem != null) {
+                                latitudeItem.setValue(predefined[0]);
+                            }
+                            if (longitudeItem != null) {
+                                longitudeItem.setValue(predefined[1]);
+                            }
                         }
                     }).start();
                 }
@@ -311,12 +319,19 @@ public class LocationPickerFormElement extends LocationPickerFormElementBase imp
         }
     }
 
+    /**
+     * A change posted before clearControl ran finds no control and is dropped.
+     */
     protected void updateLongitudeControl() {
-        this.control.setLongitude(getLongitudeItem().getValue());
+        if (this.control != null) {
+            this.control.setLongitude(getLongitudeItem().getValue());
+        }
     }
 
     protected void updateLatitudeControl() {
-        this.control.setLatitude(getLatitudeItem().getValue());
+        if (this.control != null) {
+            this.control.setLatitude(getLatitudeItem().getValue());
+        }
     }
 
     @Override

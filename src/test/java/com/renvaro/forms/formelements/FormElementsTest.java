@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -50,8 +52,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -62,6 +68,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 /** The example form that uses every element type, each element shown as the navigator shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -332,5 +342,52 @@ public class FormElementsTest {
         } finally {
             Locale.setDefault(original);
         }
+    }
+
+    /** The device's geocoder: it knows one address and, as Android's may, answers null for any other. */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address address = new Address(Locale.UK);
+            address.setLatitude(53.8);
+            address.setLongitude(-1.55);
+            return name.equals("1 High Street, Leeds") ? Collections.singletonList(address) : null;
+        }
+    }
+
+    /** A location picker whose home is the address given, on the example form's first page. */
+    private LocationPickerFormElement locationPicker(String address, String items) throws Exception {
+        LocationPickerFormElement element = new LocationPickerFormElement(form.getStructure().getRootBranch().getFirstBlock());
+        element.load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<Element type=\"LocationPicker\" id=\"gpsHome\"><Property name=\"predefinedAddress1\" value=\"" + address + "\"/>"
+                        + "<Property name=\"predefinedAddress2\" value=\"Leeds\"/><Property name=\"showCurrentLocationButton\" value=\"false\"/>"
+                        + items + "</Element>"))).getDocumentElement());
+        return element;
+    }
+
+    @Test
+    @Config(shadows = OneAddressGeocoder.class)
+    public void aLocationPickerShowsItsHomeWhenTheItemsHoldItOrItHasOneItemAndKeepsTheItemsForAnUnknownHome() throws Exception {
+        DecimalFormItem latitude = item("Latitude");
+        DecimalFormItem longitude = item("Longitude");
+        latitude.setValue(53.8);
+        longitude.setValue(-1.55);
+        String both = "<Property name=\"latitudeItem\" value=\"Latitude\"/><Property name=\"longitudeItem\" value=\"Longitude\"/>";
+        LocationPickerFormElement home = locationPicker("1 High Street", both);
+        LocationPickerControl control = show(home);
+        assertEquals(Double.valueOf(53.8), control.getLatitude());
+        // The page is left before the item's change reaches the control
+        latitude.setValue(51.5);
+        home.hide();
+        home.clearControl();
+        idle();
+
+        longitude.setValue(0.5);
+        show(locationPicker("1 High Street", "<Property name=\"longitudeItem\" value=\"Longitude\"/>"));
+        SignIn.waitFor(() -> Double.valueOf(-1.55).equals(longitude.getValue()));
+
+        // A home the geocoder does not know leaves the items' point shown
+        assertEquals(Double.valueOf(51.5), ((LocationPickerControl) show(locationPicker("2 Low Road", both))).getLatitude());
     }
 }
