@@ -211,4 +211,23 @@ public class TaskScreenTest {
         }
         return "";
     }
+
+    @Test
+    public void aRequestAnsweredAfterTheScreenIsLeftIsDroppedAndTheButtonSendsAgain() throws Exception {
+        Task task = TaskManager.Instance.createTask(UUID.fromString("98196fd0-2035-45d3-a82d-a9ba2ab5e5dd"), new JSONObject().put("Postcode", "AB1 2CD"));
+        NavigationHistory history = (NavigationHistory) task.getHistory();
+        history.setFormVersion(1);
+        history.push(new HistoryEntry("Main", "Report", 28, 34));
+        task.storeHistory(history);
+
+        open("Service report");
+        button("Look up address").performClick();
+        viewer.onBackPressed();
+        open("Service report");
+        button("Look up address").performClick();
+        SignIn.waitFor(() -> button("Address found") != null);
+        // The task leaves the device, so a later test starts the form afresh
+        viewer.onBackPressed();
+        task.markDeleted();
+    }
 }

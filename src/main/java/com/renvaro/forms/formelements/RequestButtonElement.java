@@ -121,12 +121,15 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
 
     /**
      * The whole refresh runs on the main looper, so it is safe to call from worker threads and
-     * callbacks.
+     * callbacks; a refresh that runs after clearControl finds no button and does nothing.
      */
     private void refreshButton() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (button == null) {
+                    return;
+                }
                 String colour;
                 String caption;
                 // A result caption is shown only when the item was sent and isSucceeded() holds a
@@ -346,7 +349,8 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
                     boolean valid = false;
                     boolean succeeded = false;
                     // A task cancelled by hide() leaves valid false, so its response is dropped
-                    // and the item and button are not updated.
+                    // and the item and button are not updated. Once clearControl has dropped the
+                    // button, the screen is gone and the outcome is dropped as for a dead activity.
                     synchronized (lock) {
                         if (!pendingTask.isCancelled()) {
                             responseActual = pendingTask.getResponse();
@@ -356,7 +360,7 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
                         pendingTask = null;
                     }
 
-                    Activity activityInner = button.getActivity();
+                    Activity activityInner = button != null ? button.getActivity() : null;
                     if(ActivityUtils.isActivityDead(activityInner)){
                         Logger.log(LogLevel.Warning, "No activity for fragment, so aborting operation on " + this.getClass().getSimpleName());
                     } else if (null != activityInner && activityInner.isFinishing()) {
@@ -420,7 +424,7 @@ public class RequestButtonElement extends RequestButtonFormElementBase implement
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Activity activity = button.getActivity();
+                                    Activity activity = button != null ? button.getActivity() : null;
                                     if(ActivityUtils.isActivityDead(activity)) {
                                         Logger.log(LogLevel.Warning, "No activity for fragment, so partially aborting operation on " + RequestButtonElement.class.getSimpleName());
                                     } else {
