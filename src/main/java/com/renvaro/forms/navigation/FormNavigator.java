@@ -126,6 +126,8 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                     loadRetainedGroup2();
                 }
             });
+            // The pool's thread ends once the load has run.
+            pool.shutdown();
         }
     }
 
@@ -351,7 +353,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
      */
     private void finishGroup() {
         HistoryEntry entry = this.state.getCurrent();
-        this.childNavigator.hideItems();
+        this.childNavigator.dispose();
         this.childNavigator.releaseStructure();
         this.childNavigator = null;
         this.state.setRetainedGroupId((String) null);
@@ -466,6 +468,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
 
             if (this.branch.getName().equals(entry.getBranchName())) {
                 if (this.block.getName().equals(entry.getBlockName())) {
+                    unregisterValueListeners();
                     this.firstIndex = entry.getIndex();
                 } else {
                     setBlock(this.branch.getBlock(entry.getBlockName()), entry.getIndex());
@@ -808,6 +811,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
             this.hideItems();
             if (this.block != null) {
                 this.block.unregisterNextBlockChangedListener(this);
+                this.block.unregisterPreventNavigationBackChangedListener(this);
             }
             this.disposed = true;
         }
