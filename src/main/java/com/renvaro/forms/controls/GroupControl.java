@@ -351,6 +351,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
 
         this.groupEntries.clear();
 
+        if (this.formItem != null) this.formItem.unregisterCollectionChangedListener(this);
         if (this.formItem != null) this.formItem.unregisterGroupFormItemUpdatedListener(this);
 
         super.hide();

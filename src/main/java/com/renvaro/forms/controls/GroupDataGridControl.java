@@ -329,8 +329,8 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
     }
 
     /**
-     * Releases every row and group listener taken in show. The collection listener is kept;
-     * clearFormItem removes that one.
+     * Releases every row and every listener taken in show, so a later show starts from empty
+     * lists. clearFormItem removes the collection listener as well.
      */
     @Override
     public void hide() {
@@ -345,8 +345,10 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
             }
             entries.clear();
 
-            if (formItem != null)
+            if (formItem != null) {
+                formItem.unregisterCollectionChangedListener(this);
                 formItem.unregisterGroupFormItemUpdatedListener(this);
+            }
 
             super.hide();
         }

@@ -19,6 +19,7 @@ import com.renvaro.business.forms.datatree.FormField;
 import com.renvaro.common.ItemCollection;
 import com.renvaro.common.SignatureValue;
 import com.renvaro.core.FileLocator;
+import com.renvaro.forms.FormsInitializer;
 import com.renvaro.forms.controls.gmaps.SelectLocationActivity;
 import com.renvaro.forms.controls.utils.*;
 import com.renvaro.forms.formitems.GroupFormItem;
@@ -433,5 +434,46 @@ public class FormControlsTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         return location;
+    }
+
+    private static GroupFormItem equipment() throws Exception {
+        FormsInitializer.initialize(RuntimeEnvironment.getApplication(), Collections.singletonList("com.renvaro.forms.formelements"));
+        FormDocument form = (FormDocument) new FormDefinitionLoader().loadFormDefinition(new File("stubs/server/data/reference/7414dd6d-143c-463a-8523-bedf2a8c3536.form"));
+        form.load();
+        return (GroupFormItem) form.getFormItem("Equipment");
+    }
+
+    private GroupControl groupList(GroupFormItem item) {
+        GroupControl list = new GroupControl(fragment);
+        list.setFormItem(item);
+        list.setDisplayFormItemNames(Arrays.asList("Tag"));
+        list.setRenderer(renderer);
+        return show(list);
+    }
+
+    private GroupDataGridControl groupGrid(GroupFormItem item) {
+        GroupDataGridControl grid = new GroupDataGridControl(fragment);
+        grid.setFormItem(item);
+        grid.setDisplayColumns(new ArrayList<>(item.getGroup().getRootBranch().getFirstBlock().getElements()));
+        grid.setRenderer(renderer);
+        return show(grid);
+    }
+
+    @Test
+    public void groupListsShownAgainHoldAGroupAddedWhileHiddenOnce() throws Exception {
+        GroupFormItem equipment = equipment();
+        GroupControl list = groupList(equipment);
+        GroupDataGridControl grid = groupGrid(equipment);
+        list.hide();
+        grid.hide();
+
+        equipment.add(equipment.createItemGroup());
+        idle();
+        list.show();
+        grid.show();
+        idle();
+
+        assertEquals(2, ((TableLayout) view(list, R.id.group_data_grid)).getChildCount());
+        assertEquals(3, ((TableLayout) view(grid, R.id.group_data_grid)).getChildCount());
     }
 }
