@@ -541,39 +541,48 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
     }
 
     @Override
-    public void onCollectionChanged(CollectionChangedEvent e) {
-        // Only the first item of an Add event is used, and it is inserted at e.getIndex(). This
-        // keeps groupEntries index-aligned with the form item's own group list, and Remove relies
-        // on that alignment through getOldIndex.
-        if (e.getType().equals(CollectionChangeType.Add)) {
-            ItemGroup addedItems = (ItemGroup) e.getItems()[0];
-            addedItems.addUpdateListener(this);
+    public void onCollectionChanged(final CollectionChangedEvent e) {
+        // The form item changes on the executor thread, so, as in onUpdated, the lists are changed
+        // and the grid redrawn on the main looper. Only the first item of an Add event is used,
+        // and it is inserted at e.getIndex(). This keeps groupEntries index-aligned with the form
+        // item's own group list, and Remove relies on that alignment through getOldIndex.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (e.getType().equals(CollectionChangeType.Add)) {
+                    ItemGroup addedItems = (ItemGroup) e.getItems()[0];
+                    addedItems.addUpdateListener(GroupControl.this);
 
-            if (!this.isFilteringEnabled() || matchesFilter(addedItems)) {
-                GroupRowData row = new GroupRowData(addedItems, this.getDisplayFormItemNames());
-                this.groupEntries.add(e.getIndex(), new GroupEntry(row));
+                    if (!isFilteringEnabled() || matchesFilter(addedItems)) {
+                        GroupRowData row = new GroupRowData(addedItems, getDisplayFormItemNames());
+                        groupEntries.add(e.getIndex(), new GroupEntry(row));
 
-                // Counting is done after the entry is inserted but only over earlier entries, so
-                // the new row lands among the visible rows in the same relative order.
-                int visIndex = this.countVisibleBefore(e.getIndex());
-                this.visibleRows.add(visIndex, row);
-            } else {
-                this.groupEntries.add(e.getIndex(), new GroupEntry(addedItems));
+                        // Counting is done after the entry is inserted but only over earlier
+                        // entries, so the new row lands among the visible rows in the same
+                        // relative order.
+                        int visIndex = countVisibleBefore(e.getIndex());
+                        visibleRows.add(visIndex, row);
+                    } else {
+                        groupEntries.add(e.getIndex(), new GroupEntry(addedItems));
+                    }
+                } else if (e.getType().equals(CollectionChangeType.Remove)) {
+                    GroupEntry entry = groupEntries.get(e.getOldIndex());
+                    entry.getItemGroup().removeUpdateListener(GroupControl.this);
+                    if (entry.hasRow()) {
+                        visibleRows.remove(entry.getRow());
+                        entry.getRow().dispose();
+                        entry.setRow(null);
+                    }
+
+                    // The entry is removed by index, after its row is detached and disposed, so
+                    // no stale row remains in visibleRows.
+                    groupEntries.remove(e.getOldIndex());
+                } else if (e.getType().equals(CollectionChangeType.Replace)) {
+                }
+
+                refreshRows();
             }
-        } else if (e.getType().equals(CollectionChangeType.Remove)) {
-            GroupEntry entry = this.groupEntries.get(e.getOldIndex());
-            entry.getItemGroup().removeUpdateListener(this);
-            if (entry.hasRow()) {
-                this.visibleRows.remove(entry.getRow());
-                entry.getRow().dispose();
-                entry.setRow(null);
-            }
-
-            // The entry is removed by index, after its row is detached and disposed, so no stale
-            // row remains in visibleRows.
-            this.groupEntries.remove(e.getOldIndex());
-        } else if (e.getType().equals(CollectionChangeType.Replace)) {
-        }
+        });
     }
 
     private int countVisibleBefore(int beforeIndex) {

@@ -600,6 +600,15 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
             } else if (e.getType().equals(CollectionChangeType.Replace)) {
             }
         }
+
+        // The form item changes on the executor thread, so the grid is redrawn on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            @Override
+            public void run() {
+                refreshRows();
+            }
+        });
     }
 
     /**

@@ -459,6 +459,12 @@ public class FormControlsTest {
         return show(grid);
     }
 
+    /** The first cell's text in the table's row at the index; empty when there is no such row. */
+    private static String cellText(FormControl control, int index) {
+        List<TextView> cells = find(((TableLayout) view(control, R.id.group_data_grid)).getChildAt(index), TextView.class);
+        return cells.isEmpty() ? "" : cells.get(0).getText().toString();
+    }
+
     @Test
     public void groupListsShownAgainHoldAGroupAddedWhileHiddenOnce() throws Exception {
         GroupFormItem equipment = equipment();
@@ -475,5 +481,42 @@ public class FormControlsTest {
 
         assertEquals(2, ((TableLayout) view(list, R.id.group_data_grid)).getChildCount());
         assertEquals(3, ((TableLayout) view(grid, R.id.group_data_grid)).getChildCount());
+    }
+
+    @Test
+    public void aNewGroupIsDrawnInTheGroupListsOnceCompleted() throws Exception {
+        GroupFormItem listItem = equipment();
+        GroupFormItem gridItem = equipment();
+        FormControl[] controls = {groupList(listItem), groupGrid(gridItem)};
+        GroupFormItem[] items = {listItem, gridItem};
+        BlockingQueue<Object> added = new LinkedBlockingQueue<>();
+        final Semaphore filledIn = new Semaphore(0);
+        Renderer editor = new Renderer() {
+            @Override
+            public void addCancelListener(ItemGroupCancelListener l) {
+                // The control's executor waits here while the user fills in the new group.
+                try {
+                    filledIn.tryAcquire(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+
+        for (int i = 0; i < 2; i++) {
+            ((RetainedGroupListener) controls[i]).setRenderer(editor);
+            items[i].registerCollectionChangedListener(added::add);
+            view(controls[i], R.id.group_add_button).performClick();
+            ItemGroup pump = (ItemGroup) editor.asked.poll(5, TimeUnit.SECONDS);
+            ((StringFormItem) pump.getFormItem("Tag")).setValue("P-" + i);
+            idle();
+            ((ItemGroupCompleteListener) controls[i]).onItemGroupComplete();
+            filledIn.release();
+            added.poll(5, TimeUnit.SECONDS);
+            idle();
+        }
+
+        assertEquals("P-0", cellText(controls[0], 0));
+        assertEquals("P-1", cellText(controls[1], 1));
     }
 }
