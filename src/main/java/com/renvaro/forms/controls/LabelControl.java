@@ -2,6 +2,7 @@ package com.renvaro.forms.controls;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -101,9 +102,14 @@ public class LabelControl extends FormControl {
                     }
 
                     Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(navigateUrl));
-                    // NEW_TASK opens the link in a separate task from the form.
+                    // NEW_TASK opens the link in a separate task from the form. A link that no app
+                    // on the device can open leaves the form as it is.
                     launchBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    activity.startActivity(launchBrowser);
+                    try {
+                        activity.startActivity(launchBrowser);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.log(LogLevel.Warning, e, "No app can open the link " + navigateUrl);
+                    }
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.renvaro.forms.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -518,5 +519,16 @@ public class FormControlsTest {
 
         assertEquals("P-0", cellText(controls[0], 0));
         assertEquals("P-1", cellText(controls[1], 1));
+    }
+
+    @Test
+    public void labelLinkThatNoAppOpensLeavesTheFormOpen() {
+        LabelControl label = show(new LabelControl(fragment));
+        label.setNavigateUrl("www.example.org/guide");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        label.getLabelView().performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
