@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -96,12 +97,14 @@ public class FormControlsTest {
 
     private final Renderer renderer = new Renderer();
     private final BlockingQueue<FormControl> changes = new LinkedBlockingQueue<>();
+    private ActivityController<Activity> controller;
     private Activity activity;
     private HostFragment fragment;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         fragment = new HostFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
@@ -530,5 +533,17 @@ public class FormControlsTest {
         label.getLabelView().performClick();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void treeDialogOpenWhenTheScreenTurnsClosesInsteadOfCrashing() {
+        DataTreeControl tree = show(new DataTreeControl(fragment));
+        tree.setDataSource(new FormField(new ByteArrayInputStream("<Field><Value value='p' text='Pipes'/></Field>".getBytes())));
+        tap(view(tree, R.id.spinner));
+
+        controller.recreate();
+        idle();
+
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("tree_dialog"));
     }
 }

@@ -10,7 +10,8 @@ import com.renvaro.business.forms.datatree.FormValue;
 
 /**
  * The constructor with arguments is what callers use; the empty one exists only so the framework
- * can recreate the fragment, in which case every field below stays null.
+ * can recreate the fragment, in which case every field below stays null and the fragment closes
+ * at once, as its field and listener can't be restored.
  */
 @SuppressLint("ValidFragment")
 public class ControlDialogFragment extends DialogFragment {
@@ -31,6 +32,15 @@ public class ControlDialogFragment extends DialogFragment {
         this.control = control;
         this.dataItem = dataItem;
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
