@@ -546,4 +546,14 @@ public class FormControlsTest {
 
         assertNull(controller.get().getFragmentManager().findFragmentByTag("tree_dialog"));
     }
+
+    @Test
+    public void mapMenuTappedBeforeTheMapHasLoadedIsIgnored() {
+        SelectLocationActivity map = Robolectric.buildActivity(SelectLocationActivity.class).create().get();
+
+        shadowOf(map).clickMenuItem(R.id.menu_home_location);
+        shadowOf(map).clickMenuItem(R.id.menu_select);
+
+        assertFalse(map.isFinishing());
+    }
 }

@@ -131,13 +131,15 @@ public class SelectLocationActivity extends AppCompatActivity implements Locatio
         boolean result = true;
 
         final int id = item.getItemId();
+        // Home and select act on the marker, so until the map has loaded they go to the default
+        // handling, which does nothing with them.
         if (id == com.renvaro.resources.R.id.menu_current_location) {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
             marker.setPosition(currentLocation);
-        } else if (id == com.renvaro.resources.R.id.menu_home_location) {
+        } else if (id == com.renvaro.resources.R.id.menu_home_location && map != null) {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(homeLocation, 15));
             marker.setPosition(homeLocation);
-        } else if (id == com.renvaro.resources.R.id.menu_select) {
+        } else if (id == com.renvaro.resources.R.id.menu_select && map != null) {
             final Intent data = new Intent();
 
             // The marker position is returned as the result, so a dragged marker wins over the
