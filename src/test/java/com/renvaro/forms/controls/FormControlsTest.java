@@ -2,6 +2,7 @@ package com.renvaro.forms.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -555,5 +556,18 @@ public class FormControlsTest {
         shadowOf(map).clickMenuItem(R.id.menu_select);
 
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void clearedItemColoursAreTakenOffTheRows() {
+        SingleOptionListControl list = show(new SingleOptionListControl(fragment));
+        list.setItems(new ItemCollection<>(Arrays.asList("A", "B")));
+        int plain = ((TextView) view(list, R.id.label)).getCurrentTextColor();
+        list.setItemColours(Arrays.asList("#FF0000"));
+        assertNotEquals(plain, ((TextView) view(list, R.id.label)).getCurrentTextColor());
+
+        list.setItemColours(new ArrayList<String>());
+
+        assertEquals(plain, ((TextView) view(list, R.id.label)).getCurrentTextColor());
     }
 }

@@ -98,8 +98,9 @@ public abstract class MultiRowControlBase extends LabelControl implements RowCli
     }
 
     /**
-     * An empty or null list clears every item colour; otherwise colours are paired with items by
-     * position, and extra entries on either side are ignored.
+     * An empty or null list clears every item colour and rebuilds the rows, because a row keeps
+     * its colour when its item's is cleared; otherwise colours are paired with items by position,
+     * and extra entries on either side are ignored.
      */
     public void setItemColours(final Collection<String> colors) {
         if (colors == null || colors.size() == 0)
@@ -109,6 +110,8 @@ public abstract class MultiRowControlBase extends LabelControl implements RowCli
             {
                 item.setColor(null);
             }
+
+            rebuildRows();
         }
         else
         {
