@@ -54,11 +54,13 @@ public class SignatureControl extends FormControl {
                 switch(event.getAction()) {
 
                     // While a stroke is in progress, touch dispatch is routed to the signature
-                    // view; it is reset on lift. The callback then fires once per finished stroke.
+                    // view; it is reset on lift or cancel. The callback then fires once per
+                    // finished stroke.
                     case MotionEvent.ACTION_DOWN:
                         ((FormFragment)SignatureControl.this.getFragment()).getScrollView().setUpDispatch(signatureView);
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         ((FormFragment)SignatureControl.this.getFragment()).getScrollView().resetDispatch();
                         if (updatedListener != null) {
