@@ -34,6 +34,7 @@ import com.renvaro.services.logging.LogLevel;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Form control that holds one bitmap, taken with the camera or picked from the gallery, and offers
@@ -296,8 +297,9 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         int scale = 1;
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(activity.getContentResolver()
-                .openInputStream(Uri.fromFile(imagePath)), null, bitmapOptions);
+        InputStream stream = activity.getContentResolver().openInputStream(Uri.fromFile(imagePath));
+        BitmapFactory.decodeStream(stream, null, bitmapOptions);
+        stream.close();
         while ((bitmapOptions.outWidth / scale / 2 >= maxWidth)
                 && (bitmapOptions.outHeight / scale / 2 >= maxHeight)) {
             scale *= 2;
@@ -326,8 +328,9 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         // which would decode no pixels.
         bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inSampleSize = scale;
-        Bitmap scaledBitmap = BitmapFactory.decodeStream(activity.getContentResolver()
-                .openInputStream(Uri.fromFile(imagePath)), null, bitmapOptions);
+        stream = activity.getContentResolver().openInputStream(Uri.fromFile(imagePath));
+        Bitmap scaledBitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
+        stream.close();
         // Scaling happens before rotation, so the swap in scaleBitmap goes by the sensor
         // orientation, not by the upright one.
         scaledBitmap = scaleBitmap(scaledBitmap, maxWidth, maxHeight);
@@ -353,8 +356,9 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         int scale = 1;
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(activity.getContentResolver()
-                .openInputStream(imageUri), null, bitmapOptions);
+        InputStream stream = activity.getContentResolver().openInputStream(imageUri);
+        BitmapFactory.decodeStream(stream, null, bitmapOptions);
+        stream.close();
         while ((bitmapOptions.outWidth / scale / 2 >= maxWidth)
                 && (bitmapOptions.outHeight / scale / 2 >= maxHeight)) {
             scale *= 2;
@@ -362,10 +366,14 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         Matrix rotateMatrix = null;
         // From API 24 EXIF can be read from the content stream; before that only a Uri whose path
         // is a real local file gives EXIF, otherwise no rotation is applied.
-        ExifInterface exif = Build.VERSION.SDK_INT >= 24 ?
-                new ExifInterface(activity.getContentResolver().openInputStream(imageUri))
+        stream = Build.VERSION.SDK_INT >= 24 ? activity.getContentResolver().openInputStream(imageUri) : null;
+        ExifInterface exif = stream != null ?
+                new ExifInterface(stream)
                 : (new File(imageUri.getPath()).exists()
                     ? new ExifInterface(imageUri.getPath()) : null);
+        if (stream != null) {
+            stream.close();
+        }
         if (exif != null) {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
@@ -386,8 +394,9 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         }
         bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inSampleSize = scale;
-        Bitmap scaledBitmap = BitmapFactory.decodeStream(activity.getContentResolver()
-                .openInputStream(imageUri), null, bitmapOptions);
+        stream = activity.getContentResolver().openInputStream(imageUri);
+        Bitmap scaledBitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
+        stream.close();
         scaledBitmap = scaleBitmap(scaledBitmap, maxWidth, maxHeight);
         if (rotateMatrix != null) {
             Bitmap rotated = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
