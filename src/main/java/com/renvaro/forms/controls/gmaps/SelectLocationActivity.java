@@ -167,6 +167,15 @@ public class SelectLocationActivity extends AppCompatActivity implements Locatio
     }
 
     @Override
+    protected void onDestroy() {
+        // The tracker runs until the first fix, so a screen left before that stops it here.
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(final Location location) {
         try {
             // Exceptions are logged rather than thrown, so a failing fix does not crash the map
