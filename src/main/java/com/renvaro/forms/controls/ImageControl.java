@@ -397,6 +397,10 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         stream = activity.getContentResolver().openInputStream(imageUri);
         Bitmap scaledBitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
         stream.close();
+        // A file the decoder can't read gives no bitmap, and the image then stays as it was.
+        if (scaledBitmap == null) {
+            throw new IOException("The picked file can't be decoded as an image");
+        }
         scaledBitmap = scaleBitmap(scaledBitmap, maxWidth, maxHeight);
         if (rotateMatrix != null) {
             Bitmap rotated = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
