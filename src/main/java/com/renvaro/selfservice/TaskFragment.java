@@ -697,8 +697,8 @@ public class TaskFragment extends Fragment
     }
 
     /**
-     * Saving happens at most once: completed is set afterwards, so the onDestroy call after
-     * onPause only recycles. Nothing is saved when there is no user session.
+     * Each pause saves, so what is typed after a resume is saved too; only the save at destroy
+     * (recycle) sets completed. Nothing is saved when there is no user session.
      */
     public void saveTask(boolean recycle) throws UnknownFormException, FailedToSaveTaskException,
             FailedToStoreNavigationHistoryException, IOException {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,5 +235,39 @@ public class TaskScreenTest {
         // The task leaves the device, so a later test starts the form afresh
         viewer.onBackPressed();
         task.markDeleted();
+    }
+
+    @Test
+    public void aScreenPausedAndResumedSavesAgainAtTheNextPauseLetsTheTaskGoWhenLeftAndIgnoresAPermissionResultItDidNotAskFor() {
+        open("Site visit");
+        type(0, "Mill Lane");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(viewer);
+        ReflectionHelpers.callInstanceMethod(Activity.class, viewer, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
+        type(0, "Old Mill");
+        viewer.onBackPressed();
+        assertTrue(siteVisitTask().isDeletable());
+        open("Site visit");
+        assertEquals("Old Mill", editors().get(0).getText().toString());
+
+        // A result that reaches a screen recreated while the permission dialog was open
+        ((TaskFragment) viewer.getFragmentManager().findFragmentById(R.id.viewer_content)).onRequestPermissionsResult(
+                1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        viewer.onBackPressed();
+        siteVisitTask().markDeleted();
+    }
+
+    /** The Site visit task the task screen opens (the first of that form), made if there is none. */
+    private static Task siteVisitTask() {
+        for (Task task : TaskManager.Instance.getTasks()) {
+            if ("Site visit".equals(task.getFormName())) {
+                return task;
+            }
+        }
+        try {
+            return TaskManager.Instance.getRepository().createTask("Site visit", null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
