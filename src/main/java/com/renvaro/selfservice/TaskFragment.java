@@ -707,7 +707,7 @@ public class TaskFragment extends Fragment
             taskState.saveState();
             task.save();
             saveNavigationHistory();
-            completed = true;
+            completed = recycle;
         }
         // Recycling happens even when the save above was skipped.
         if (recycle && taskState != null) {
@@ -880,7 +880,11 @@ public class TaskFragment extends Fragment
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A screen recreated while the permission dialog was open has no handler: the control
+        // that asked is gone, and the permission granted is there when it is asked for again.
+        if (permissionHandler != null) {
+            permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         this.permissionHandler = null;
     }
 }
