@@ -171,17 +171,20 @@ public class TaskFragment extends Fragment
 
     /**
      * Disposes the form and destroys the navigator. If the navigator does not exist yet, it only
-     * records destroyPending, and the pending release is repeated by FormLoadTask once the
-     * navigator is created.
+     * records destroyPending (the form is still the load's), and the pending release is repeated
+     * by FormLoadTask once the navigator is created. A destroyed navigator is let go, so it is
+     * neither shown nor released again, and nothing is left pending.
      */
     private void releaseNavigator() {
         synchronized (lock) {
-            if (form != null) {
+            if (form != null && navigator != null) {
                 form.dispose();
                 form = null;
             }
             if (navigator != null) {
                 navigator.dispose();
+                navigator = null;
+                destroyPending = false;
             } else {
                 destroyPending = true;
             }
@@ -294,12 +297,13 @@ public class TaskFragment extends Fragment
 
         /**
          * Runs on the UI thread. On success it shows the first page and delivers any activity
-         * result that arrived before the navigator existed. On failure it shows a blocking error
-         * dialog that leaves the screen.
+         * result that arrived before the navigator existed, unless the view was destroyed
+         * meanwhile (the navigator is released). On failure it shows a blocking error dialog that
+         * leaves the screen.
          */
         protected void onFormLoaded(Boolean loaded) {
             try {
-                if (loaded) {
+                if (loaded && navigator != null) {
                     navigator.start2();
 
                     Logger.log(LogLevel.Information, "start2() executed");
@@ -317,7 +321,7 @@ public class TaskFragment extends Fragment
 
                     statusLayout.setVisibility(android.view.View.GONE);
                     formLayout.setVisibility(android.view.View.VISIBLE);
-                } else {
+                } else if (!loaded) {
                     Activity activity = getActivity();
                     if (ActivityUtils.isActivityDead(activity)) {
                         Logger.log(LogLevel.Warning,
@@ -356,8 +360,8 @@ public class TaskFragment extends Fragment
             } catch (Exception e) {
                 Logger.logException(LogLevel.Error, e);
             }
-            // A second check covers a destroy that happened between the end of doInBackground and
-            // this callback.
+            // A destroy between the end of doInBackground and this callback released the navigator
+            // at once; a second check covers a load that ended without one.
             synchronized (lock) {
                 if (destroyPending) {
                     releaseNavigator();
