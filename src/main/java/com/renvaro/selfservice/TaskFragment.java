@@ -276,10 +276,11 @@ public class TaskFragment extends Fragment
                 navigator = new FormNavigator(TaskFragment.this, TaskFragment.this, structure, formCanvas, navigationHistory, false, null);
 
                 // If the view was destroyed while the navigator was being built, it is released
-                // here instead of being kept.
+                // here instead of being kept, and so is the task state this load opened.
                 synchronized (lock) {
                     if (destroyPending) {
                         releaseNavigator();
+                        taskState.recycle();
                     }
                 }
 
@@ -702,12 +703,14 @@ public class TaskFragment extends Fragment
 
     /**
      * Each pause saves, so what is typed after a resume is saved too; only the save at destroy
-     * (recycle) sets completed. Nothing is saved when there is no user session.
+     * (recycle) sets completed. Nothing is saved when there is no user session, nor while the load
+     * has set the task state but not yet the navigation history (the form may not hold the saved
+     * values yet).
      */
     public void saveTask(boolean recycle) throws UnknownFormException, FailedToSaveTaskException,
             FailedToStoreNavigationHistoryException, IOException {
         UserSession session = AuthManager.getInstance().getCurrentSession();
-        if (!completed && taskState != null && session != null) {
+        if (!completed && taskState != null && navigationHistory != null && session != null) {
             taskState.saveState();
             task.save();
             saveNavigationHistory();

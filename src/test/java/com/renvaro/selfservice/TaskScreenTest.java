@@ -257,6 +257,37 @@ public class TaskScreenTest {
         siteVisitTask().markDeleted();
     }
 
+    @Test
+    public void leavingTheScreenWhileTheFormLoadsLetsTheTaskGoAndTheScreenShownAgainKeepsWhatIsTyped() {
+        Task task = siteVisitTask();
+        synchronized (task) {
+            viewer.openForm("Site visit", "Inspections", null);
+            SignIn.waitFor(() -> formLoad(true));
+            viewer.onBackPressed();
+        }
+        SignIn.waitFor(() -> !formLoad(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(task.isDeletable());
+
+        TaskFragment screen;
+        synchronized (task) {
+            viewer.openForm("Site visit", "Inspections", null);
+            SignIn.waitFor(() -> formLoad(true));
+            screen = (TaskFragment) viewer.getFragmentManager().findFragmentById(R.id.viewer_content);
+            viewer.getFragmentManager().beginTransaction().detach(screen).commitNow();
+        }
+        SignIn.waitFor(() -> !formLoad(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.getFragmentManager().beginTransaction().attach(screen).commitNow();
+        SignIn.waitFor(() -> viewer.findViewById(R.id.task_form).getVisibility() == View.VISIBLE && !editors().isEmpty());
+        type(0, "Mill Lane");
+        viewer.onBackPressed();
+        open("Site visit");
+        assertEquals("Mill Lane", editors().get(0).getText().toString());
+        viewer.onBackPressed();
+        task.markDeleted();
+    }
+
     /** The Site visit task the task screen opens (the first of that form), made if there is none. */
     private static Task siteVisitTask() {
         for (Task task : TaskManager.Instance.getTasks()) {
@@ -269,5 +300,18 @@ public class TaskScreenTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the task screen's form load runs (held on a lock, if blocked). */
+    private static boolean formLoad(boolean blocked) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("TaskFragment$FormLoadTask") && frame.getMethodName().equals("doInBackground")
+                        && (!blocked || thread.getKey().getState() == Thread.State.BLOCKED)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
