@@ -412,7 +412,8 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         synchronized (pendingLock)
         {
             // Opens only one dialog, and only while reference data is updating. pendingDialog is
-            // assigned later on the UI thread, so the null check can pass twice before it is set.
+            // assigned later on the UI thread, so the null check can pass twice before it is set;
+            // the posted runnable checks again, so a second call opens no second dialog.
             if (pendingDialog == null && hasUpdates) {
                 final Activity activity = getActivity();
 
@@ -423,6 +424,9 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (pendingDialog != null) {
+                                return;
+                            }
                             pendingDialog = new ProgressDialog(activity);
                             pendingDialog.setCancelable(false);
                             String message = activity.getString(R.string.updating);

@@ -1,13 +1,16 @@
 package com.renvaro.selfservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +19,8 @@ import android.widget.LinearLayout;
 import com.renvaro.business.FormCache;
 import com.renvaro.business.FormInfo;
 import com.renvaro.core.FileLocator;
+import com.renvaro.business.referenceupdate.UpdateProgress;
+import com.renvaro.common.ValueEvent;
 import com.renvaro.selfservice.ongo.R;
 import com.renvaro.testing.Screens;
 import com.renvaro.testing.SignIn;
@@ -165,5 +170,31 @@ public class MainMenuTest {
         }
         Collections.sort(names);
         return names;
+    }
+
+    @Test
+    public void anEmptyFormListReportedTwiceDuringAnUpdateOpensOneUpdatingDialogThatTheLoadedListCloses() throws Exception {
+        ViewerActivity viewer = signedInViewer("alice", "Field2024", Arrays.asList("Site visit report", "Inspections"));
+        MainMenuFragment menu = (MainMenuFragment) screen(viewer);
+        menu.onDataUpdate(new ValueEvent<>(this, new UpdateProgress(1, 2)));
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.onUpdateFinished(null);
+        int before = ShadowDialog.getShownDialogs().size();
+
+        // FormCache tells its listeners off the UI thread
+        Thread formCache = new Thread(() -> {
+            menu.onFormListEmpty();
+            menu.onFormListEmpty();
+        });
+        formCache.start();
+        formCache.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        formCache = new Thread(() -> menu.onFormListLoaded(null));
+        formCache.start();
+        formCache.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(before + 1, shown.size());
+        assertFalse(shown.get(before).isShowing());
     }
 }
