@@ -51,9 +51,10 @@ public class UserPropertiesUpdater extends NamedSyncJob {
             UserPropertiesUpdater.this.register(properties);
             UserSession session = AuthManager.getInstance().getCurrentSession();
             try {
-                // If there is no current session, session is null here and this call fails with a
-                // NullPointerException, which this catch does not handle.
-                session.refreshUserProperties();
+                // Without a current session there are no user properties to refresh.
+                if (session != null) {
+                    session.refreshUserProperties();
+                }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
