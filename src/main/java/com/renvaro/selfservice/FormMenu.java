@@ -72,9 +72,9 @@ public class FormMenu {
 					}
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					Document document = builder.parse(stream);
-					// Only children of the document's first node are read, so the layout elements
-					// must sit directly under the root element.
-					parseMenuNodes(document.getFirstChild().getChildNodes(), menuItems, remainingForms, sortedNames);
+					// Only children of the root element are read, so the layout elements must sit
+					// directly under it.
+					parseMenuNodes(document.getDocumentElement().getChildNodes(), menuItems, remainingForms, sortedNames);
 				}
 				catch (Exception ex) {
 					Logger.log(LogLevel.Error, "Error loading menu layout XML: " + ex.getMessage());
