@@ -71,10 +71,13 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         Application application = (Application)Application.getInstance();
 
         // The listeners are added only once the application is ready; onDestroy removes them
-        // without waiting for that.
+        // without waiting for that, so a menu destroyed (detached) before then adds none.
         Application.whenReady(new ReadyCallback() {
             @Override
             public void onReady() {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 Application.getReferenceUpdateService().addListener((DataUpdateListener) MainMenuFragment.this);
                 Application.getReferenceUpdateService().addListener((UpdateFinishedListener) MainMenuFragment.this);
@@ -103,6 +106,14 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             if (updateDialog != null)
             {
                 updateDialog.dismiss();
+            }
+        }
+
+        synchronized (pendingLock)
+        {
+            if (pendingDialog != null)
+            {
+                pendingDialog.dismiss();
             }
         }
 
@@ -135,8 +146,8 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                             @Override
                             public void run() {
                                 buildMenu();
-                                // The form-list listener is added only after the first build, so a
-                                // reload can never race the initial load.
+                                // The form-list listener is added only after the first build (or
+                                // its failed load), so a reload can never race the initial load.
                                 FormCache.getInstance().addFormListListener(MainMenuFragment.this);
                             }
                         });
@@ -145,6 +156,8 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // The menu is then built when the form list next loads.
+                    FormCache.getInstance().addFormListListener(MainMenuFragment.this);
                 }
             }
         };
