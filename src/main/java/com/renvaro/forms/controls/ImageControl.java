@@ -14,10 +14,9 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -132,23 +131,21 @@ public class ImageControl extends FormControl implements ActivityResultListener,
     }
 
     private void launchCamera() {
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        // Both camera and storage must already be granted, because the camera app writes the photo
-        // to shared external storage.
+        // Only the camera must already be granted: the camera app writes the photo into the app's
+        // own cache through the file provider, with write access to that one file.
         if (ContextCompat.checkSelfPermission(getActivity(),
-                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(),
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Always the same fixed file name, so a new capture overwrites any earlier one that
             // was left behind.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/1stSelfServiceTouch_img.jpg")));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", cameraFile()));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // If no app can handle the intent, nothing happens and the user gets no feedback.
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
                 ((FormFragment) getFragment()).startActivityForResult(this, intent, 2);
             }
         } else {
-            ((FormFragment) getFragment()).requestPermissions(this, new String[]{Manifest.permission.CAMERA,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE});
+            ((FormFragment) getFragment()).requestPermissions(this, new String[]{Manifest.permission.CAMERA});
         }
     }
 
@@ -266,10 +263,14 @@ public class ImageControl extends FormControl implements ActivityResultListener,
     }
 
     /**
-     * The path must match the one given to the camera in launchCamera.
+     * The file given to the camera in launchCamera, in the app's cache, which file_paths.xml shares.
      */
+    private File cameraFile() {
+        return new File(activity.getCacheDir(), "1stSelfServiceTouch_img.jpg");
+    }
+
     private void handleCameraResult() {
-        File file = new File(Environment.getExternalStorageDirectory() + "/1stSelfServiceTouch_img.jpg");
+        File file = cameraFile();
         try {
             loadCameraImage(file);
             // The file is deleted only after a successful load; if loading throws, it stays on
@@ -443,9 +444,8 @@ public class ImageControl extends FormControl implements ActivityResultListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Both permissions come back in request order, camera first and storage second; a dismissed
-        // prompt gives no results.
-        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // The camera permission comes back alone; a dismissed prompt gives no results.
+        if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             launchCamera();
         }
     }

@@ -376,6 +376,31 @@ public class FormControlsTest {
     }
 
     @Test
+    public void photoFromTheCameraIsWrittenIntoTheAppsOwnCacheAndLoaded() throws Exception {
+        ImageControl image = show(new ImageControl(fragment));
+        image.setResolution("64 x 48");
+        image.setCaptureSingleImage(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName(activity, "Camera");
+        IntentFilter capture = new IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+
+        view(image, R.id.btn_take_photo).performClick();
+        Uri output = fragment.started.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.renvaro.selfservice.ongo.fileprovider/photos/1stSelfServiceTouch_img.jpg", output.toString());
+        // The camera app writes the photo through the file it was granted
+        OutputStream out = activity.getContentResolver().openOutputStream(output);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        fragment.resultListener.onActivityResult(fragment.requestCode, Activity.RESULT_OK, null);
+
+        assertEquals(Arrays.asList(64, 48), Arrays.asList(image.getImage().getWidth(), image.getImage().getHeight()));
+        assertFalse(new File(activity.getCacheDir(), "1stSelfServiceTouch_img.jpg").exists());
+    }
+
+    @Test
     public void groupListShowsTheGroupsThatPassItsFilterAndOpensOneForEditing() throws Exception {
         FormDocument form = (FormDocument) new FormDefinitionLoader().loadFormDefinition(new File("stubs/server/data/reference/7414dd6d-143c-463a-8523-bedf2a8c3536.form"));
         form.load();
