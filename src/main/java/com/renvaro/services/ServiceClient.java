@@ -40,6 +40,8 @@ public abstract class ServiceClient {
     private final String secret;
     /** The calls in progress; a cancel is called while the wait it cancels is still open. */
     private final Set<HttpURLConnection> connections = ConcurrentHashMap.newKeySet();
+    /** Set by disconnect: a call whose connection was still opening when its abort came ends too. */
+    private volatile boolean aborted;
 
     protected ServiceClient(URL serviceUrl, String clientId, String userName, String secret) {
         String url = serviceUrl.toString();
@@ -80,6 +82,9 @@ public abstract class ServiceClient {
             try (OutputStream out = c.getOutputStream()) {
                 out.write((args == null ? new JSONObject() : args).toString().getBytes(StandardCharsets.UTF_8));
             }
+            if (aborted) {
+                throw new IOException("The call was aborted");
+            }
             status = c.getResponseCode();
             text = read(status < 400 ? c.getInputStream() : c.getErrorStream());
         } catch (SocketTimeoutException e) {
@@ -115,8 +120,13 @@ public abstract class ServiceClient {
         return result == JSONObject.NULL ? null : result;
     }
 
-    /** Drops the calls in progress at once, without telling the service. */
+    /**
+     * Drops the calls in progress at once, without telling the service, including one whose
+     * connection is still opening, which a disconnect alone would miss. The client makes no calls
+     * after it.
+     */
     protected void disconnect() {
+        aborted = true;
         for (HttpURLConnection c : connections) {
             c.disconnect();
         }
