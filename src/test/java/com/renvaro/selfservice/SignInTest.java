@@ -172,7 +172,8 @@ public class SignInTest {
         AccountManager.get(context).invalidateAuthToken(accountType, AccountManager.get(context).peekAuthToken(account, accountType));
 
         UserSession session = UserSession.forAccount(account, "Wrong2024", AuthManager.getInstance());
-        SignIn.waitFor(() -> session.getStatus() != AuthStatus.Unknown);
+        // The session's end is handed to AuthManager on a thread of its own, after its status is set
+        SignIn.waitFor(() -> AuthManager.getInstance().getCurrentSession() == session);
 
         assertEquals(AuthStatus.Invalid, session.getStatus());
     }
