@@ -124,13 +124,19 @@ public class TaskScreenTest {
         assertTrue(!completed().contains("X-1"));
     }
 
-    @Test
-    public void aRequestButtonShowsTheAnswerTheStandInComputed() throws Exception {
+    /** A Service report task for postcode AB1 2CD, opened at the page with the address look-up. */
+    private static Task serviceReportAtTheAddressLookUp() throws Exception {
         Task task = TaskManager.Instance.createTask(UUID.fromString("98196fd0-2035-45d3-a82d-a9ba2ab5e5dd"), new JSONObject().put("Postcode", "AB1 2CD"));
         NavigationHistory history = (NavigationHistory) task.getHistory();
         history.setFormVersion(1);
         history.push(new HistoryEntry("Main", "Report", 28, 34));
         task.storeHistory(history);
+        return task;
+    }
+
+    @Test
+    public void aRequestButtonShowsTheAnswerTheStandInComputed() throws Exception {
+        serviceReportAtTheAddressLookUp();
 
         open("Service report");
         assertEquals("AB1 2CD", editors().get(0).getText().toString());
@@ -220,11 +226,7 @@ public class TaskScreenTest {
 
     @Test
     public void aRequestAnsweredAfterTheScreenIsLeftIsDroppedAndTheButtonSendsAgain() throws Exception {
-        Task task = TaskManager.Instance.createTask(UUID.fromString("98196fd0-2035-45d3-a82d-a9ba2ab5e5dd"), new JSONObject().put("Postcode", "AB1 2CD"));
-        NavigationHistory history = (NavigationHistory) task.getHistory();
-        history.setFormVersion(1);
-        history.push(new HistoryEntry("Main", "Report", 28, 34));
-        task.storeHistory(history);
+        Task task = serviceReportAtTheAddressLookUp();
 
         open("Service report");
         button("Look up address").performClick();
