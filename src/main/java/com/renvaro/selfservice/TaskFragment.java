@@ -503,18 +503,18 @@ public class TaskFragment extends Fragment
                     getScrollView().scrollTo(0,0);
                     taskState.saveState();
                     saveNavigationHistory();
-                } catch (InvalidValueException e4) {
+                } catch (InvalidValueException e) {
                     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
                             getActivity(),
                             R.style.AlertDialogCustom);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
-                    builder.setTitle(R.string.task_invalid_value).setMessage(e4.getMessage())
+                    builder.setTitle(R.string.task_invalid_value).setMessage(e.getMessage())
                             .setPositiveButton(R.string.dialog_ok_button_text, null).setCancelable(false);
                     builder.show();
                 }
             }
-        } catch (Exception e5) {
-            Logger.logException(LogLevel.Error, e5);
+        } catch (Exception e) {
+            Logger.logException(LogLevel.Error, e);
         }
     }
 
@@ -533,22 +533,22 @@ public class TaskFragment extends Fragment
                     shouldClosePhase = !navigator.advance();
                     getScrollView().scrollTo(0,0);
                     shouldUpdateNavigationHistory = true;
-                } catch (FormValidationException e8) {
-                    showValidationErrors2(e8.getErrors(), false);
-                } catch (InvalidValueException e6) {
+                } catch (FormValidationException e) {
+                    showValidationErrors2(e.getErrors(), false);
+                } catch (InvalidValueException e) {
                     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
                             getActivity(),
                             R.style.AlertDialogCustom);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
-                    builder.setTitle(R.string.task_invalid_value).setMessage(e6.getMessage())
+                    builder.setTitle(R.string.task_invalid_value).setMessage(e.getMessage())
                             .setPositiveButton(R.string.dialog_ok_button_text, null).setCancelable(false);
                     builder.show();
-                } catch (InvalidBlockNameException e7) {
+                } catch (InvalidBlockNameException e) {
                     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
                             getActivity(),
                             R.style.AlertDialogCustom);
                     AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
-                    builder.setTitle(R.string.task_navigation_error_message).setMessage(e7.getMessage())
+                    builder.setTitle(R.string.task_navigation_error_message).setMessage(e.getMessage())
                             .setPositiveButton(R.string.dialog_ok_button_text, null).setCancelable(false);
                     builder.show();
                     return;
@@ -692,8 +692,8 @@ public class TaskFragment extends Fragment
                 }
                 saveTask(recycle);
                 Logger.log(LogLevel.Information, String.format("Closed task '%1$s'", task.getName()));
-            } catch (InvalidValueException e2) {
-            } catch (FormValidationException e3) {
+            } catch (InvalidValueException ignored) {
+            } catch (FormValidationException ignored) {
             } catch (Exception exception) {
                 exception.printStackTrace();
                 Logger.logError(exception, "An error occurred trying to save the task data");
