@@ -534,7 +534,7 @@ public class TaskFragment extends Fragment
                     getScrollView().scrollTo(0,0);
                     shouldUpdateNavigationHistory = true;
                 } catch (FormValidationException e) {
-                    showValidationErrors2(e.getErrors(), false);
+                    showValidationErrors(e.getErrors(), false);
                 } catch (InvalidValueException e) {
                     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
                             getActivity(),
@@ -722,7 +722,7 @@ public class TaskFragment extends Fragment
         }
     }
 
-    private void showValidationErrors2(List<ValidationError> errorsList, boolean isAutoSave) {
+    private void showValidationErrors(List<ValidationError> errorsList, boolean isAutoSave) {
         if (!isAdded()) {
             Logger.log(LogLevel.Information,
                     "showValidationErrors() aborted because no activity yet");
