@@ -177,7 +177,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             Logger.log(LogLevel.Warning, "No activity for fragment, so aborting operation on " + this.getClass().getSimpleName());
         } else {
 
-            Application application = (Application)Application.getInstance();
+            Application application = Application.getInstance();
 
             if (!application.isReady()) {
 

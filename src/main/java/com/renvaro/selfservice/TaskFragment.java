@@ -144,7 +144,7 @@ public class TaskFragment extends Fragment
      * called again from its callback, so the form load always starts after initialization.
      */
     private void loadTask() {
-        Application application = (Application) Application.getInstance();
+        Application application = Application.getInstance();
 
         if (!application.isReady()) {
             application.ensureReady(getActivity(), new Runnable() {
@@ -200,7 +200,7 @@ public class TaskFragment extends Fragment
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                Application application = (Application) Application.getInstance();
+                Application application = Application.getInstance();
 
                 if (!application.getJavascriptEvaluator().isReady()) {
                     throw new IllegalStateException("Javascript evaluator is not ready");
@@ -582,7 +582,7 @@ public class TaskFragment extends Fragment
      */
     private void confirmCompleteTask() {
         Activity activity = getActivity();
-        final Application application = (Application) Application.getInstance();
+        final Application application = Application.getInstance();
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
                 activity,
                 R.style.AlertDialogCustom);
