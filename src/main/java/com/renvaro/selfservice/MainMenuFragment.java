@@ -68,8 +68,6 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         category = getArguments() == null ? null : getArguments().getString("formCategory");
 
-        Application application = (Application)Application.getInstance();
-
         // The listeners are added only once the application is ready; onDestroy removes them
         // without waiting for that, so a menu destroyed (detached) before then adds none.
         Application.whenReady(new ReadyCallback() {
@@ -93,8 +91,6 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDestroy()
     {
-        Application application = (Application)Application.getInstance();
-
         Application.getReferenceUpdateService().removeListener((DataUpdateListener) this);
         Application.getReferenceUpdateService().removeListener((UpdateFinishedListener) this);
 
