@@ -55,29 +55,29 @@ public class ChangePasswordDialog implements DialogInterface.OnCancelListener, D
         oldPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         oldPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         oldPasswordField.setPadding(25, 25, 25, 25);
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams1.setMargins(25, 25, 25, 25);
-        oldPasswordField.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams oldPasswordParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        oldPasswordParams.setMargins(25, 25, 25, 25);
+        oldPasswordField.setLayoutParams(oldPasswordParams);
 
         newPasswordField = new EditText(activity);
         newPasswordField.setHint(R.string.change_password_new_password);
         newPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         newPasswordField.setPadding(25, 25, 25, 25);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams newPasswordParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The top margin is 0 here and on the confirm field, so only the first field has space
         // above it; each field keeps 25 below except the last.
-        layoutParams2.setMargins(25, 0, 25, 25);
-        newPasswordField.setLayoutParams(layoutParams2);
+        newPasswordParams.setMargins(25, 0, 25, 25);
+        newPasswordField.setLayoutParams(newPasswordParams);
 
         confirmPasswordField = new EditText(activity);
         confirmPasswordField.setHint(R.string.change_password_confirm_new_password);
         confirmPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirmPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         confirmPasswordField.setPadding(25, 25, 25, 25);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.setMargins(25, 0, 25, 0);
-        confirmPasswordField.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams confirmPasswordParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        confirmPasswordParams.setMargins(25, 0, 25, 0);
+        confirmPasswordField.setLayoutParams(confirmPasswordParams);
 
         dialog = createDialog(activity);
         dialog.setOnDismissListener(this);
