@@ -40,15 +40,15 @@ public class UserPropertiesUpdater extends NamedSyncJob {
     }
 
     private class PropertiesSyncRunnable implements Runnable {
-        private ServiceContext properties;
+        private ServiceContext serviceContext;
 
-        PropertiesSyncRunnable(ServiceContext properties) {
-            this.properties = properties;
+        PropertiesSyncRunnable(ServiceContext serviceContext) {
+            this.serviceContext = serviceContext;
         }
 
         @Override
         public void run() {
-            UserPropertiesUpdater.this.register(properties);
+            UserPropertiesUpdater.this.register(serviceContext);
             UserSession session = AuthManager.getInstance().getCurrentSession();
             try {
                 // Without a current session there are no user properties to refresh.
