@@ -129,9 +129,9 @@ public class ListRow {
         }
     }
 
-    public void setButtonEnabled(final boolean enabled) {
+    public void setButtonReadOnly(final boolean readOnly) {
         // The argument means read-only, so passing true disables the button.
-        button.setEnabled(!enabled);
+        button.setEnabled(!readOnly);
     }
 
 }

@@ -253,9 +253,9 @@ public abstract class MultiRowControlBase extends LabelControl implements RowCli
                 }
 
                 final ListRow row = createRow(activity, i, this);
-                // setButtonEnabled takes the read-only flag and inverts it, so true disables the
+                // setButtonReadOnly takes the read-only flag and inverts it, so true disables the
                 // button.
-                row.setButtonEnabled(readOnly);
+                row.setButtonReadOnly(readOnly);
 
                 final TableRow.LayoutParams trLayoutParams =
                         new TableRow.LayoutParams(
@@ -283,7 +283,7 @@ public abstract class MultiRowControlBase extends LabelControl implements RowCli
         for (ListRow row : rows)
         {
             row.refresh();
-            row.setButtonEnabled(readOnly);
+            row.setButtonReadOnly(readOnly);
         }
     }
 
