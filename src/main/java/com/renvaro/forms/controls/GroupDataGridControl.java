@@ -641,8 +641,8 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                     renderer.onGroupStart(getId(), currentItemGroup);
                     // Listeners are added for each session and removed in the complete or cancel
                     // handler, so one result reaches this control once.
-                    renderer.addGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-                    renderer.addCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+                    renderer.addGroupListener(GroupDataGridControl.this);
+                    renderer.addCancelListener(GroupDataGridControl.this);
                 }
             }
         });
@@ -661,8 +661,8 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                 if (renderer != null) {
                     addingNewGroup = false;
                     renderer.onGroupStart(getId(), currentItemGroup);
-                    renderer.addGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-                    renderer.addCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+                    renderer.addGroupListener(GroupDataGridControl.this);
+                    renderer.addCancelListener(GroupDataGridControl.this);
                 }
             }
         });
@@ -734,8 +734,8 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
         currentItemGroup.setSelected(true);
         refreshRows();
 
-        renderer.removeGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-        renderer.removeCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+        renderer.removeGroupListener(GroupDataGridControl.this);
+        renderer.removeCancelListener(GroupDataGridControl.this);
     }
 
     @Override
@@ -745,8 +745,8 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
 
         refreshRows();
 
-        renderer.removeGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-        renderer.removeCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+        renderer.removeGroupListener(GroupDataGridControl.this);
+        renderer.removeCancelListener(GroupDataGridControl.this);
     }
 
     private ItemGroup findGroupById(int groupId) {
@@ -774,16 +774,16 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                 addingNewGroup = true;
 
                 renderer.onGroupStart(getId(), group);
-                renderer.addGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-                renderer.addCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+                renderer.addGroupListener(GroupDataGridControl.this);
+                renderer.addCancelListener(GroupDataGridControl.this);
             }
 
         } else {
             if (renderer != null) {
                 addingNewGroup = false;
                 renderer.onGroupStart(getId(), currentItemGroup);
-                renderer.addGroupListener((ItemGroupCompleteListener) GroupDataGridControl.this);
-                renderer.addCancelListener((ItemGroupCancelListener) GroupDataGridControl.this);
+                renderer.addGroupListener(GroupDataGridControl.this);
+                renderer.addCancelListener(GroupDataGridControl.this);
             }
         }
     }
