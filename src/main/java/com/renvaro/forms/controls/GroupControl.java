@@ -381,9 +381,6 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
                     GroupRowData row = new GroupRowData(entry.getItemGroup(), this.getDisplayFormItemNames());
                     this.visibleRows.add(row);
                     entry.setRow(row);
-                    if (row.isSelected()) {
-                        int intSelectedRowIndex = this.visibleRows.size() - 1;
-                    }
                 } else {
                     entry.getRow().dispose();
                     entry.setRow(null);

@@ -391,10 +391,6 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
                         GroupRowData groupRowData = new GroupRowData(entry.getGroup(), getDisplayFormItemNames());
                         rows.add(groupRowData);
                         entry.setRow(groupRowData);
-
-                        if (groupRowData.isSelected()) {
-                            int index = rows.size() - 1;
-                        }
                     } else {
                         // Now hidden, delete row
                         entry.getRow().dispose();
