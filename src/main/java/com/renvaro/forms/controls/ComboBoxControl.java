@@ -159,7 +159,7 @@ public class ComboBoxControl extends LabelControl {
             selectedItem = null;
             // Passing null only clears the stored item; the spinner keeps the adapter's default
             // position.
-            selectItem((ListItem) null);
+            selectItem(null);
         }
     }
 

@@ -42,7 +42,7 @@ public class SpacerControl extends FormControl {
             int buttonSize = (offset * 10);
             // numberOfRows must be set before a view exists here, because a null value fails on
             // unboxing.
-            int height = offset * 3 + labelSize + (int) ((double)numberOfRows * (double)buttonSize);
+            int height = offset * 3 + labelSize + (int) (numberOfRows * buttonSize);
             view.setLayoutParams(new LinearLayout.LayoutParams(1, height + offset * 2));
         }
     }
