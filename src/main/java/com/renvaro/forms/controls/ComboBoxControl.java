@@ -169,8 +169,8 @@ public class ComboBoxControl extends LabelControl {
 
             // Selects the first item with an equal value, which may be a different object from the
             // one passed in.
-            for (ListItem dataGridItem : items) {
-                if (item.getValue().equals(dataGridItem.getValue())) {
+            for (ListItem candidate : items) {
+                if (item.getValue().equals(candidate.getValue())) {
                     spinner.setSelection(index);
                     break;
                 }

@@ -96,10 +96,10 @@ public class DataTreeControl extends LabelControl implements DialogListener {
     public void setValue(String value) {
         // Requires setDataSource first. A value not found in the tree leaves the current selection
         // unchanged.
-        FormValue field = dataSource.findByValue(value);
+        FormValue found = dataSource.findByValue(value);
 
-        if (field != null) {
-            selectItem(field);
+        if (found != null) {
+            selectItem(found);
         }
     }
 

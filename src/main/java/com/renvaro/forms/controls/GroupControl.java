@@ -547,11 +547,11 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
             @Override
             public void run() {
                 if (e.getType().equals(CollectionChangeType.Add)) {
-                    ItemGroup addedItems = (ItemGroup) e.getItems()[0];
-                    addedItems.addUpdateListener(GroupControl.this);
+                    ItemGroup addedGroup = (ItemGroup) e.getItems()[0];
+                    addedGroup.addUpdateListener(GroupControl.this);
 
-                    if (!isFilteringEnabled() || matchesFilter(addedItems)) {
-                        GroupRowData row = new GroupRowData(addedItems, getDisplayFormItemNames());
+                    if (!isFilteringEnabled() || matchesFilter(addedGroup)) {
+                        GroupRowData row = new GroupRowData(addedGroup, getDisplayFormItemNames());
                         groupEntries.add(e.getIndex(), new GroupEntry(row));
 
                         // Counting is done after the entry is inserted but only over earlier
@@ -560,7 +560,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
                         int visIndex = countVisibleBefore(e.getIndex());
                         visibleRows.add(visIndex, row);
                     } else {
-                        groupEntries.add(e.getIndex(), new GroupEntry(addedItems));
+                        groupEntries.add(e.getIndex(), new GroupEntry(addedGroup));
                     }
                 } else if (e.getType().equals(CollectionChangeType.Remove)) {
                     GroupEntry entry = groupEntries.get(e.getOldIndex());
