@@ -17,7 +17,7 @@ import com.renvaro.business.forms.datatree.FormValue;
 public class ControlDialogFragment extends DialogFragment {
 
     private String titleRef;
-    private FormField control;
+    private FormField field;
     private FormValue dataItem;
     private DialogListener listener;
 
@@ -25,11 +25,11 @@ public class ControlDialogFragment extends DialogFragment {
 
     }
     public ControlDialogFragment(final String titleRef,
-                                 final FormField control,
+                                 final FormField field,
                                  final FormValue dataItem,
                                  final DialogListener listener) {
         this.titleRef = titleRef;
-        this.control = control;
+        this.field = field;
         this.dataItem = dataItem;
         this.listener = listener;
     }
@@ -48,6 +48,6 @@ public class ControlDialogFragment extends DialogFragment {
 
         // A new SelectionDialog is built on every call, so it always reflects the fields set at
         // construction time.
-        return new SelectionDialog(getActivity(), titleRef, control, dataItem, listener);
+        return new SelectionDialog(getActivity(), titleRef, field, dataItem, listener);
     }
 }
