@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
@@ -447,7 +448,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
         }
 
         if (this.selectedRow != null) {
-            this.selectedRow.setBackgroundColor(0);
+            this.selectedRow.setBackgroundColor(Color.TRANSPARENT);
             int index = this.dataGrid.indexOfChild(this.selectedRow);
             if (index != -1) {
                 // Hides the button row that belongs to the previously selected row, which is

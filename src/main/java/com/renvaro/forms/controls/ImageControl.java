@@ -367,7 +367,7 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         Matrix rotateMatrix = null;
         // From API 24 EXIF can be read from the content stream; before that only a Uri whose path
         // is a real local file gives EXIF, otherwise no rotation is applied.
-        stream = Build.VERSION.SDK_INT >= 24 ? activity.getContentResolver().openInputStream(imageUri) : null;
+        stream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getContentResolver().openInputStream(imageUri) : null;
         ExifInterface exif = stream != null ?
                 new ExifInterface(stream)
                 : (new File(imageUri.getPath()).exists()

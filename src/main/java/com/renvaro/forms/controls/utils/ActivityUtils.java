@@ -11,6 +11,6 @@ public class ActivityUtils
     {
         // Null, finishing, or destroyed all count as dead; the destroyed check only runs on API 18
         // and up.
-        return activity == null || activity.isFinishing() || (android.os.Build.VERSION.SDK_INT >= 18 && activity.isDestroyed());
+        return activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && activity.isDestroyed());
     }
 }
