@@ -305,9 +305,9 @@ public class TaskFragment extends Fragment
         protected void onFormLoaded(Boolean loaded) {
             try {
                 if (loaded && navigator != null) {
-                    navigator.start2();
+                    navigator.start();
 
-                    Logger.log(LogLevel.Information, "start2() executed");
+                    Logger.log(LogLevel.Information, "start() executed");
 
                     // A pending result is delivered only when the id of the originating element
                     // was restored. It is cleared whether or not a matching control is found, so

@@ -96,7 +96,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
      * the stored branch or block can't be found, the history is cleared and navigation starts
      * again.
      */
-    public void start2() {
+    public void start() {
         hideItems();
         if (this.block != null) {
             this.block.unregisterNextBlockChangedListener(this);
@@ -117,13 +117,13 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
         }
         updateNavigation();
         // A retained group is loaded on a background thread after the items have been laid out,
-        // because loadRetainedGroup2 searches the current elements.
+        // because loadRetainedGroup searches the current elements.
         if (this.state.getRetainedGroupId() != null && !this.state.getRetainedGroupId().equals("")) {
             ExecutorService pool = Executors.newSingleThreadExecutor();
             pool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    loadRetainedGroup2();
+                    loadRetainedGroup();
                 }
             });
             // The pool's thread ends once the load has run.
@@ -163,7 +163,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
             @Override
             public void run() {
                 FormNavigator.this.childNavigator = new FormNavigator(FormNavigator.this.fragment, FormNavigator.this.callback, childStructure, FormNavigator.this.controlHost, history, readOnlyChild, FormNavigator.this);
-                FormNavigator.this.childNavigator.start2();
+                FormNavigator.this.childNavigator.start();
             }
         });
     }
@@ -298,7 +298,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                 }).setNegativeButton(R.string.dialog_no_button_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FormNavigator.this.childNavigator.start2();
+                        FormNavigator.this.childNavigator.start();
                     }
                 }).setCancelable(false);
                 builder.show();
@@ -451,7 +451,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                     }).setNegativeButton(R.string.dialog_no_button_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FormNavigator.this.childNavigator.start2();
+                            FormNavigator.this.childNavigator.start();
                         }
                     }).setCancelable(false);
                     builder.show();
@@ -615,10 +615,10 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
         registerValueListeners();
     }
 
-    private void loadRetainedGroup2() {
+    private void loadRetainedGroup() {
         for (FormElement element : this.elements) {
             if (element instanceof IGroupElement) {
-                // Throws if the retained group id is null; start2 only calls this when the id is
+                // Throws if the retained group id is null; start only calls this when the id is
                 // non-empty.
                 if (((IGroupElement) element).getId().equals(this.state.getRetainedGroupId().toString())) {
                     ItemGroup group = new ItemGroup((GroupDefinition) ((IGroupElement) element).getItem(), false);
