@@ -356,9 +356,9 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
         this.childNavigator.dispose();
         this.childNavigator.releaseStructure();
         this.childNavigator = null;
-        this.state.setRetainedGroupId((String) null);
-        this.state.setItemGroup((ItemGroup) null);
-        this.state.setSavedHistory((NavigationHistory) null);
+        this.state.setRetainedGroupId(null);
+        this.state.setItemGroup(null);
+        this.state.setSavedHistory(null);
         setBlock(this.branch.getBlock(entry.getBlockName()), entry.getIndex());
         layoutAndShow();
         updateNavigation();
