@@ -528,24 +528,20 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
      * lastIndex 3, showing items 0 to 2.
      */
     private void layoutItems() {
-        final FormNavigator.BreakType NoBreak = FormNavigator.BreakType.NoBreak;
-        final FormNavigator.BreakType ColumnBreak = FormNavigator.BreakType.ColumnBreak;
-        final FormNavigator.BreakType PageBreak = FormNavigator.BreakType.PageBreak;
-
         int index = this.firstIndex;
         this.atBlockEnd = false;
-        FormNavigator.BreakType breakType = NoBreak;
+        FormNavigator.BreakType breakType = BreakType.NoBreak;
         int itemsShown = 0;
         int page = 0;
 
-        while (page < this.pagesPerView && !this.atBlockEnd && breakType != PageBreak) {
-            breakType = NoBreak;
+        while (page < this.pagesPerView && !this.atBlockEnd && breakType != BreakType.PageBreak) {
+            breakType = BreakType.NoBreak;
 
-            while (index < this.elements.size() && breakType == NoBreak) {
+            while (index < this.elements.size() && breakType == BreakType.NoBreak) {
                 if (this.elements.get(index) instanceof LayoutElement) {
                     LayoutElement layoutElement = (LayoutElement) this.elements.get(index);
                     // Layout elements other than these three keep the break type as it was.
-                    breakType = layoutElement.getLayoutType() == LayoutType.PageBreak ? PageBreak : (layoutElement.getLayoutType() == LayoutType.ColumnBreak ? ColumnBreak : (layoutElement.getLayoutType() == LayoutType.Hidden ? NoBreak : breakType));
+                    breakType = layoutElement.getLayoutType() == LayoutType.PageBreak ? BreakType.PageBreak : (layoutElement.getLayoutType() == LayoutType.ColumnBreak ? BreakType.ColumnBreak : (layoutElement.getLayoutType() == LayoutType.Hidden ? BreakType.NoBreak : breakType));
                     ++index;
                 } else {
                     Control control = createControl(this.elements.get(index).getControlType());
@@ -558,7 +554,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                 }
             }
 
-            if (breakType == NoBreak) {
+            if (breakType == BreakType.NoBreak) {
                 this.atBlockEnd = true;
             }
 
