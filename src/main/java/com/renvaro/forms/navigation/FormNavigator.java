@@ -369,7 +369,6 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
      * outside it. This assumes such an entry exists below the branch's own entries.
      */
     private void advanceBranch() {
-        this.state.getCurrent();
         HistoryEntry entry;
         // Pop every history entry that belongs to the current branch
         do {
