@@ -56,7 +56,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
     private ControlHost controlHost;
     private Structure structure;
     private NavigationHistory state;
-    private RenderMode controlContext;
+    private RenderMode renderMode;
     private int firstIndex;
     /**
      * -1 means nothing has been laid out yet; hasCurrentPosition depends on this.
@@ -86,7 +86,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
         this.controlHost = controlHost;
         this.structure = structure;
         this.state = state;
-        this.controlContext = state.getRenderMode();
+        this.renderMode = state.getRenderMode();
         this.readOnly = readOnly;
         this.parent = parent;
     }
@@ -544,7 +544,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                     ++index;
                 } else {
                     Control control = createControl(this.elements.get(index).getControlType());
-                    this.elements.get(index).setControl(control, this.controlContext);
+                    this.elements.get(index).setControl(control, this.renderMode);
                     if (this.readOnly) {
                         control.setReadOnly(true);
                     }
