@@ -499,7 +499,7 @@ public class TaskFragment extends Fragment
         try {
             if (navigator != null) {
                 try {
-                    navigator.saveAndAdvance();
+                    navigator.saveAndGoBack();
                     getScrollView().scrollTo(0,0);
                     taskState.saveState();
                     saveNavigationHistory();

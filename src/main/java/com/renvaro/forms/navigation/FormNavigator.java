@@ -415,7 +415,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
      * Otherwise it steps back one history entry, changing block or going up to the parent branch
      * as needed.
      */
-    public void saveAndAdvance() {
+    public void saveAndGoBack() {
         saveValue();
         if (this.childNavigator != null) {
             if (this.childNavigator.isCancelable()) {
@@ -456,7 +456,7 @@ public class FormNavigator implements FormItemValueChangedListener, TextListener
                     builder.show();
                 }
             } else {
-                this.childNavigator.saveAndAdvance();
+                this.childNavigator.saveAndGoBack();
             }
         } else {
             this.hideItems();
