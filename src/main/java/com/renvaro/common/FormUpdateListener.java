@@ -4,5 +4,5 @@ package com.renvaro.common;
  * Told when a group form item's groups were updated as a whole (loaded, or one of them edited).
  */
 public interface FormUpdateListener {
-    void onGroupFromItemUpdated(Object sender);
+    void onGroupFormItemUpdated(Object sender);
 }

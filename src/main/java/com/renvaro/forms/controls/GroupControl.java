@@ -747,7 +747,7 @@ public class GroupControl extends FormControl implements FormUpdateListener, Ret
     }
 
     @Override
-    public void onGroupFromItemUpdated(final Object item) {
+    public void onGroupFormItemUpdated(final Object item) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -793,7 +793,7 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
     }
 
     @Override
-    public void onGroupFromItemUpdated(Object sender) {
+    public void onGroupFormItemUpdated(Object sender) {
         //refresh the rows on the main thread
         new Handler(Looper.getMainLooper()).post(new Runnable() {
 

@@ -53,7 +53,7 @@ public class GroupFormItem extends FormItem implements GroupDefinition {
         return new ListenerDispatcher<FormUpdateListener, EventObject>() {
             @Override
             protected void dispatch(FormUpdateListener listener, EventObject event) {
-                listener.onGroupFromItemUpdated(event.getSource());
+                listener.onGroupFormItemUpdated(event.getSource());
             }
         };
     }
