@@ -30,7 +30,7 @@ public class SignatureView extends View {
         paint.setStrokeWidth(3 * context.getResources().getDisplayMetrics().density);
     }
 
-    public void setSignatureViewTouchEvent(SignatureTouchListener touchListener) {
+    public void setTouchListener(SignatureTouchListener touchListener) {
         this.touchListener = touchListener;
     }
 

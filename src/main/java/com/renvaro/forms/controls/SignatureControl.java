@@ -46,7 +46,7 @@ public class SignatureControl extends FormControl {
         signatureFrame = (FrameLayout) view.findViewById(R.id.signature_frame);
 
         signatureView = (SignatureView) view.findViewById(R.id.signature);
-        signatureView.setSignatureViewTouchEvent(new SignatureTouchListener() {
+        signatureView.setTouchListener(new SignatureTouchListener() {
 
             @Override
             public void onTouch(MotionEvent event) {
