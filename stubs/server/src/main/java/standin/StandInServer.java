@@ -150,7 +150,7 @@ public final class StandInServer {
         String secret = x.getRequestHeaders().getFirst("X-Secret");
         switch (service) {
             case "configuration":
-                String path = SERVICES.get((String) a.get("name"));
+                String path = SERVICES.get(a.get("name"));
                 return path == null ? null : "http://" + host + "/" + path;
             case "registration":
                 return sendRequest(a);
@@ -303,7 +303,7 @@ public final class StandInServer {
                 if (t.bundled) {
                     throw new Fault(50012, "The resources of this task are only available together");
                 }
-                byte[] resource = t.resources.get((String) a.get("resourceName"));
+                byte[] resource = t.resources.get(a.get("resourceName"));
                 if (resource == null) {
                     throw new Fault(58000, "The task has no resource " + a.get("resourceName"));
                 }
@@ -315,7 +315,7 @@ public final class StandInServer {
                 u.prepared.put(all.id, zip);
                 return zip.length;
             case "downloadResourceBlock":
-                byte[] prepared = u.prepared.get((String) a.get("resourceName"));
+                byte[] prepared = u.prepared.get(a.get("resourceName"));
                 if (prepared == null) {
                     throw new Fault(58000, "No resource " + a.get("resourceName") + " is ready for download");
                 }
@@ -334,7 +334,7 @@ public final class StandInServer {
                 record(u, op, a);
                 return null;
             case "sendCompletedTask":
-                Task c = u.tasks.get((String) a.get("taskId"));
+                Task c = u.tasks.get(a.get("taskId"));
                 if (c != null && c.deleted) {
                     throw new Fault(58000, "The task " + c.id + " is not known");
                 }
@@ -352,7 +352,7 @@ public final class StandInServer {
     }
 
     private Task task(User u, Object id) {
-        Task t = u.tasks.get((String) id);
+        Task t = u.tasks.get(id);
         if (t == null || t.deleted) {
             throw new Fault(58000, "The task " + id + " is not known");
         }
@@ -378,7 +378,7 @@ public final class StandInServer {
      */
     @SuppressWarnings("unchecked")
     private Object sendRequest(Map<String, Object> a) {
-        Map<String, Object> table = (Map<String, Object>) requests.get((String) a.get("name"));
+        Map<String, Object> table = (Map<String, Object>) requests.get(a.get("name"));
         if (table == null) {
             throw new Fault(50012, "Request " + a.get("name") + " is not supported");
         }
@@ -417,14 +417,14 @@ public final class StandInServer {
             case "getMessages":
                 List<Object> found = new ArrayList<>();
                 for (Object id : (List<Object>) a.get("ids")) {
-                    if (u.messages.containsKey((String) id)) {
-                        found.add(u.messages.get((String) id));
+                    if (u.messages.containsKey(id)) {
+                        found.add(u.messages.get(id));
                     }
                 }
                 return found;
             case "markMessageRead":
             case "markMessageDeleted":
-                Map<String, Object> m = u.messages.get((String) a.get("id"));
+                Map<String, Object> m = u.messages.get(a.get("id"));
                 if (m != null && !"Deleted".equals(m.get("status"))) {
                     m.put("status", op.equals("markMessageRead") ? "Read" : "Deleted");
                 }
@@ -479,7 +479,7 @@ public final class StandInServer {
     }
 
     private Item item(Object name) {
-        Item i = items.get((String) name);
+        Item i = items.get(name);
         if (i == null) {
             throw new Fault(58000, "No reference data item " + name);
         }
@@ -558,7 +558,7 @@ public final class StandInServer {
                 notifyAll();
                 return null;
             case "acknowledge":
-                Map<String, Object> acknowledged = u.delivered.remove((String) a.get("id"));
+                Map<String, Object> acknowledged = u.delivered.remove(a.get("id"));
                 if (acknowledged != null) {
                     received.add(map("operation", "acknowledge", "user", u.name, "type", acknowledged.get("type")));
                 }
@@ -587,7 +587,7 @@ public final class StandInServer {
         if (op.equals("received")) {
             return new ArrayList<>(received);
         }
-        User u = users.get((String) a.get("user"));
+        User u = users.get(a.get("user"));
         if (u == null) {
             throw new Fault(404, "No such user: " + a.get("user"));
         }
@@ -605,7 +605,7 @@ public final class StandInServer {
                 raise(u, "TaskQueue");
                 return id;
             case "deleteTask":
-                Task d = u.tasks.get((String) a.get("id"));
+                Task d = u.tasks.get(a.get("id"));
                 if (d != null) {
                     d.deleted = true;
                     raise(u, "TaskQueue");
