@@ -79,13 +79,13 @@ public class RequestsTest {
         assertFalse(unknown.hasTask());
 
         DownloadTaskResource resource = run(new DownloadTaskResource(TASK, "site-plan.txt"));
-        DownloadTaskResource2 block = run(new DownloadTaskResource2("site-plan.txt", 0, resource.getLength()));
+        DownloadTaskResourceBlock block = run(new DownloadTaskResourceBlock("site-plan.txt", 0, resource.getLength()));
         assertEquals("Pump house: gate code 4711, key in the red box.", new String(block.getData()));
 
         // 50012: this task's resources come only as one package, so its length is asked for instead
         DownloadTaskResource bundled = run(new DownloadTaskResource(BUNDLED_TASK, "contacts.txt"));
         assertTrue(bundled.isSuccessful());
-        assertEquals(bundled.getLength(), run(new DownloadTaskResource2(BUNDLED_TASK, 0, bundled.getLength())).getData().length);
+        assertEquals(bundled.getLength(), run(new DownloadTaskResourceBlock(BUNDLED_TASK, 0, bundled.getLength())).getData().length);
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.net.URL;
  * Requests one byte range of a named task resource from the Task Queue service; the bytes are kept
  * for getData after the request runs.
  */
-public class DownloadTaskResource2 extends ServiceRequest {
+public class DownloadTaskResourceBlock extends ServiceRequest {
     private String resourceName;
     private int length;
     private int offset;
@@ -31,7 +31,7 @@ public class DownloadTaskResource2 extends ServiceRequest {
         return data;
     }
 
-    public DownloadTaskResource2(String name, int offset, int length) {
+    public DownloadTaskResourceBlock(String name, int offset, int length) {
         super(AndroidContext.getContext().getString(R.string.business_downloading_task_resource), RequestType.Download, 80);
         this.resourceName = name;
         this.offset = offset;
