@@ -55,8 +55,8 @@ public class DownloadTaskResource extends ServiceRequest {
                 // Fault 50012: try again with the task-only call
                 try {
                     length = service.downloadResources(taskId);
-                } catch (com.renvaro.services.ServiceFaultException ex2) {
-                    handleFault(ex2, false);
+                } catch (com.renvaro.services.ServiceFaultException resourcesFault) {
+                    handleFault(resourcesFault, false);
                 }
             } else {
                 handleFault(ex, false);

@@ -81,9 +81,9 @@ public class RequestReferenceDataPage extends ServiceRequest {
                     throw ex;
                 }
             }
-        } catch (ServiceFaultException ex2) {
+        } catch (ServiceFaultException ex) {
             // Faults from either call are never retried.
-            handleFault(ex2, false);
+            handleFault(ex, false);
         }
     }
 
