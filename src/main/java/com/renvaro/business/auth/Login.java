@@ -47,15 +47,15 @@ public class Login {
         // counter raised.
         adjustLoginAttempts(true);
         try{
-            AuthFlow proxySecurity = new AuthFlow();
+            AuthFlow authFlow = new AuthFlow();
             LoginResult result = null;
             if ( useSyncGateway ) {
                 GatewayLoginRequest loginRequest = new GatewayLoginRequest( username, password );
                 // A gateway failure without a recorded error yields a generic failed result.
-                if ( !proxySecurity.execute( loginRequest ) ) {
-                    if ( proxySecurity.getLastError() != null ) {
+                if ( !authFlow.execute( loginRequest ) ) {
+                    if ( authFlow.getLastError() != null ) {
                         // The request failed with an error
-                        return new LoginResult( proxySecurity.getLastError() );
+                        return new LoginResult( authFlow.getLastError() );
                     }
                     return LoginResult.failed();
                 }
@@ -78,7 +78,7 @@ public class Login {
                     CrashReportSettings.getInstance(), 
                     username, authToken );
             UserDetailsRequest userRequest = new UserDetailsRequest( ident, username );
-            if ( !proxySecurity.execute( userRequest ) ) {
+            if ( !authFlow.execute( userRequest ) ) {
                 return LoginResult.failed();
             }
 
@@ -109,8 +109,8 @@ public class Login {
      * True marks a login starting, false a login ending; listeners hear the in-progress flag after
      * every change.
      */
-    public static synchronized void adjustLoginAttempts(boolean greaterThan) {
-        if (greaterThan) {
+    public static synchronized void adjustLoginAttempts(boolean increase) {
+        if (increase) {
             loginAttemptsInProgress++;
             Logger.log(LogLevel.Trace, "Login attempts in progress increased to " + loginAttemptsInProgress);
         } else {
