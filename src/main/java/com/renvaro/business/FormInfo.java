@@ -176,15 +176,15 @@ public class FormInfo implements Parcelable, Serializable {
 		ObjectMapper mapper = AndroidContext.getObjectMapper();
 		
 		json.put("id", this.id);
-		json.put("name", (Object) this.name);
-		json.put("category", (Object) this.category);
+		json.put("name", this.name);
+		json.put("category", this.category);
 		json.put("canAccess", this.canAccess);
 		json.put("allowUnscheduled", this.allowUnscheduled);
 		json.put("hasFormula", this.hasFormula);
 		json.put("numericVersion", this.numericVersion);
-		json.put("filenameVersion", (Object) this.filenameVersion);
+		json.put("filenameVersion", this.filenameVersion);
 		json.put("showCreationDate", this.showCreationDate);
-		json.put("filename", (Object) this.file.toString());
+		json.put("filename", this.file.toString());
 		
 		return mapper.writeValueAsString(json);
 	}
@@ -195,7 +195,7 @@ public class FormInfo implements Parcelable, Serializable {
 		for (FormInfo info : values) {
 			// Each element is added as that form's JSON string, which fromJsonList reads back with
 			// fromJson.
-			json.put((Object) info.toJson());
+			json.put(info.toJson());
 		}
 
 		return mapper.writeValueAsString(json);

@@ -552,8 +552,8 @@ public class UserSession {
     for (Permission p : permissions) {
       JSONObject perm = new JSONObject();
 
-      perm.put("action", (Object) p.getAction());
-      perm.put("resource", (Object) p.getResource());
+      perm.put("action", p.getAction());
+      perm.put("resource", p.getResource());
 
       perms.put(perm);
     }

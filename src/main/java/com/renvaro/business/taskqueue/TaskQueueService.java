@@ -74,7 +74,7 @@ public class TaskQueueService extends Service implements AuthListener, FormListL
 
 		super.onCreate();
 
-		AuthManager.getInstance().addListener((AuthListener) this);
+		AuthManager.getInstance().addListener(this);
 		FormCache.getInstance().addFormListListener(this);
 	}
 
