@@ -113,15 +113,11 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
 
     public boolean hasFormDefinition(UUID formId)
     {
-        boolean result = false;
-
         // Uses formExtension, which can differ from formProvider.getFormExtension() used by
         // getFormFile, so the two can disagree on the file name.
         String formFileName = getFormFileName(formId);
 
-        result = FileLocator.fileExists(formFileName);
-
-        return result;
+        return FileLocator.fileExists(formFileName);
     }
 
     public void refresh()
@@ -133,14 +129,12 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
     public FormDefinition getFormDefinition(UUID formId) throws UnknownFormException, IOException
     {
         File formFile = getFormFile(formId);
-        FormDefinition formDefinition = loadFormFromFile(formFile);
-        return formDefinition;
+        return loadFormFromFile(formFile);
     }
 
     public FormDefinition getFormByName(String formName) throws UnknownFormException, IOException
     {
-        FormDefinition result = findFormDefinitionByName(listFormFiles(), formName);
-        return result;
+        return findFormDefinitionByName(listFormFiles(), formName);
     }
 
     public String getFormName(UUID formId) throws UnknownFormException, IOException
@@ -209,7 +203,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
                     stillCached.add(formKey);
                     try {
                         FormInfo details;
-                        if (formDetailsCache.containsKey(formKey.toString())) {
+                        if (formDetailsCache.containsKey(formKey)) {
                             Pair<FormInfo, String> pair = formDetailsCache.get(formKey);
                             if (pair.second().equals(fileVersion)) {
                                 details = pair.first();
@@ -384,8 +378,7 @@ public class FormCache implements AuthListener, ReferenceUpdateListener
 
     private String getFormFileName(UUID formId)
     {
-        String fileName = formId.toString() + formExtension;
-        return fileName;
+        return formId.toString() + formExtension;
     }
 
     /**

@@ -48,7 +48,6 @@ public class Login {
         adjustLoginAttempts(true);
         try{
             AuthFlow authFlow = new AuthFlow();
-            LoginResult result = null;
             if ( useSyncGateway ) {
                 GatewayLoginRequest loginRequest = new GatewayLoginRequest( username, password );
                 // A gateway failure without a recorded error yields a generic failed result.
@@ -89,8 +88,7 @@ public class Login {
             }
 
             // The password is kept in the successful result.
-            result = new LoginResult( userRequest.getUserDetails(), password, authToken );
-            return result;
+            return new LoginResult( userRequest.getUserDetails(), password, authToken );
         }
         catch ( Exception ex ) {
             Logger.log( LogLevel.Warning, ex, String.format( "Error retrieving user details for '%s'.", username ) );
