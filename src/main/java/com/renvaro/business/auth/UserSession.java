@@ -615,7 +615,7 @@ public class UserSession {
       
       // The broadcast also reaches an already running service, which receives the new poll
       // frequency and batch size this way.
-      AndroidContext.getContext().sendBroadcast(new Intent("com.renvaro.business.LocationTrackerService.UPDATE_ATTRIBUTES")
+      AndroidContext.getContext().sendBroadcast(new Intent(LocationTrackerService.UPDATE_ATTRIBUTES)
             .putExtra("GPSPollFrequency", properties.getProperty("GPSPollFrequency"))
             .putExtra("GPSBatchSize", properties.getProperty("GPSBatchSize")));
     } else {
