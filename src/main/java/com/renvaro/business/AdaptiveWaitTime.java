@@ -4,10 +4,10 @@ import com.renvaro.logging.Logger;
 import com.renvaro.services.logging.LogLevel;
 
 /**
- * Adapts a wait time: start records a success and may raise it, stop records a failure and may
- * lower it, halving the gap each time.
+ * Adapts a wait time: recordSuccess records a success and may raise it, recordFailure records a
+ * failure and may lower it, halving the gap each time.
  */
-public class AdaptiveWaitTime implements LifecycleController {
+public class AdaptiveWaitTime implements RetryPolicy {
 
 	/**
 	 * Samples needed before adjusting: 1 for the first 5 attempts, 3 up to 10, then 5.
@@ -46,7 +46,7 @@ public class AdaptiveWaitTime implements LifecycleController {
 	private int failureCount;
 
 	@Override
-	public int getState() {
+	public int getWaitTime() {
 		return this.waitTime;
 	}
 
@@ -64,7 +64,7 @@ public class AdaptiveWaitTime implements LifecycleController {
 	}
 
 	@Override
-	public void start() {
+	public void recordSuccess() {
 		// Successful attempt.
 		++this.totalCount;
 		++this.successCount;
@@ -99,7 +99,7 @@ public class AdaptiveWaitTime implements LifecycleController {
 	}
 
 	@Override
-	public void stop() {
+	public void recordFailure() {
 		// Failed attempt.
 		++this.totalCount;
 		++this.failureCount;

@@ -167,7 +167,7 @@ public class NotificationMonitor implements Closeable
      */
     private HashMap<String, ServiceEventListener> subscribers = new HashMap<String, ServiceEventListener>();
 
-    private LifecycleController retryPolicy;
+    private RetryPolicy retryPolicy;
 
     /**
      Initializes a new instance of the NotificationMonitor class.
@@ -361,9 +361,9 @@ public class NotificationMonitor implements Closeable
      */
     private void waitForNotification()
     {
-        // The retry policy sets the long-poll length in seconds and changes it through start() and
-        // stop() after each result.
-        int numSeconds = retryPolicy.getState();
+        // The retry policy sets the long-poll length in seconds and changes it through
+        // recordSuccess() and recordFailure() after each result.
+        int numSeconds = retryPolicy.getWaitTime();
         long startedAt = System.currentTimeMillis();
 
         // Start and finish times of the wait. Used to determine how long the system took to communicate with the server.
@@ -416,9 +416,9 @@ public class NotificationMonitor implements Closeable
                 Logger.log(LogLevel.Trace, "No pending notifications");
                 statusMessage = AndroidContext.getContext().getString(R.string.business_no_notification_pending);
 
-                // An empty wait means the connection held for the whole poll, so the policy is
-                // told to start.
-                retryPolicy.start();
+                // An empty wait means the connection held for the whole poll, so the policy
+                // records a success.
+                retryPolicy.recordSuccess();
                 lastNotificationTime = org.joda.time.DateTime.now();
 
                 receivedNotification = true;
@@ -460,8 +460,8 @@ public class NotificationMonitor implements Closeable
                     }
 
                     Logger.log(LogLevel.Trace, "Timed out waiting for notifications");
-                    // Any timeout that did not come from stopping makes the retry policy stop.
-                    retryPolicy.stop();
+                    // Any timeout that did not come from stopping is a failure for the retry policy.
+                    retryPolicy.recordFailure();
                 }
             }
 
