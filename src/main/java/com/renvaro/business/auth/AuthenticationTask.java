@@ -11,7 +11,7 @@ import com.renvaro.services.logging.LogLevel;
  * same thread.
  */
 public abstract class AuthenticationTask implements Runnable {
-  private boolean forceRefresh = false;
+  private boolean useSyncGateway = false;
   private Context context;
   private String userName;
   private String  password;
@@ -30,7 +30,7 @@ public abstract class AuthenticationTask implements Runnable {
   protected LoginResult authenticate() {
     LoginResult creds;
     try {
-      creds = Login.login(context, userName, password, forceRefresh);
+      creds = Login.login(context, userName, password, useSyncGateway);
     } catch (Throwable e) {
       Logger.log(LogLevel.Warning, e, String.format("Error authenticating user '%s'", userName));
       creds = new LoginResult(e);
