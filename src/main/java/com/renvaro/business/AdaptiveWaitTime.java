@@ -7,7 +7,7 @@ import com.renvaro.services.logging.LogLevel;
  * Adapts a wait time: recordSuccess records a success and may raise it, recordFailure records a
  * failure and may lower it, halving the gap each time.
  */
-public class AdaptiveWaitTime implements RetryPolicy {
+public class AdaptiveWaitTime implements LifecycleController {
 
 	/**
 	 * Samples needed before adjusting: 1 for the first 5 attempts, 3 up to 10, then 5.

@@ -167,7 +167,7 @@ public class NotificationMonitor implements Closeable
      */
     private HashMap<String, ServiceEventListener> subscribers = new HashMap<String, ServiceEventListener>();
 
-    private RetryPolicy retryPolicy;
+    private LifecycleController retryPolicy;
 
     /**
      Initializes a new instance of the NotificationMonitor class.

@@ -3,7 +3,7 @@ package com.renvaro.business;
 /**
  * How long to wait on the next attempt, adjusted by the successes and failures recorded.
  */
-public interface RetryPolicy
+public interface LifecycleController
 {
     public void recordSuccess();
     public void recordFailure();
