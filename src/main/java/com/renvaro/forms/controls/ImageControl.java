@@ -283,6 +283,15 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         }
     }
 
+    /**
+     * Decodes the image at the uri with the given options, closing the stream it opens.
+     */
+    private static Bitmap decode(Activity activity, Uri uri, BitmapFactory.Options options) throws IOException {
+        try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(stream, null, options);
+        }
+    }
+
     private void loadCameraImage(File imagePath) throws IOException {
         Activity activity = getActivity();
         if(ActivityUtils.isActivityDead(activity))
@@ -298,9 +307,7 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         int scale = 1;
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inJustDecodeBounds = true;
-        InputStream stream = activity.getContentResolver().openInputStream(Uri.fromFile(imagePath));
-        BitmapFactory.decodeStream(stream, null, bitmapOptions);
-        stream.close();
+        decode(activity, Uri.fromFile(imagePath), bitmapOptions);
         while ((bitmapOptions.outWidth / scale / 2 >= maxWidth)
                 && (bitmapOptions.outHeight / scale / 2 >= maxHeight)) {
             scale *= 2;
@@ -329,9 +336,7 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         // which would decode no pixels.
         bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inSampleSize = scale;
-        stream = activity.getContentResolver().openInputStream(Uri.fromFile(imagePath));
-        Bitmap scaledBitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
-        stream.close();
+        Bitmap scaledBitmap = decode(activity, Uri.fromFile(imagePath), bitmapOptions);
         // Scaling happens before rotation, so the swap in scaleBitmap goes by the sensor
         // orientation, not by the upright one.
         scaledBitmap = scaleBitmap(scaledBitmap, maxWidth, maxHeight);
@@ -357,9 +362,7 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         int scale = 1;
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inJustDecodeBounds = true;
-        InputStream stream = activity.getContentResolver().openInputStream(imageUri);
-        BitmapFactory.decodeStream(stream, null, bitmapOptions);
-        stream.close();
+        decode(activity, imageUri, bitmapOptions);
         while ((bitmapOptions.outWidth / scale / 2 >= maxWidth)
                 && (bitmapOptions.outHeight / scale / 2 >= maxHeight)) {
             scale *= 2;
@@ -367,7 +370,7 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         Matrix rotateMatrix = null;
         // From API 24 EXIF can be read from the content stream; before that only a Uri whose path
         // is a real local file gives EXIF, otherwise no rotation is applied.
-        stream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getContentResolver().openInputStream(imageUri) : null;
+        InputStream stream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getContentResolver().openInputStream(imageUri) : null;
         ExifInterface exif = stream != null ?
                 new ExifInterface(stream)
                 : (new File(imageUri.getPath()).exists()
@@ -395,9 +398,7 @@ public class ImageControl extends FormControl implements ActivityResultListener,
         }
         bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inSampleSize = scale;
-        stream = activity.getContentResolver().openInputStream(imageUri);
-        Bitmap scaledBitmap = BitmapFactory.decodeStream(stream, null, bitmapOptions);
-        stream.close();
+        Bitmap scaledBitmap = decode(activity, imageUri, bitmapOptions);
         // A file the decoder can't read gives no bitmap, and the image then stays as it was.
         if (scaledBitmap == null) {
             throw new IOException("The picked file can't be decoded as an image");
