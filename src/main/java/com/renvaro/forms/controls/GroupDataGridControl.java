@@ -597,14 +597,9 @@ public class GroupDataGridControl extends FormControl implements FormUpdateListe
             }
         }
 
-        // The form item changes on the executor thread, so the grid is redrawn on the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-            @Override
-            public void run() {
-                refreshRows();
-            }
-        });
+        // The form item changes on the executor thread, so the grid is redrawn on the main thread,
+        // as for a group update.
+        onGroupFormItemUpdated(e.getSource());
     }
 
     /**
